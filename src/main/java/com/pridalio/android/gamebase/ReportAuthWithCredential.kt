@@ -1,0 +1,34 @@
+package com.pridalio.android.gamebase
+
+import com.pridalio.android.gamebase.base.GamebaseException
+
+internal class ReportAuthWithCredential : (GamebaseException?) -> ((Map<String, Any?>?) -> ((String) -> ((GamebaseInternalReport) -> ((String) -> ((String) -> Unit))))) {
+    override fun invoke(e: GamebaseException?): (Map<String, Any?>?) -> ((String) -> ((GamebaseInternalReport) -> ((String) -> ((String) -> Unit)))) {
+        return {
+            credential ->
+            {
+                providerKey ->
+                {
+                        internalReport ->
+                    val value: String? = if (credential != null) credential["provider_name"].toString() else ""
+                    val fields: HashMap<String, Any?> = hashMapOfPair(providerKey to value)
+                    // The whole credential map is reported under GBCredential.
+                    credential?.let { fields.putAll(hashMapOfPair("GBCredential" to it)) }
+
+                    // A missing thirdIdPCode key still adds the field, with the value "null",
+                    // because toString runs on the null lookup.
+                    credential?.let { it["thirdIdPCode"].toString() }?.let {
+                        fields.putAll(hashMapOfPair("GBLoginThirdIDPCode" to it))
+                    }
+
+                    // Remaining arguments are the sub category and the stability code body.
+                    reportWithException(e)(internalReport)(fields)("Auth")
+                }
+            }
+        }
+    }
+
+    companion object {
+        val instance = ReportAuthWithCredential()
+    }
+}

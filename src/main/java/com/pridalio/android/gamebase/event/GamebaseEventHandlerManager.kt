@@ -1,0 +1,70 @@
+package com.pridalio.android.gamebase.event
+
+import com.pridalio.android.gamebase.base.util.CoroutineLauncher
+import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Gamebase Event Received Handler Manager
+ *
+ * You can manage the handler that will handle all the events that Gamebase delivers.
+ */
+object GamebaseEventHandlerManager {
+
+    /**
+     * Plain ArrayList with no locking; adding or removing during notification may throw
+     * ConcurrentModificationException.
+     */
+    private val handlers: ArrayList<GamebaseEventHandler> = arrayListOf()
+
+    /**
+     * Deletes a specific handler from the list.
+     *
+     * @param handler receiver object registered to receive Gamebase Event
+     */
+    @JvmStatic
+    fun removeHandler(handler: GamebaseEventHandler) {
+        // Removes only the first matching entry if the same handler was added twice.
+        handlers.remove(handler)
+    }
+
+    /**
+     * Adds a handler to handle events delivered by Gamebase.
+     *
+     * @param handler receiver object registered to receive Gamebase Event
+     */
+    @JvmStatic
+    fun addHandler(handler: GamebaseEventHandler) {
+        // Duplicates are allowed, so a handler added twice receives each event twice.
+        handlers.add(handler)
+    }
+
+    /**
+     * Deletes all the registered handlers.
+     */
+    @JvmStatic
+    fun clearHandlers() {
+        // Passing the list to its own removeAll empties it.
+        handlers.removeAll(handlers)
+    }
+
+    /**
+     * Forwards the event to all registered handlers.
+     * Each handler is called on the main thread, one after another.
+     * @param message the event message delivered by Gamebase
+     */
+    @JvmStatic
+    internal fun notifyAllHandlers(message: GamebaseEventMessage) {
+        // Returns at once; handlers run later inside the coroutine, in registration order.
+        CoroutineLauncher.launchNamed("GamebaseEventHandlerManager.notify") {
+            handlers.forEach {
+                // Each handler switches to the main thread in turn, so a slow handler delays the
+                // ones after it.
+                withContext(Dispatchers.Main) {
+                    it.onReceive(message)
+                }
+            }
+        }
+    }
+}

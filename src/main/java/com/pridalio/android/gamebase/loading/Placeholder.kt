@@ -1,0 +1,6 @@
+package com.pridalio.android.gamebase.loading
+
+/**
+ * An empty class with no members or behaviour.
+ */
+class Placeholder
