@@ -80,7 +80,7 @@ private fun validateContactRequest(csType: String?, userId: String?, accessToken
         else -> {
             "Invalid csType : \"$csType\"".let { error ->
                 Logger.w("GamebaseContact", error)
-                sendInternalReport("GamebaseContact.requestContactURL", error)
+                reportInternal("GamebaseContact.requestContactURL", error)
             }
             Pair(false, null)
         }

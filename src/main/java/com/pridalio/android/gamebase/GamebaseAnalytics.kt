@@ -7,15 +7,15 @@ import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
-import com.pridalio.android.gamebase.base.socket.GamebaseSocket
+import com.pridalio.android.gamebase.base.websocket.WebSocket
 import com.pridalio.android.gamebase.iap.callback.PurchaseResultCallback
 import com.pridalio.android.gamebase.iap.callback.ReceiptCallback
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
-import com.pridalio.android.gamebase.login.listener.AuthTokenListener
+import com.pridalio.android.gamebase.authtoken.observer.AuthTokenUpdateListener
 import com.pridalio.android.gamebase.observer.LaunchingInfoListener
-import com.pridalio.android.gamebase.socket.WebSocketCallback
-import com.pridalio.android.gamebase.socket.WebSocketRequest
-import com.pridalio.android.gamebase.socket.WebSocketResponse
+import com.pridalio.android.gamebase.websocket.WebSocketRequest
+import com.pridalio.android.gamebase.websocket.WebSocketResponse
+import com.pridalio.android.gamebase.websocket.WebSocketResponseCallback
 import com.pridalio.android.gamebase.tracking.listener.AnalyticsErrorListener
 import com.pridalio.android.gamebase.tracking.listener.AnalyticsListener
 import com.pridalio.android.gamebase.tracking.listener.GameUserDataListener
@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class GamebaseAnalytics internal constructor(// region Variables
     private val gamebaseWebSocket: GamebaseWebSocketManager
-) : LaunchingInfoListener(), AuthTokenListener, PurchaseResultCallback, ReceiptCallback {
+) : LaunchingInfoListener(), AuthTokenUpdateListener, PurchaseResultCallback, ReceiptCallback {
 
     private val initialized = AtomicBoolean(false)
 
@@ -180,8 +180,8 @@ class GamebaseAnalytics internal constructor(// region Variables
     /**
      * A receipt reaches the server through the same completion path as a new purchase.
      */
-    override fun onReceiptResult(storeCode: String, purchasableReceipt: PurchasableReceipt) {
-        val paymentSeq = purchasableReceipt.paymentSeq
+    override fun onReceiptResult(storeCode: String, purchasableReceipt: PurchasableReceipt?) {
+        val paymentSeq = purchasableReceipt!!.paymentSeq
         completePurchase(storeCode, paymentSeq)
     }
     // endregion
@@ -199,10 +199,10 @@ class GamebaseAnalytics internal constructor(// region Variables
     }
 
     // Send request
-    private fun sendRequest(request: WebSocketRequest, callback: WebSocketCallback) {
+    private fun sendRequest(request: WebSocketRequest, callback: WebSocketResponseCallback) {
         // Responses are wrapped before being passed to the socket manager, which then calls back
         // through the wrapper.
-        gamebaseWebSocket.request2(request, CallbackWrapper(callback))
+        gamebaseWebSocket.request(request, CallbackWrapper(callback))
     }
 
     private fun storeGameUserData(newGameUserData: GameUserData) {
@@ -311,14 +311,14 @@ class GamebaseAnalytics internal constructor(// region Variables
 
     // region Inner classes
     /**
-     * A [WebSocketCallback] that passes responses from [GamebaseWebSocketManager] on to the given callback.
+     * A [WebSocketResponseCallback] that passes responses from [GamebaseWebSocketManager] on to the given callback.
      */
     private class CallbackWrapper internal constructor(// region Variables
-            private val callback: WebSocketCallback) : WebSocketCallback {
+            private val callback: WebSocketResponseCallback) : WebSocketResponseCallback {
         // endregion
 
         // region Implementation
-        override fun onResponse(webSocket: GamebaseSocket, response: WebSocketResponse?, exception: GamebaseException?) {
+        override fun onResponse(webSocket: WebSocket, response: WebSocketResponse?, exception: GamebaseException?) {
             callback.onResponse(webSocket, response, exception)
         }
         // endregion
@@ -327,8 +327,8 @@ class GamebaseAnalytics internal constructor(// region Variables
     /**
      * Turns the socket callback into onComplete, dropping the socket argument.
      */
-    abstract class ResponseCallback : WebSocketCallback {
-        override fun onResponse(webSocket: GamebaseSocket, response: WebSocketResponse?, exception: GamebaseException?) {
+    abstract class ResponseCallback : WebSocketResponseCallback {
+        override fun onResponse(webSocket: WebSocket, response: WebSocketResponse?, exception: GamebaseException?) {
             onComplete(response, exception)
         }
 

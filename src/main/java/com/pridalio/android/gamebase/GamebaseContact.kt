@@ -1,12 +1,13 @@
 package com.pridalio.android.gamebase
 
 import android.app.Activity
-import com.pridalio.android.gamebase.ticket.ShortTermTicketIssuer
+import com.pridalio.android.gamebase.ticket.issueShortTermTicket
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.util.CoroutineLauncher
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.callback.notify
+import com.pridalio.android.gamebase.callback.notifyCallback
+import com.pridalio.android.gamebase.callback.notifyDataCallback
 import com.pridalio.android.gamebase.contact.ContactConfiguration
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.LaunchingInfoListener
@@ -82,15 +83,15 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
             // The ticket, purpose and user ID are added only when validation asked for a ticket; a
             // failed issue ends the request with 6912 wrapping the cause.
             if (requireTicket) {
-                val (ticket, error) = ShortTermTicketIssuer.issueShortTermTicket2(
+                val (ticket, error) = issueShortTermTicket(
                         webSocket = webSocket,
-                        gamebaseUserId = userId,
-                        purpose = "openContact",
-                        duration = 10
+                        userId,
+                        "openContact",
+                        10
                 )
                 if (!Gamebase.isSuccess(error)) {
                     Logger.d("GamebaseContact", "CS URL error : $error")
-                    callback.notify(
+                    callback.notifyDataCallback(
                         null,
                         GamebaseError.newError(
                             "com.pridalio.android.gamebase.GamebaseContact",
@@ -110,11 +111,11 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
             // The user name is URL-encoded before joining, so the query stays well formed; without
             // a name no parameter is added.
             config.userName?.let {
-                val urlEncodedUserName = it.urlEncode()
+                val urlEncodedUserName = urlEncode(it)
                 params["userName"] = urlEncodedUserName
             }
 
-            val url = appendQuery(csUrl, params.joinQueryParams())
+            val url = appendQuery(csUrl, joinQueryParams(params))
 
             Logger.d("GamebaseContact", "CS URL : $url")
 
@@ -130,7 +131,7 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
                 )
             }
 
-            callback.notify(url, null)
+            callback.notifyDataCallback(url, null)
         }
     }
 
@@ -143,7 +144,7 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
             if (webViewShown.get()) {
                 val message = "Gamebase Contact WebView is already shown. Try to make and show it again. The multiple web views are not allowed."
                 Logger.w("GamebaseContact", "Close contact view : $message")
-                onCloseCallback.notify(GamebaseError.newErrorWithAppendMessage(
+                onCloseCallback.notifyCallback(GamebaseError.newErrorWithAppendMessage(
                         "com.pridalio.android.gamebase.GamebaseContact",
                         6913,
                         message
@@ -160,7 +161,7 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
 
             if (!Gamebase.isSuccess(error)) {
                 Logger.w("GamebaseContact", "Close contact view : $error")
-                onCloseCallback.notify(error)
+                onCloseCallback.notifyCallback(error)
                 cancel()
                 return@launchNamed
             }
@@ -177,7 +178,7 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
                         override fun onCallback(error: GamebaseException?) {
                             webViewShown.set(false)
                             Logger.w("GamebaseContact", "Close contact view${if (error == null) " : succeeded" else " : $error"}")
-                            onCloseCallback.notify(error)
+                            onCloseCallback.notifyCallback(error)
                         }
                     },
                     null,

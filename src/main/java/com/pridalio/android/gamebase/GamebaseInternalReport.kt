@@ -8,7 +8,7 @@ import com.pridalio.android.gamebase.analytics.data.LevelUpData
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration
-import com.pridalio.android.gamebase.authevent.listeners.AuthLoginListener
+import com.pridalio.android.gamebase.authtoken.observer.AuthTokenUpdateListener
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.JsonUtil
@@ -20,29 +20,29 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
 import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
-import com.pridalio.android.gamebase.gamebaseevents.listeners.GameUserDataListener
-import com.pridalio.android.gamebase.gamebaseevents.listeners.LevelUpListener
-import com.pridalio.android.gamebase.gamebaseevents.listeners.PurchaseCompleteListener
-import com.pridalio.android.gamebase.gamebaseevents.listeners.PurchaseListener
+import com.pridalio.android.gamebase.tracking.listener.GameUserDataListener
+import com.pridalio.android.gamebase.tracking.listener.LevelUpDataListener
+import com.pridalio.android.gamebase.tracking.listener.PurchaseCompleteListener
+import com.pridalio.android.gamebase.tracking.listener.PurchaseListener
 import com.pridalio.android.gamebase.gamebaseevents.listeners.ResetUserLevelListener
 import com.pridalio.android.gamebase.internal.data.InternalReportStability
 import com.pridalio.android.gamebase.internal.listeners.CoreDataInitializeListener
 import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
 import com.pridalio.android.gamebase.internal.listeners.GamebaseSystemInfoWrongChangedStoreCode
 import com.pridalio.android.gamebase.internal.listeners.ObserverDataListener
-import com.pridalio.android.gamebase.internal.listeners.ServerPushListener
+import com.pridalio.android.gamebase.internal.listeners.ServerPushDataListener
 import com.pridalio.android.gamebase.internal.listeners.SystemInfoListener
-import com.pridalio.android.gamebase.language.GamebaseStringLoader
-import com.pridalio.android.gamebase.language.GamebaseStringLoaderFactory
+import com.pridalio.android.gamebase.language.LocalizedStringLoader
+import com.pridalio.android.gamebase.language.LocalizedStringLoaderFactory
 import com.pridalio.android.gamebase.language.GamebaseStringSourceType
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.launching.data.LaunchingStability
-import com.pridalio.android.gamebase.launchingupdate.LaunchingUpdateListener
+import com.pridalio.android.gamebase.observer.LaunchingInfoListener
 import com.pridalio.android.gamebase.observer.ObserverData
-import com.pridalio.android.gamebase.pushevent.listeners.PushRegisterListener
+import com.pridalio.android.gamebase.push.callback.PushInitResultCallback
 import com.pridalio.android.gamebase.reporttask.InternalReportTask
 import com.pridalio.android.gamebase.serverpush.ServerPushData
-import com.pridalio.android.gamebase.terms.listeners.TermsUpdateRetryListener
+import com.pridalio.android.gamebase.terms.listener.TermsUpdateListener
 import com.pridalio.android.logger.LogLevel
 import com.pridalio.android.logger.Logger
 import com.pridalio.android.logger.LoggerConfiguration
@@ -63,23 +63,23 @@ class GamebaseInternalReport(
     context: Context,
     launchingStability: LaunchingStability?,
     userZoneType: String?
-) : LaunchingUpdateListener(),
-    AuthLoginListener,
-    PushRegisterListener,
-    ServerPushListener,
+) : LaunchingInfoListener(),
+    AuthTokenUpdateListener,
+    PushInitResultCallback,
+    ServerPushDataListener,
     SystemInfoListener,
     ObserverDataListener,
     GameUserDataListener,
-    LevelUpListener,
+    LevelUpDataListener,
     PurchaseCompleteListener,
     ResetUserLevelListener,
     PurchaseListener,
-    TermsUpdateRetryListener,
+    TermsUpdateListener,
     CoreDataInitializeListener {
 
     private var logger: Logger? = null
     private var launchingStabilityInfo: LaunchingStability? = null
-    private lateinit var gamebaseStringLoader: GamebaseStringLoader
+    private lateinit var gamebaseStringLoader: LocalizedStringLoader
     private var lastReportTime : Long = 0L
 
     enum class InitStatus { NOT_INITIALIZED, ASYNC_INITIALIZING, INITIALIZED }
@@ -94,7 +94,7 @@ class GamebaseInternalReport(
     private var gamebaseStringSourceInfoPair: Pair<GamebaseStringSourceType, String> by Delegates.observable(
         Pair(GamebaseStringSourceType.FILE, DEFAULT_FILE_NAME)
     ) { _, _, newValue ->
-        gamebaseStringLoader = GamebaseStringLoaderFactory.create(newValue)
+        gamebaseStringLoader = LocalizedStringLoaderFactory.createLoaderFromPair(newValue)
     }
 
     /**
@@ -105,7 +105,7 @@ class GamebaseInternalReport(
     init {
         initStatus.set(InitStatus.ASYNC_INITIALIZING)
 
-        prepareReporting(context)
+        initGameInfo(context)
 
         // An empty or null zone falls back to the last saved zone, and then to "real". Any unknown
         // value selects the real configuration below.
@@ -128,7 +128,7 @@ class GamebaseInternalReport(
             if (null == launchingStabilityInfoRef) {
                 try {
                     gamebaseStringLoader =
-                        GamebaseStringLoaderFactory.create(gamebaseStringSourceInfoPair)
+                        LocalizedStringLoaderFactory.createLoaderFromPair(gamebaseStringSourceInfoPair)
                     // A null loader result throws here. It is handled like any other load failure,
                     // leaving launchingStabilityInfoRef null and no logger.
                     val json = gamebaseStringLoader.load(context, gamebaseStringSourceInfoPair.second)!!
@@ -369,18 +369,18 @@ class GamebaseInternalReport(
     }
 
     fun reportInitFailedMultipleTimes(configuration: GamebaseConfiguration, gamebaseException: GamebaseException?) {
-        val contents = reportParams(
+        val contents = reportFields(
             "GBConfiguration" to configuration
-        ) + initFailureParams(gamebaseException)
+        ) + gbExceptionFields(gamebaseException)
 
         // The reporter helpers are curried. Each call supplies one argument: level, target,
         // fields, category, an optional sub-category (null here), then the stability code.
-        eventReporter(LogLevel.WARN)(this)(contents)("Init")(null)("FAILED_MULTIPLE_TIMES")
+        reportIndexWithLogLevel(LogLevel.WARN)(this)(contents)("Init")(null)("FAILED_MULTIPLE_TIMES")
     }
 
-    override fun onPushRegister(
-        initSettings: GamebaseToastPushInitSettings,
-        pushConfiguration: PushConfiguration,
+    override fun onPushInitResult(
+        initSettings: GamebaseToastPushInitSettings?,
+        pushConfiguration: PushConfiguration?,
         notificationOptions: GamebaseNotificationOptions?,
         gamebaseException: GamebaseException?
     ) {
@@ -390,74 +390,74 @@ class GamebaseInternalReport(
     /**
      * Push Token 정보 등록에 따른 로그를 전송한다
      */
-    private fun reportPushRegister(initSettings: GamebaseToastPushInitSettings,
-                  pushConfiguration: PushConfiguration,
+    private fun reportPushRegister(initSettings: GamebaseToastPushInitSettings?,
+                  pushConfiguration: PushConfiguration?,
                   notificationOptions: GamebaseNotificationOptions?,
                   gamebaseException: GamebaseException?) {
 
-        val messageInfoMap = reportParams(
-            "GBTCPushAppKey" to initSettings.appKey,
-            "GBPushType" to initSettings.pushType,
+        val messageInfoMap = reportFields(
+            "GBTCPushAppKey" to initSettings?.appKey,
+            "GBPushType" to initSettings?.pushType,
             "GBPushConfiguration" to pushConfiguration
         )
 
         if (null != notificationOptions) {
-            messageInfoMap += reportParams(
+            messageInfoMap += reportFields(
                 "GBNotificationOptions" to notificationOptions
             )
         }
 
-        errorReporter(gamebaseException)(this)(messageInfoMap)("Push")(null)("REGISTER")
+        reportIndexWithException(gamebaseException)(this)(messageInfoMap)("Push")(null)("REGISTER")
     }
 
     fun reportOpenWebView(url : String?, webViewConfiguration: GamebaseWebViewConfiguration?, gamebaseException: GamebaseException?) {
-        val messageInfoMap = reportParams(
+        val messageInfoMap = reportFields(
             "GBURL" to url.toString()
         )
 
         if (null != webViewConfiguration) {
-            messageInfoMap += reportParams(
+            messageInfoMap += reportFields(
                 "GBWebViewConfiguration" to webViewConfiguration
             )
         }
-        errorReporter(gamebaseException)(this)(messageInfoMap)("WebView")(null)("OPEN")
+        reportIndexWithException(gamebaseException)(this)(messageInfoMap)("WebView")(null)("OPEN")
     }
 
     fun reportWrongUsage(funcName : String?, errLog: String?, gamebaseException: GamebaseException? = null, wrongUsagePayload : JSONObject? = null) {
-        val messageInfoMap = reportParams(
+        val messageInfoMap = reportFields(
             "GBFunctionName" to funcName.toString(),
             "GBErrorLog" to errLog.toString()
         )
 
         if (null != wrongUsagePayload) {
-            messageInfoMap += reportParams(
+            messageInfoMap += reportFields(
                 "GBWrongUsagePayload" to wrongUsagePayload
             )
         }
 
-        wrongUsageReporter(gamebaseException)(LogLevel.ERROR)(commonReportTarget)(this)(messageInfoMap)("Common")(null)("WRONG_USAGE")
+        reportIndex(gamebaseException)(LogLevel.ERROR)(stabilityCodeFunc)(this)(messageInfoMap)("Common")(null)("WRONG_USAGE")
     }
 
     fun reportAddMappingForciblyWithCredential(forcingMappingKey: String?, credential: Map<String, Any>, gamebaseException: GamebaseException?) {
 
         // Forcible mapping reports add the forcing mapping key on top of the fields of the plain
         // mapping report. A null key becomes the string "null".
-        forciblyCredentialReporter(gamebaseException)(forcingMappingKey.toString())(credential)("GBMappingIDP")(this)("AddMapping")("MAPPING_FORCIBLY")
+        reportMappingForciblyWithCredential(gamebaseException)(forcingMappingKey.toString())(credential)("GBMappingIDP")(this)("AddMapping")("MAPPING_FORCIBLY")
     }
 
     fun reportAddMappingWithCredential(credential: Map<String, Any>, gamebaseException: GamebaseException?) {
 
-        credentialReporter(gamebaseException)(credential)("GBMappingIDP")(this)("AddMapping")("MAPPING")
+        reportAuthWithCredential(gamebaseException)(credential)("GBMappingIDP")(this)("AddMapping")("MAPPING")
     }
 
     fun reportAddMappingForcibly(forcingMappingKey: String?, mappingProvider: String?, additionalInfo: Map<String, Any>?, gamebaseException: GamebaseException?) {
 
-        forciblyMappingProviderReporter(gamebaseException)(forcingMappingKey.toString())(mappingProvider.toString())(additionalInfo)("GBMappingIDP")(this)("AddMapping")("MAPPING_FORCIBLY")
+        reportMappingForciblyWithProviderName(gamebaseException)(forcingMappingKey.toString())(mappingProvider.toString())(additionalInfo)("GBMappingIDP")(this)("AddMapping")("MAPPING_FORCIBLY")
     }
 
     fun reportAddMapping(mappingProvider: String?, additionalInfo: Map<String, Any>?, gamebaseException: GamebaseException?) {
 
-        mappingProviderReporter(gamebaseException)(mappingProvider.toString())(additionalInfo)("GBMappingIDP")(this)("AddMapping")("MAPPING")
+        reportAuthWithProviderName(gamebaseException)(mappingProvider.toString())(additionalInfo)("GBMappingIDP")(this)("AddMapping")("MAPPING")
     }
 
     fun reportLastProviderLogin(authProvider: String?, thirdIdPCode: String?, gamebaseException: GamebaseException?) {
@@ -465,30 +465,30 @@ class GamebaseInternalReport(
         // The third-party IdP code is added only when present. An empty map is still passed so the
         // provider report has a consistent shape.
         if (null != thirdIdPCode) {
-            additionalInfoMap += reportParams(
+            additionalInfoMap += reportFields(
                 GamebaseInternalReport.OPTIONAL_KEY_THIRD_IDP_CODE to thirdIdPCode
             )
         }
 
-        mappingProviderReporter(gamebaseException)(authProvider.toString())(additionalInfoMap)("GBLoginIDP")(this)("Login")("LAST_PROVIDER_LOGIN")
+        reportAuthWithProviderName(gamebaseException)(authProvider.toString())(additionalInfoMap)("GBLoginIDP")(this)("Login")("LAST_PROVIDER_LOGIN")
     }
 
     fun reportLoginWithCredential(credential: Map<String, Any>, gamebaseException: GamebaseException?) {
-        credentialReporter(gamebaseException)(credential)("GBLoginIDP")(this)("Login")("LOGIN")
+        reportAuthWithCredential(gamebaseException)(credential)("GBLoginIDP")(this)("Login")("LOGIN")
     }
 
     fun reportLogin(authProvider: String?, additionalInfo: Map<String, Any>?, gamebaseException: GamebaseException?) {
-        mappingProviderReporter(gamebaseException)(authProvider.toString())(additionalInfo)("GBLoginIDP")(this)("Login")("LOGIN")
+        reportAuthWithProviderName(gamebaseException)(authProvider.toString())(additionalInfo)("GBLoginIDP")(this)("Login")("LOGIN")
     }
 
     fun reportTransferAccount(accountId: String?, authToken: AuthToken?, gamebaseException: GamebaseException?) {
-        val messageInfoMap = reportParams("GBAccountId" to accountId.toString())
+        val messageInfoMap = reportFields("GBAccountId" to accountId.toString())
 
         if (null != authToken) {
-            messageInfoMap += reportParams("GBAuthToken" to authToken)
+            messageInfoMap += reportFields("GBAuthToken" to authToken)
         }
 
-        transferReporter(gamebaseException)(this)(messageInfoMap)("TRANSFER_ACCOUNT")
+        reportTransfer(gamebaseException)(this)(messageInfoMap)("TRANSFER_ACCOUNT")
     }
 
     fun reportIssueTransfer(
@@ -496,8 +496,8 @@ class GamebaseInternalReport(
         gamebaseException: GamebaseException?
     ) {
 
-        val messageInfoMap = reportParams("GBTransferAccountInfo" to transferAccountInfo)
-        transferReporter(gamebaseException)(this)(messageInfoMap)("ISSUE_TRANSFER")
+        val messageInfoMap = reportFields("GBTransferAccountInfo" to transferAccountInfo)
+        reportTransfer(gamebaseException)(this)(messageInfoMap)("ISSUE_TRANSFER")
     }
 
     fun reportQueryTransfer(
@@ -505,8 +505,8 @@ class GamebaseInternalReport(
         gamebaseException: GamebaseException?
     ) {
 
-        val messageInfoMap = reportParams("GBTransferAccountInfo" to transferAccountInfo)
-        transferReporter(gamebaseException)(this)(messageInfoMap)("QUERY_TRANSFER")
+        val messageInfoMap = reportFields("GBTransferAccountInfo" to transferAccountInfo)
+        reportTransfer(gamebaseException)(this)(messageInfoMap)("QUERY_TRANSFER")
     }
 
     override fun onPurchase(
@@ -532,18 +532,18 @@ class GamebaseInternalReport(
         gamebaseException: GamebaseException?
     ) {
 
-        val messageInfoMap = reportParams("GBTCIapAppKey" to iapAppKey.toString())
+        val messageInfoMap = reportFields("GBTCIapAppKey" to iapAppKey.toString())
 
         if (null != itemSeq) {
-            messageInfoMap += reportParams("GBItemSeq" to itemSeq.toString())
+            messageInfoMap += reportFields("GBItemSeq" to itemSeq.toString())
         }
 
         if (null != gamebaseProductId) {
-            messageInfoMap += reportParams("GBGamebaseProductId" to gamebaseProductId)
+            messageInfoMap += reportFields("GBGamebaseProductId" to gamebaseProductId)
         }
 
         if (null != payload) {
-            messageInfoMap += reportParams("GBPurchasePayload" to payload)
+            messageInfoMap += reportFields("GBPurchasePayload" to payload)
         }
 
         // The payment sequence and TAA user level are attached only when the configured remote log
@@ -551,18 +551,18 @@ class GamebaseInternalReport(
         if ((launchingStabilityInfo != null) &&
             (LogLevel.valueOf(launchingStabilityInfo!!.logLevel).priority() <= LogLevel.DEBUG.priority())) {
             if (null != purchasableReceipt) {
-                messageInfoMap += reportParams("GBPaymentSeq" to purchasableReceipt.paymentSeq)
+                messageInfoMap += reportFields("GBPaymentSeq" to purchasableReceipt.paymentSeq)
             }
-            messageInfoMap += reportParams("GBTAAUserLevel" to taaUserLevel.toString())
+            messageInfoMap += reportFields("GBTAAUserLevel" to taaUserLevel.toString())
         }
 
-        purchaseReporter(gamebaseException)(this)(messageInfoMap)("Purchase")(null)("PURCHASE")
+        reportPurchaseWithException(gamebaseException)(this)(messageInfoMap)("Purchase")(null)("PURCHASE")
     }
 
     private fun reportWrongChangedStoreCode(currentStoreCode: String?, newStoreCode: String?) {
-        val messageInfoMap = reportParams("GBCurrentStoreCode" to currentStoreCode.toString(), "GBNewStoreCode" to newStoreCode.toString())
+        val messageInfoMap = reportFields("GBCurrentStoreCode" to currentStoreCode.toString(), "GBNewStoreCode" to newStoreCode.toString())
 
-        purchaseStoreCodeReporter(LogLevel.ERROR)(this)(messageInfoMap)("Purchase")(null)("WRONG_CHANGED_STORECODE")
+        reportPurchaseWithLogLevel(LogLevel.ERROR)(this)(messageInfoMap)("Purchase")(null)("WRONG_CHANGED_STORECODE")
     }
 
     override fun onResetUserLevel(message: String?) {
@@ -570,56 +570,56 @@ class GamebaseInternalReport(
     }
 
     private fun reportResetUserLevel(message: String?) {
-        val messageInfoMap = reportParams(
+        val messageInfoMap = reportFields(
             GamebaseInternalReport.OPTIONAL_KEY_ADDITIONAL_MESSAGE to message.toString()
         )
 
-        eventReporter(LogLevel.DEBUG)(this)(messageInfoMap)("TAA")(null)("RESET_USER_LEVEL")
+        reportIndexWithLogLevel(LogLevel.DEBUG)(this)(messageInfoMap)("TAA")(null)("RESET_USER_LEVEL")
     }
 
-    override fun onSetGameUserData(taaUserLevel: Int?, gameUserData: GameUserData?, gamebaseException: GamebaseException?) {
+    override fun onGameUserDataSet(taaUserLevel: Int?, gameUserData: GameUserData?, gamebaseException: GamebaseException?) {
         reportSetGameUserData(taaUserLevel, gameUserData, gamebaseException)
     }
 
     private fun reportSetGameUserData(taaUserLevel: Int?, gameUserData: GameUserData?, gamebaseException: GamebaseException?) {
-        val messageInfoMap = reportParams(GamebaseInternalReport.OPTIONAL_KEY_TAA_USER_LEVEL to taaUserLevel.toString())
+        val messageInfoMap = reportFields(GamebaseInternalReport.OPTIONAL_KEY_TAA_USER_LEVEL to taaUserLevel.toString())
 
         if (gameUserData != null) {
-            messageInfoMap += reportParams(GamebaseInternalReport.OPTIONAL_KEY_GAME_USER_DATA to gameUserData)
+            messageInfoMap += reportFields(GamebaseInternalReport.OPTIONAL_KEY_GAME_USER_DATA to gameUserData)
         }
 
-        taaReporter(gamebaseException)(LogLevel.DEBUG)(this)(messageInfoMap)("TAA")(null)("SET_GAME_USER_DATA")
+        reportIndexWithLogLevelAndException(gamebaseException)(LogLevel.DEBUG)(this)(messageInfoMap)("TAA")(null)("SET_GAME_USER_DATA")
     }
 
-    override fun onTraceLevelUp(taaUserLevel: Int?, levelUpData: LevelUpData?, gamebaseException: GamebaseException?) {
+    override fun onLevelUpDataSet(taaUserLevel: Int?, levelUpData: LevelUpData?, gamebaseException: GamebaseException?) {
         reportTraceLevelUp(taaUserLevel, levelUpData, gamebaseException)
     }
 
     private fun reportTraceLevelUp(taaUserLevel: Int?, levelUpData: LevelUpData?, gamebaseException: GamebaseException?) {
-        val messageInfoMap = reportParams(GamebaseInternalReport.OPTIONAL_KEY_TAA_USER_LEVEL to taaUserLevel.toString())
+        val messageInfoMap = reportFields(GamebaseInternalReport.OPTIONAL_KEY_TAA_USER_LEVEL to taaUserLevel.toString())
 
         if (levelUpData != null) {
-            messageInfoMap += reportParams(GamebaseInternalReport.OPTIONAL_KEY_LEVEL_UP_DATA to levelUpData)
+            messageInfoMap += reportFields(GamebaseInternalReport.OPTIONAL_KEY_LEVEL_UP_DATA to levelUpData)
         }
 
-        taaReporter(gamebaseException)(LogLevel.DEBUG)(this)(messageInfoMap)("TAA")(null)("TRACE_LEVEL_UP")
+        reportIndexWithLogLevelAndException(gamebaseException)(LogLevel.DEBUG)(this)(messageInfoMap)("TAA")(null)("TRACE_LEVEL_UP")
 
     }
 
-    override fun onPurchaseComplete(taaUserLevel: Int?, paymentSeq: String, gamebaseException: GamebaseException?) {
+    override fun onPurchaseComplete(taaUserLevel: Int?, paymentSeq: String?, gamebaseException: GamebaseException?) {
         reportPurchaseComplete(taaUserLevel, paymentSeq, gamebaseException)
     }
 
-    private fun reportPurchaseComplete(taaUserLevel: Int?, paymentSeq: String, gamebaseException: GamebaseException?) {
-        val messageInfoMap = reportParams(
+    private fun reportPurchaseComplete(taaUserLevel: Int?, paymentSeq: String?, gamebaseException: GamebaseException?) {
+        val messageInfoMap = reportFields(
             GamebaseInternalReport.OPTIONAL_KEY_TAA_USER_LEVEL to taaUserLevel.toString(),
             GamebaseInternalReport.OPTIONAL_KEY_PAYMENT_SEQ to paymentSeq
         )
 
-        taaReporter(gamebaseException)(LogLevel.DEBUG)(this)(messageInfoMap)("TAA")(null)("PURCHASE_COMPLETE")
+        reportIndexWithLogLevelAndException(gamebaseException)(LogLevel.DEBUG)(this)(messageInfoMap)("TAA")(null)("PURCHASE_COMPLETE")
     }
 
-    override fun onLogin(authToken: AuthToken, idPCode: String?, thirdIdPCode: String?) {
+    override fun onAuthTokenUpdate(authToken: AuthToken, idPCode: String?, thirdIdPCode: String?) {
         // internal logger 의 user field 에 user id 값 설정
         authToken.userId?.let {
             // The user ID and IdP are set on the logger and persisted, so they are attached to
@@ -633,29 +633,42 @@ class GamebaseInternalReport(
         }
     }
 
+    /**
+     * Run by InternalReportTask once the logger exists: sets the user fields that the last login
+     * stored, as onAuthTokenUpdate sets them.
+     */
+    internal fun restoreLastLoggedInUserFields() {
+        try {
+            PreferencesUtil.getEncryptedString(AUTH_LAST_LOGGED_IN_USER_ID, null)?.let { logger?.setUserField(USER_FIELD_LAST_LOGGED_IN_USER_ID, it) }
+            PreferencesUtil.getEncryptedString(AUTH_LAST_LOGGED_IN_IDPCODE, null)?.let { logger?.setUserField(USER_FIELD_LAST_LOGGED_IN_IDPCODE, it) }
+        } catch (e: Exception) {
+            BaseLogger.w(TAG, "Failed to restore the last logged in user fields : ${e.message}")
+        }
+    }
+
     fun reportLogout(gamebaseException: GamebaseException?) {
         // Auth events pass an explicit sub-category such as "Logout", while most other reports
         // pass null.
-        errorReporter(gamebaseException)(this)(emptyMap<String, Any>())("Auth")("Logout")("LOGOUT")
+        reportIndexWithException(gamebaseException)(this)(emptyMap<String, Any>())("Auth")("Logout")("LOGOUT")
     }
 
     fun reportWithdraw(gamebaseException: GamebaseException?) {
-        errorReporter(gamebaseException)(this)(emptyMap<String, Any>())("Auth")("Withdraw")("WITHDRAW")
+        reportIndexWithException(gamebaseException)(this)(emptyMap<String, Any>())("Auth")("Withdraw")("WITHDRAW")
     }
 
     fun reportRequestTemporaryWithdrawal(gamebaseException: GamebaseException?) {
-        errorReporter(gamebaseException)(this)(emptyMap<String, Any>())("Auth")("TemporaryWithdrawalInfo")("REQUEST_TEMPORARY_WITHDRAWAL")
+        reportIndexWithException(gamebaseException)(this)(emptyMap<String, Any>())("Auth")("TemporaryWithdrawalInfo")("REQUEST_TEMPORARY_WITHDRAWAL")
     }
 
     fun reportCancelTemporaryWithdrawal(gamebaseException: GamebaseException?) {
-        errorReporter(gamebaseException)(this)(emptyMap<String, Any>())("Auth")("TemporaryWithdrawalInfo")("CANCEL_TEMPORARY_WITHDRAWAL")
+        reportIndexWithException(gamebaseException)(this)(emptyMap<String, Any>())("Auth")("TemporaryWithdrawalInfo")("CANCEL_TEMPORARY_WITHDRAWAL")
     }
 
     fun reportRenewTransfer(transferAccountRenewConfiguration: TransferAccountRenewConfiguration?,
                    transferAccountInfo: TransferAccountInfo?,
                    gamebaseException: GamebaseException?) {
 
-        val messageInfoMap = reportParams(
+        val messageInfoMap = reportFields(
             "GBTransferAccountRenewConfiguration" to run {
                 try {
                     val json = JSONObject(transferAccountRenewConfiguration!!.toJsonString())
@@ -670,7 +683,7 @@ class GamebaseInternalReport(
             "GBTransferAccountInfo" to transferAccountInfo
         )
 
-        transferReporter(gamebaseException)(this)(messageInfoMap)("RENEW_TRANSFER")
+        reportTransfer(gamebaseException)(this)(messageInfoMap)("RENEW_TRANSFER")
     }
 
     override fun <T> onSystemInfoChanged(data: T) {
@@ -683,27 +696,27 @@ class GamebaseInternalReport(
     }
 
     private fun reportObserverBannedMember(observerData: ObserverData) {
-        val messageInfoMap = reportParams(
+        val messageInfoMap = reportFields(
            "GBObserverData" to observerData
         )
 
-        eventReporter(LogLevel.INFO)(this)(messageInfoMap)("Event")(null)("OBSERVER_BANNED_MEMBER")
+        reportIndexWithLogLevel(LogLevel.INFO)(this)(messageInfoMap)("Event")(null)("OBSERVER_BANNED_MEMBER")
     }
 
     private fun reportObserverInvalidMember(observerData: ObserverData) {
-        val messageInfoMap = reportParams(
+        val messageInfoMap = reportFields(
             "GBObserverData" to observerData
         )
 
-        eventReporter(LogLevel.INFO)(this)(messageInfoMap)("Event")(null)("OBSERVER_INVALID_MEMBER")
+        reportIndexWithLogLevel(LogLevel.INFO)(this)(messageInfoMap)("Event")(null)("OBSERVER_INVALID_MEMBER")
     }
 
     private fun reportTransferKickout(serverPushData: ServerPushData) {
-        val messageInfoMap = reportParams(
+        val messageInfoMap = reportFields(
             "GBServerPushData" to serverPushData
         )
 
-        eventReporter(LogLevel.INFO)(this)(messageInfoMap)("Event")(null)("SERVERPUSH_TRANSFER_KICKOUT")
+        reportIndexWithLogLevel(LogLevel.INFO)(this)(messageInfoMap)("Event")(null)("SERVERPUSH_TRANSFER_KICKOUT")
     }
 
     override fun <T> onCoreDataInitialized(data: T) {
@@ -714,7 +727,7 @@ class GamebaseInternalReport(
         }
     }
 
-    override fun onServerPush(serverPushData: ServerPushData) {
+    override fun onReceive(serverPushData: ServerPushData) {
         // Only transferKickout server pushes are reported.
         when(serverPushData.type) {
             "transferKickout" -> reportTransferKickout(serverPushData)
@@ -740,17 +753,17 @@ class GamebaseInternalReport(
         }
     }
 
-    override fun onUpdateTermsRetry(termsSeq: Int, termsVersion: String, updateTermsPayload: JSONObject, gamebaseException: GamebaseException) {
+    override fun onTermsUpdate(termsSeq: Int, termsVersion: String, updateTermsPayload: JSONObject, gamebaseException: GamebaseException) {
         reportUpdateTermsRetry(termsSeq, termsVersion, updateTermsPayload, gamebaseException)
     }
 
     private fun reportUpdateTermsRetry(termsSeq: Int, termsVersion: String, updateTermsPayload: JSONObject, gamebaseException: GamebaseException?) {
-        val messageInfoMap = reportParams(
+        val messageInfoMap = reportFields(
             "GBTermsSeq" to termsSeq,
             "GBTermsVersion" to termsVersion,
             "GBUpdateTermsPayload" to updateTermsPayload
         )
-        errorReporter(gamebaseException)(this)(messageInfoMap)("Terms")(null)("UPDATE_RETRY")
+        reportIndexWithException(gamebaseException)(this)(messageInfoMap)("Terms")(null)("UPDATE_RETRY")
     }
 
     fun post(func : (GamebaseInternalReport) -> Unit) {

@@ -69,7 +69,7 @@ internal class GamebaseLanguage : LaunchingInfoListener() {
                 )
                 // On failure the container stays as cleared by initialize, so every lookup yields
                 // the "-" fallback.
-                gamebaseLocalizedStringContainer.putLocalizedStrings(result.container)
+                gamebaseLocalizedStringContainer.mergeFrom(result.container)
             } else {
                 Logger.w(
                     TAG,

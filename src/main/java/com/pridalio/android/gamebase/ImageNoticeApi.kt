@@ -5,13 +5,13 @@ import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.base.websocket.Request
+import com.pridalio.android.gamebase.base.websocket.WebSocket
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeHelper
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeInfo
 import com.pridalio.android.gamebase.imagenotice.request.ImageNoticeInfoRequest
-import com.pridalio.android.gamebase.websocket.Response
-import com.pridalio.android.gamebase.websocket.ResponseListener
+import com.pridalio.android.gamebase.websocket.WebSocketResponse
+import com.pridalio.android.gamebase.websocket.WebSocketResponseCallback
 
 class ImageNoticeApi(
     private val mWebSocket: GamebaseWebSocketManager
@@ -25,7 +25,7 @@ class ImageNoticeApi(
         private val activity: Activity,
         private val configuration: ImageNoticeConfiguration?,
         private val eventCallback: GamebaseDataCallback<String?>?
-    ) : GamebaseDataCallback<ImageNoticeInfo> {
+    ) : GamebaseDataCallback<ImageNoticeInfo?> {
         override fun onCallback(imageNoticeInfo: ImageNoticeInfo?, requestImageNoticeException: GamebaseException?) {
             // A failed request is passed on as-is through the close callback; no notice is shown.
             if (!Gamebase.isSuccess(requestImageNoticeException)) {
@@ -78,7 +78,7 @@ class ImageNoticeApi(
         Logger.d(LOG_TAG, "requestImageNoticeInfoInternal()")
         // The handler turns the raw websocket response into an ImageNoticeInfo or an exception
         // before the display callback runs.
-        val responseHandler: ResponseListener = ImageNoticeResponseHandler(callback)
+        val responseHandler: WebSocketResponseCallback = ImageNoticeResponseHandler(callback)
         val requestData = ImageNoticeInfoRequest()
         mWebSocket.request(requestData, responseHandler)
     }
@@ -116,13 +116,13 @@ class ImageNoticeApi(
         ImageNoticeHelper.closeWithException(null)
     }
 
-    private class ImageNoticeResponseHandler(private val callback: GamebaseDataCallback<ImageNoticeInfo?>) : ResponseListener {
+    private class ImageNoticeResponseHandler(private val callback: GamebaseDataCallback<ImageNoticeInfo?>) : WebSocketResponseCallback {
 
         /**
          * Exactly one callback is made per response: a transport error, a null response, or the
          * parsed result or server error.
          */
-        override fun onResponse(request: Request, response: Response?, responseException: GamebaseException?) {
+        override fun onResponse(webSocket: WebSocket?, response: WebSocketResponse?, responseException: GamebaseException?) {
             var imageNoticeInfo: ImageNoticeInfo? = null
             if (responseException != null) {
                 callback.onCallback(imageNoticeInfo, responseException)
@@ -151,8 +151,8 @@ class ImageNoticeApi(
                 // carries the server result.
                 imageNoticeInfo = ValueObject.fromJson(response.bodyJson(), ImageNoticeInfo::class.java)
             } else {
-                Logger.w(LOG_TAG, "Request getImageNotices failed (" + response.resultText() + ")")
-                exception = response.toGamebaseException("com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
+                Logger.w(LOG_TAG, "Request getImageNotices failed (" + response.getResultMessage() + ")")
+                exception = response.toException("com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
             }
 
             callback.onCallback(imageNoticeInfo, exception)

@@ -10,19 +10,19 @@ internal class ReportAuthWithCredential : (GamebaseException?) -> ((Map<String, 
                 providerKey ->
                 {
                         internalReport ->
-                    val value: String? = if (credential != null) credential["provider_name"].toString() else ""
-                    val fields: HashMap<String, Any?> = hashMapOfPair(providerKey to value)
+                    val value: String = if (credential != null) credential["provider_name"].toString() else ""
+                    val fields: HashMap<String, Any> = hashMapOf(providerKey to value)
                     // The whole credential map is reported under GBCredential.
-                    credential?.let { fields.putAll(hashMapOfPair("GBCredential" to it)) }
+                    credential?.let { fields.putAll(hashMapOf("GBCredential" to it)) }
 
                     // A missing thirdIdPCode key still adds the field, with the value "null",
                     // because toString runs on the null lookup.
                     credential?.let { it["thirdIdPCode"].toString() }?.let {
-                        fields.putAll(hashMapOfPair("GBLoginThirdIDPCode" to it))
+                        fields.putAll(hashMapOf("GBLoginThirdIDPCode" to it))
                     }
 
                     // Remaining arguments are the sub category and the stability code body.
-                    reportWithException(e)(internalReport)(fields)("Auth")
+                    reportIndexWithException(e)(internalReport)(fields)("Auth")
                 }
             }
         }

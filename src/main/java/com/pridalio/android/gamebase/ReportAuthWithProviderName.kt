@@ -8,7 +8,7 @@ internal class ReportAuthWithProviderName : (GamebaseException?) -> ((String) ->
             authProvider ->
             {
                 credential ->
-                val fields: HashMap<String, String> = hashMapOfPair("provider_name" to authProvider)
+                val fields: HashMap<String, String> = hashMapOf("provider_name" to authProvider)
                 // Every credential value is turned into a string, so a null value becomes "null".
                 val otherMap: Map<String, String>? = credential?.mapValues { it.value.toString() }
                 fields.putAll(otherMap ?: mapOf())

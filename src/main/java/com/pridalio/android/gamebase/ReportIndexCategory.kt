@@ -1,7 +1,7 @@
 package com.pridalio.android.gamebase
 
 internal class ReportIndexCategory(
-    private val outer: ReportIndexOuter,
+    private val outer: ReportIndexUserFields,
     private val category: String
 ) : (String?) -> ((String) -> Unit) {
     override fun invoke(subCategory1: String?): (String) -> Unit {
@@ -9,17 +9,17 @@ internal class ReportIndexCategory(
             stabilityCodeBody ->
             val stabilityCode = outer.outer.outer.getStabilityCodeFunc(stabilityCodeBody)(category)
             val subCategoryMap = subCategory1?.let {
-                hashMapOfPair("GBSubCategory1" to it)
+                hashMapOf("GBSubCategory1" to it)
             } ?: hashMapOf()
-            val internalReportVersion = hashMapOfPair("GBInternalReportVersion" to outer.outer.internalReport.getVersion())
+            val internalReportVersion = hashMapOf("GBInternalReportVersion" to outer.outer.internalReport.appKeyVersion)
 
             // Later maps override earlier ones on equal keys, so user fields win over defaults and
             // the report version wins over everything.
-            val detailData = defaultFields()
-                .plus(stabilityCodeFields(stabilityCode))
+            val detailData = fixedFields
+                .plus(stabilityFields(stabilityCode))
                 .plus(outer.userFields)
                 .plus(subCategoryMap)
-                .plus(getExtraInfoFunc(outer.outer.outer.outer.outer.gbException))
+                .plus(gbExceptionFields(outer.outer.outer.outer.outer.gbException))
                 .plus(internalReportVersion)
 
             outer.outer.internalReport.report(outer.outer.outer.outer.logLevel, category, stabilityCode, detailData)

@@ -4,10 +4,10 @@ import com.pridalio.android.logger.LogLevel
 
 internal class ReportIndexWithLogLevelToSpecificUserLambda : (LogLevel) -> (GamebaseInternalReport) -> (Map<String, Any>) -> (String) -> (String) -> (String) -> Unit {
     override fun invoke(logLevel: LogLevel) = { internalReport: GamebaseInternalReport ->
-        if(internalReport.isSpecificUser()) {
+        if(internalReport.isUseFlagSpecificUser) {
             // Only specific users get a real report at this log level; others fall through to a
             // lambda that ignores the fields.
-            logLevelIndexReporter()(logLevel)(internalReport)
+            reportIndexWithLogLevel(logLevel)(internalReport)
         } else ReportIndexUserFieldsLambda.instance
     }
 

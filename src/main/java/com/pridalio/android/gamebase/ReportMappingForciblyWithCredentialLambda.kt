@@ -5,13 +5,13 @@ import com.pridalio.android.gamebase.base.GamebaseException
 internal class ReportMappingForciblyWithCredentialLambda : (GamebaseException?) -> (String?) -> (Map<String, Any>?) -> (String) -> (GamebaseInternalReport) -> (String) -> (String) -> Unit {
     override fun invoke(gbException: GamebaseException?) = { forcingMappingKey: String? ->
         { credentialInfo: Map<String, Any>? ->
-            val userFields = userFieldsOf("GBForcingMappingKey" to "$forcingMappingKey")
+            val userFields = reportFields("GBForcingMappingKey" to "$forcingMappingKey")
             // Credential values are stringified and can overwrite the forcing-key entry if they
             // share its key; a null map adds nothing.
             credentialInfo?.let { info ->
                 userFields.putAll(info.mapValues { "${it.value}" })
             }
-            credentialMappingReporter()(gbException)(userFields)
+            reportAuthWithCredential(gbException)(userFields)
         }
     }
 

@@ -6,7 +6,7 @@ internal class ReportMappingForciblyWithProviderNameLambda : (GamebaseException?
     override fun invoke(gbException: GamebaseException?) = { forcingMappingKey: String? ->
         { authProvider: String ->
             { credentialInfo: Map<String, Any>? ->
-                val userFields = userFieldsOf("GBForcingMappingKey" to "$forcingMappingKey")
+                val userFields = reportFields("GBForcingMappingKey" to "$forcingMappingKey")
                 // Credential values are stringified into the fields; a null map leaves only the
                 // forcing-key entry.
                 credentialInfo?.let { info ->
@@ -14,7 +14,7 @@ internal class ReportMappingForciblyWithProviderNameLambda : (GamebaseException?
                 }
                 // Provider name is passed before the fields, unlike the credential variant which
                 // has no provider step.
-                providerMappingReporter()(gbException)(authProvider)(userFields)
+                reportAuthWithProviderName(gbException)(authProvider)(userFields)
             }
         }
     }

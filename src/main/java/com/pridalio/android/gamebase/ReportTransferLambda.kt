@@ -5,7 +5,7 @@ import com.pridalio.android.gamebase.base.GamebaseException
 internal class ReportTransferLambda : (GamebaseException?) -> (GamebaseInternalReport) -> (Map<String, Any>) -> (String) -> Unit {
     override fun invoke(gbException: GamebaseException?) = { internalReport: GamebaseInternalReport ->
         { userFields: Map<String, Any> ->
-            exceptionReporter()(gbException)(internalReport)(userFields)("Auth")("TransferAccount")
+            reportIndexWithException(gbException)(internalReport)(userFields)("Auth")("TransferAccount")
         }
     }
 

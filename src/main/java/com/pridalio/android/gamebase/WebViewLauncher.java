@@ -88,7 +88,7 @@ final class WebViewLauncher {
             if (activityHelper != null) {
                 GamebaseInternalReport internalReport = activityHelper.getInternalReport();
                 if (internalReport != null) {
-                    internalReport.reportInvalidUrl(url, webViewConfiguration, exception);
+                    internalReport.reportOpenWebView(url, webViewConfiguration, exception);
                 }
             }
 
@@ -204,7 +204,7 @@ final class WebViewLauncher {
             }
 
             Logger.w(TAG, "openedWebViewStyle is 'BROWSER'");
-            GamebaseInternalReportKt.reportWarning("GamebaseWebView.showWebView", "openedWebViewStyle is 'BROWSER'", openedWebViewStyleException, extras);
+            GamebaseInternalReportKt.reportInternal("GamebaseWebView.showWebView", "openedWebViewStyle is 'BROWSER'", openedWebViewStyleException, extras);
         }
 
         // The style is pushed even when it is neither BROWSER nor POPUP; such a value opens

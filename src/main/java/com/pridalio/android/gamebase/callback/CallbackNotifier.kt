@@ -14,7 +14,7 @@ private val debug = false
  * Null-safe receiver: a null callback silently drops the result, so callers may pass an optional
  * callback without checking it.
  */
-fun <T> GamebaseDataCallback<T>?.notifyDataCallback(data: T, gbException: GamebaseException?) {
+fun <T> GamebaseDataCallback<T>?.notifyDataCallback(data: T?, gbException: GamebaseException?) {
     this?.onCallback(data, gbException)
 }
 
@@ -25,17 +25,17 @@ fun GamebaseCallback?.notifyCallback(gbException: GamebaseException?) {
 /**
  * Forwards credential and profile as given, including nulls, to onSuccess.
  */
-fun AuthProvider.Listener?.notifyAuthSuccess(credential: AuthProviderCredential?, profile: AuthProviderProfile?) {
+fun AuthProvider.LoginCallback?.notifyAuthSuccess(credential: AuthProviderCredential?, profile: AuthProviderProfile?) {
     this?.onSuccess(credential, profile)
 }
 
 /**
  * The intent is passed through unchanged; a null intent is still delivered.
  */
-fun AuthProvider.Listener?.notifyAuthIntent(data: Intent?) {
-    this?.onIntent(data)
+fun AuthProvider.LoginCallback?.notifyAuthIntent(data: Intent?) {
+    this?.onCancel(data)
 }
 
-fun AuthProvider.Listener?.notifyAuthError(gbException: GamebaseException?) {
-    this?.onFailure(gbException)
+fun AuthProvider.LoginCallback?.notifyAuthError(gbException: GamebaseException?) {
+    this?.onFail(gbException)
 }

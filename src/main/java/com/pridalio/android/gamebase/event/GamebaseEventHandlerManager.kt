@@ -55,6 +55,7 @@ object GamebaseEventHandlerManager {
      * @param message the event message delivered by Gamebase
      */
     @JvmStatic
+    @JvmName("notifyAllHandlers")
     internal fun notifyAllHandlers(message: GamebaseEventMessage) {
         // Returns at once; handlers run later inside the coroutine, in registration order.
         CoroutineLauncher.launchNamed("GamebaseEventHandlerManager.notify") {

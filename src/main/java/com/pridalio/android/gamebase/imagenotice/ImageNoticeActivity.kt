@@ -67,8 +67,8 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
 
         sessionIndex = intent.getLongExtra("sessionIndex", -1)
         footerHeight = intent.getIntExtra("imageFooterHeight", 0)
-        configuration = ImageNoticeHelper.getConfigurationMap().get()[sessionIndex]
-        ImageNoticeHelper.getActiveActivityMap().get()[sessionIndex] = this
+        configuration = ImageNoticeHelper.configurationMap.get()[sessionIndex]
+        ImageNoticeHelper.activeActivityMap.get()[sessionIndex] = this
 
 
         restPageInfo = intent.getStringExtra("imageNoticeRestPageInfo")
@@ -131,7 +131,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                                 }
                             }
                             "custom" -> {
-                                ImageNoticeHelper.getEventCallbackMap().get()[sessionIndex]?.onCallback(pageInfo.clickScheme, null)
+                                ImageNoticeHelper.eventCallbackMap.get()[sessionIndex]?.onCallback(pageInfo.clickScheme, null)
 
                                 if (autoClose) {
                                     ImageNoticeHelper.closeWithException(null)
@@ -169,13 +169,13 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
 
     override fun onWebViewPageFinished(webView: WebView?, url: String?) {
         super.onWebViewPageFinished(webView, url)
-        if (ImageNoticeHelper.isLegacyApiFlag()) {
+        if (ImageNoticeHelper.legacyApiFlag) {
             CoroutineLauncher.launchOn(Dispatchers.Main) {
                 delay(1000)
                 findViewById<WebView>(R.id.view_image_notice_webview)?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }
 
-            ImageNoticeHelper.setLegacyApiFlag(false)
+            ImageNoticeHelper.legacyApiFlag = false
         }
     }
 
@@ -198,7 +198,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                     setScrollbarFadingEnabled(false)
                     isVerticalScrollBarEnabled = false
                     isHorizontalScrollBarEnabled = false
-                    if (!ImageNoticeHelper.isLegacyApiFlag()) {
+                    if (!ImageNoticeHelper.legacyApiFlag) {
                         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                     }
                 }
@@ -232,9 +232,9 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
         cancelTimeoutJob()
 
         Intent().apply {
-            val pageInfoList = ImageNoticeHelper.parseRestPageInfoList(restPageInfo)
+            val pageInfoList = ImageNoticeHelper.parsePageInfoList(restPageInfo)
             if (pageInfoList.isNotEmpty()) {
-                ImageNoticeHelper.createSessionBundle(sessionIndex, footerHeight, pageInfoList).also {
+                ImageNoticeHelper.buildSessionBundle(sessionIndex, footerHeight, pageInfoList).also {
                     it.putBoolean("keepActivityAlive", true)
                     putExtras(it)
                 }

@@ -36,7 +36,7 @@ internal object ImageNoticeHelper {
     private var parentActivityMap: AtomicReference<MutableMap<Long, Activity>> = AtomicReference(mutableMapOf())
     var configurationMap: AtomicReference<MutableMap<Long, ImageNoticeConfiguration>> = AtomicReference(mutableMapOf())
     private var closeCallbackMap: AtomicReference<MutableMap<Long, GamebaseCallback>> = AtomicReference(mutableMapOf())
-    var eventCallbackMap: AtomicReference<MutableMap<Long, GamebaseDataCallback<String>>> = AtomicReference(mutableMapOf())
+    var eventCallbackMap: AtomicReference<MutableMap<Long, GamebaseDataCallback<String?>>> = AtomicReference(mutableMapOf())
     var activeActivityMap: AtomicReference<MutableMap<Long, Activity>> = AtomicReference(mutableMapOf())
     var legacyApiFlag = false
 
@@ -45,7 +45,7 @@ internal object ImageNoticeHelper {
         configuration: ImageNoticeConfiguration?,
         imageNoticeInfo: ImageNoticeInfo,
         closeCallback: GamebaseCallback,
-        eventCallback: GamebaseDataCallback<String>
+        eventCallback: GamebaseDataCallback<String?>
     ) {
         // Each show request gets a new index that keys all per-session maps below. The activity
         // receives it through the bundle.
@@ -111,7 +111,7 @@ internal object ImageNoticeHelper {
      * Null or empty input gives an empty list. Each array element is itself a JSON string of one
      * page.
      */
-    private fun parsePageInfoList(restPageInfoString: String?): List<ImageNoticeInfo.PageInfo> {
+    fun parsePageInfoList(restPageInfoString: String?): List<ImageNoticeInfo.PageInfo> {
         if (restPageInfoString.isNullOrEmpty()) {
             return emptyList()
         }
@@ -155,7 +155,7 @@ internal object ImageNoticeHelper {
         releaseSession(sessionIndex, gbException)
     }
 
-    private fun releaseSession(sessionIndex: Long, gbException: GamebaseException? = null) {
+    fun releaseSession(sessionIndex: Long, gbException: GamebaseException? = null) {
         // The callback is removed before it is invoked, so a repeated release of the same index
         // calls it at most once.
         val closeCallback = closeCallbackMap.get().remove(sessionIndex)
@@ -296,7 +296,7 @@ internal object ImageNoticeHelper {
         return (dpValue * scale)
     }
 
-    private fun buildSessionBundle(sessionIndex: Long, imageFooterHeight: Int, pageList: List<ImageNoticeInfo.PageInfo>): Bundle {
+    fun buildSessionBundle(sessionIndex: Long, imageFooterHeight: Int, pageList: List<ImageNoticeInfo.PageInfo>): Bundle {
         // The caller guarantees a non-empty list, so first() has an element.
         val currentPageJson = JsonUtil.toJson(pageList.first())
 

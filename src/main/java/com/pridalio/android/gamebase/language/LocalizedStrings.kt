@@ -1,6 +1,6 @@
 package com.pridalio.android.gamebase.language
 
-import com.pridalio.android.gamebase.base.language.LocalizedString
+import com.pridalio.android.gamebase.base.localization.LocalizedString
 
 class LocalizedStrings(
     languageCode: String,

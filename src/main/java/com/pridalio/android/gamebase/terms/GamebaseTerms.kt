@@ -12,19 +12,20 @@ import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.util.CoroutineLauncher
+import com.pridalio.android.gamebase.base.util.CoroutineLauncher.Companion.launchNamed
 import com.pridalio.android.gamebase.base.data.GamebaseDataContainer
 import com.pridalio.android.gamebase.base.data.ResultPair
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.base.request.WebSocketRequest
+import com.pridalio.android.gamebase.base.websocket.WebSocket
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
-import com.pridalio.android.gamebase.launchinginfo.LaunchingInfoListener
+import com.pridalio.android.gamebase.observer.LaunchingInfoListener
 import com.pridalio.android.gamebase.terms.data.GamebaseQueryTermsResult
 import com.pridalio.android.gamebase.terms.data.GamebaseTermsContent
 import com.pridalio.android.gamebase.terms.listener.TermsListener
 import com.pridalio.android.gamebase.terms.listener.TermsUpdateListener
 import com.pridalio.android.gamebase.terms.request.QueryTermsRequest
 import com.pridalio.android.gamebase.terms.request.UpdateTermsRequest
-import com.pridalio.android.gamebase.websocket.RequestCallback
+import com.pridalio.android.gamebase.websocket.WebSocketResponseCallback
 import com.pridalio.android.gamebase.websocket.WebSocketResponse
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -247,7 +248,7 @@ internal class GamebaseTerms(
     }
 
     fun queryTerms(callback: GamebaseDataCallback<GamebaseQueryTermsResult?>?) {
-        CoroutineLauncher.launchNamed(CoroutineLauncher.scope, "suspendQueryTermsRequest()") {
+        CoroutineLauncher.scope.launchNamed("suspendQueryTermsRequest()") {
             val userId = Gamebase.getUserID()
             // A null user ID is passed to the request as it stands. Unlike updateTerms, nothing is
             // stored for later.
@@ -369,7 +370,7 @@ internal class GamebaseTerms(
         // IllegalStateException.
         return suspendCoroutine {
             continuation: Continuation<ResultPair<String?, GamebaseException?>> ->
-            webSocket.request2(
+            webSocket.request(
                 request,
                 QueryTermsCallback(continuation, request)
             )
@@ -386,7 +387,7 @@ internal class GamebaseTerms(
         val request = UpdateTermsRequest(termsSeq, userId, payload)
         return suspendCoroutine {
             continuation: Continuation<GamebaseException?> ->
-            webSocket.request2(
+            webSocket.request(
                 request,
                 UpdateTermsCallback(continuation, request)
             )
@@ -400,7 +401,7 @@ internal class GamebaseTerms(
         payload: JSONObject,
         callback: GamebaseCallback? = null
     ) {
-        CoroutineLauncher.launchNamed(CoroutineLauncher.scope, "requestUpdateTerms()") {
+        CoroutineLauncher.scope.launchNamed("requestUpdateTerms()") {
             val e = suspendUpdateTerms(webSocket, termsSeq, userId, payload)
             // The callback runs before the cleanup, so the caller sees the result while the
             // pending state is still set.
@@ -438,7 +439,7 @@ internal class GamebaseTerms(
         if (payload == null || userId.isNullOrEmpty()) {
             return
         }
-        CoroutineLauncher.launchNamed(CoroutineLauncher.scope, "onAuthTokenUpdate()") {
+        CoroutineLauncher.scope.launchNamed("onAuthTokenUpdate()") {
             // The JSON is parsed from a stored string, so a malformed payload throws inside the
             // coroutine.
             val jsonObject = JSONObject(payload)
@@ -462,8 +463,8 @@ internal class GamebaseTerms(
     private class UpdateTermsCallback(
         private val continuation: Continuation<GamebaseException?>,
         private val request: UpdateTermsRequest
-    ) : RequestCallback {
-        override fun onResponse(ex: WebSocketRequest, resp: WebSocketResponse?, gamebaseError: GamebaseException?) {
+    ) : WebSocketResponseCallback {
+        override fun onResponse(ex: WebSocket, resp: WebSocketResponse?, gamebaseError: GamebaseException?) {
             Logger.v(TAG, "UpdateTermsRequest() response : $resp")
             // A transport error wins over the response. A null response without an error becomes
             // the shared null-response error.
@@ -472,7 +473,7 @@ internal class GamebaseTerms(
                 return
             }
             if (resp == null) {
-                continuation.resume(TermsUtils.getNullResponseError())
+                continuation.resume(TermsUtils.nullResponseError)
                 return
             }
             if (resp.isSuccess()) {
@@ -486,8 +487,8 @@ internal class GamebaseTerms(
     private class QueryTermsCallback(
         private val continuation: Continuation<ResultPair<String?, GamebaseException?>>,
         private val request: QueryTermsRequest
-    ) : RequestCallback {
-        override fun onResponse(ex: WebSocketRequest, resp: WebSocketResponse?, gamebaseError: GamebaseException?) {
+    ) : WebSocketResponseCallback {
+        override fun onResponse(ex: WebSocket, resp: WebSocketResponse?, gamebaseError: GamebaseException?) {
             var termsData: String? = null
             Logger.v(TAG, "QueryTermsRequest() response : $resp")
             if (!Gamebase.isSuccess(gamebaseError)) {
@@ -495,7 +496,7 @@ internal class GamebaseTerms(
                 return
             }
             if (resp == null) {
-                continuation.resume(ResultPair(termsData, TermsUtils.getNullResponseError()))
+                continuation.resume(ResultPair(termsData, TermsUtils.nullResponseError))
                 return
             }
             if (!resp.isSuccess()) {

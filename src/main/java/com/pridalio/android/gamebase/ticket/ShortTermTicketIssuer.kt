@@ -7,10 +7,10 @@ import com.pridalio.android.gamebase.auth.ticket.data.ShortTermTicketInfo
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.base.protocol.ActionType
+import com.pridalio.android.gamebase.base.websocket.WebSocket
 import com.pridalio.android.gamebase.reportInternal
-import com.pridalio.android.gamebase.websocket.Response
-import com.pridalio.android.gamebase.websocket.ResponseCallback
+import com.pridalio.android.gamebase.websocket.WebSocketResponse
+import com.pridalio.android.gamebase.websocket.WebSocketResponseCallback
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -33,8 +33,8 @@ suspend fun issueShortTermTicket(
     return suspendCoroutine { cont ->
         val request = ShortTermTicketRequest(methodId, ticket, acl)
         if (webSocket != null) {
-            webSocket.request(request, object : ResponseCallback {
-                override fun onCompleted(action: ActionType, response: Response?, error: GamebaseException?) {
+            webSocket.request(request, object : WebSocketResponseCallback {
+                override fun onResponse(action: WebSocket, response: WebSocketResponse?, error: GamebaseException?) {
                     Logger.v(TAG_NAME, "issueShortTermTicket($methodId) : $response")
                     // A success status with no response still counts as a failure, reported under
                     // code 8999.
@@ -45,7 +45,7 @@ suspend fun issueShortTermTicket(
                             val newError = GamebaseError.newErrorWithAppendMessage(CLASS_NAME, 8999, message)
                             reportInternal(FUNCTION_NAME, message, newError)
                             cont.resume(Pair(null, newError))
-                        } else if (response.isSuccessful()) {
+                        } else if (response.isSuccess()) {
                             val vo = ShortTermTicketInfo.parse(response.toString())
                             // A parsed object without a ticket is treated the same as a parse
                             // failure, so a null ticket is never returned as success.
@@ -61,7 +61,7 @@ suspend fun issueShortTermTicket(
                         } else {
                             // A response received but not successful becomes an exception built
                             // from the request's own error code.
-                            cont.resume(Pair(null, response.toException(CLASS_NAME, request.errorCode())))
+                            cont.resume(Pair(null, response.toException(CLASS_NAME, request.getRequestName())))
                         }
                     } else {
                         // Transport errors are passed through unchanged rather than wrapped.

@@ -2,7 +2,7 @@ package com.pridalio.android.gamebase.toastiap
 
 import android.app.Activity
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.data.PurchasableItemListResult
+import com.pridalio.android.gamebase.base.data.DataResult
 import com.pridalio.android.gamebase.base.purchase.PurchasableItem
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
  * continuation, so it must be invoked at most once.
  */
 internal class IapRequestProductDetailsCallback(
-    private val cont: Continuation<PurchasableItemListResult<List<PurchasableItem>>>,
+    private val cont: Continuation<DataResult<List<PurchasableItem>>>,
     private val iap: GamebaseToastIap,
     private val activity: Activity,
     private val requestType: GamebaseToastIap.RequestItemType
@@ -34,6 +34,6 @@ internal class IapRequestProductDetailsCallback(
         }
         // The error is passed through alongside whatever items were gathered, so callers may see a
         // partial list plus an error.
-        cont.resume(PurchasableItemListResult(newItemList.toList(), error))
+        cont.resume(DataResult(newItemList.toList(), error))
     }
 }

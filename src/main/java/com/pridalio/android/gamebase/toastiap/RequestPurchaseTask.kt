@@ -3,13 +3,14 @@ package com.pridalio.android.gamebase.toastiap
 import android.app.Activity
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseDataCallback
-import com.pridalio.android.gamebase.callback.CallbackNotifier.notifyDataCallback
+import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
+import com.pridalio.android.gamebase.callback.notifyDataCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class RequestPurchaseTask(
     private val iap: GamebaseToastIap,
-    private val callback: GamebaseDataCallback,
+    private val callback: GamebaseDataCallback<PurchasableReceipt>,
     private val activity: Activity,
     private val itemSeq: Long
 ) {
@@ -18,31 +19,30 @@ internal class RequestPurchaseTask(
      * store.
      */
     suspend fun run() {
-        val loginError = GamebaseToastIap.loginErrorOf(iap)
+        val loginError = iap.checkLogin()
         if (!Gamebase.isSuccess(loginError)) {
-            notifyDataCallback(callback, null, loginError)
+            callback.notifyDataCallback(null, loginError)
             return
         }
         // The purchase flow is started on the main thread because it opens store UI on the given
         // activity.
         withContext(Dispatchers.Main) {
-            GamebaseToastIap.purchasableOf(iap)?.purchase(
-                activity, iap.storeCode, itemSeq, GamebaseToastIap.userInfoOf(iap)
+            iap.purchasable?.purchase(
+                activity, iap.storeCode, itemSeq, iap.createUserInfoJson()
             ) { receipt, error ->
-                GamebaseToastIap.forwardPurchaseEvent(
-                    iap = iap,
-                    appId = GamebaseToastIap.configurationOf(iap).appKey,
-                    marketCode = iap.storeCode,
+                iap.notifyPurchaseListeners(
+                    iapAppKey = iap.configuration.appKey,
+                    storeCode = iap.storeCode,
                     itemSeq = itemSeq,
                     gamebaseProductId = null,
-                    developerPayload = null,
+                    payload = null,
                     receipt = receipt,
-                    error = error
+                    gbException = error
                 )
                 // Every result is also forwarded as a purchase event, with no Gamebase product id
                 // or payload known here.
-                notifyDataCallback(callback, receipt, error)
-            } ?: notifyDataCallback(callback, null, ErrorFactory.create())
+                callback.notifyDataCallback(receipt, error)
+            } ?: callback.notifyDataCallback(null, IapErrors.purchasableUnavailable())
         }
     }
 }

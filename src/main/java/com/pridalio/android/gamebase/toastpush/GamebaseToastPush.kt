@@ -17,7 +17,7 @@ import com.pridalio.android.gamebase.base.push.PushProvider
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
 import com.pridalio.android.gamebase.base.util.StringUtil
-import com.pridalio.android.gamebase.launching.LaunchingInfoListener
+import com.pridalio.android.gamebase.observer.LaunchingInfoListener
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.push.callback.PushCallback
 import com.pridalio.android.gamebase.push.callback.PushInitResultCallback

@@ -49,7 +49,8 @@ import com.pridalio.android.gamebase.base.web.CustomSchemeHandler
 import com.pridalio.android.gamebase.base.web.WebProtocolHandler
 import com.pridalio.android.gamebase.base.webview.FileUriResolver
 import com.pridalio.android.gamebase.base.webview.WebViewParams
-import com.pridalio.android.gamebase.callback.CallbackNotifier
+import com.pridalio.android.gamebase.callback.notifyCallback
+import com.pridalio.android.gamebase.callback.notifyDataCallback
 import com.pridalio.android.gamebase.protocol.ShowWebViewProtocol
 
 import kotlinx.coroutines.Dispatchers
@@ -83,7 +84,7 @@ class GamebasePopupWebView(
     private var actionBarVisible: Boolean? = null
     private var actionBarHeight: Int = 0
     private var url: String? = null
-    private var protocolHandler: CustomSchemeHandler? = null
+    private var protocolHandler: CustomSchemeHandler? = popupParams.getProtocolHandler()
     private var timeoutJob: Job? = null
     private val timeoutMillis: Long = 10 * 1000L
 
@@ -100,7 +101,7 @@ class GamebasePopupWebView(
     }
 
     init {
-        CoroutineLauncher.launch(
+        CoroutineLauncher.launchNamed(
             "GamebasePopupWebView.show",
             Dispatchers.Main
         ) {
@@ -240,7 +241,7 @@ class GamebasePopupWebView(
     }
 
     fun onBackPressed() {
-        CoroutineLauncher.launch(
+        CoroutineLauncher.launchNamed(
             "GamebasePopupWebView.onBackPressed()",
             Dispatchers.Main) {
             if (webView!!.canGoBack()) {
@@ -470,7 +471,7 @@ class GamebasePopupWebView(
             }
         }
 
-        CoroutineLauncher.launch(
+        CoroutineLauncher.launchNamed(
             "GamebasePopupWebView.dismiss",
             Dispatchers.Main) {
             // Restore the action bar state saved when the popup was shown
@@ -510,7 +511,7 @@ class GamebasePopupWebView(
             popupLayout = null
 
             closeCallback?.let {
-                CallbackNotifier.notifyCallback(it, exception)
+                it.notifyCallback(exception)
             }
 
             if (!isRequested) {
@@ -556,7 +557,7 @@ class GamebasePopupWebView(
 
     private fun onCreateWebView(parent: ViewGroup, intent: WebViewParams) {
 
-        CoroutineLauncher.launch(
+        CoroutineLauncher.launchNamed(
             "GamebasePopupWebView.onCreate()",
             Dispatchers.Main
         ) {
@@ -627,7 +628,7 @@ class GamebasePopupWebView(
 
             url?.let {
                 if (handleCustomScheme(webView, url)) {
-                    return@launch
+                    return@launchNamed
                 }
 
                 val contentType = intent.getContentType()
@@ -674,7 +675,7 @@ class GamebasePopupWebView(
         if (schemeCallback != null && !schemes.isEmpty()) {
             for (scheme in schemes) {
                 if (url!!.lowercase().startsWith(scheme.lowercase())) {
-                    CallbackNotifier.notifyDataCallback(schemeCallback, url, null)
+                    schemeCallback.notifyDataCallback(url, null)
                     return
                 }
             }

@@ -5,7 +5,7 @@ import com.pridalio.android.gamebase.base.ValueObject
 /**
  * The user data used in the game.
  */
-internal class GameUserData(
+class GameUserData(
     /**
      * User current level
      */

@@ -5,7 +5,7 @@ import com.pridalio.android.gamebase.base.ValidationUtil;
 import com.pridalio.android.gamebase.base.auth.AuthProviderConfiguration;
 import com.pridalio.android.gamebase.base.auth.AuthProviderCredential;
 import com.pridalio.android.gamebase.base.util.StringUtil;
-import com.pridalio.android.gamebase.protocol.GamebaseRequest;
+import com.pridalio.android.gamebase.websocket.WebSocketRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Base for requests sent to the "gateway" endpoint; the apiId chooses the server operation and the
  * last super argument (10) is passed through to GamebaseRequest unchanged.
  */
-class GatewayRequest extends GamebaseRequest {
+class GatewayRequest extends WebSocketRequest {
 
     GatewayRequest(final String apiId, final String accessToken,
             final String serverApiVersion, final String appId) {
@@ -96,7 +96,7 @@ class GatewayRequest extends GamebaseRequest {
         map.put("network", GamebaseSystemInfo.getInstance().getNetworkName());
         map.put("sdkVersion", GamebaseSystemInfo.getInstance().getSDKVersion());
         map.put("storeCode", GamebaseSystemInfo.getInstance().getStoreCode());
-        map.put("telecom", GamebaseSystemInfo.getInstance().getNetworkOperatorName());
+        map.put("telecom", GamebaseSystemInfo.getInstance().getCarrierName());
         map.put("usimCountryCode", GamebaseSystemInfo.getInstance().getCountryCodeOfUSIM());
         map.put("uuid", GamebaseSystemInfo.getInstance().getGuestUUID());
         return map;

@@ -301,7 +301,7 @@ public class TwitterAuthProvider implements AuthProvider {
         if (resultCode != 102) {
             try {
                 // A failure while reporting is ignored, so the login still ends in a cancel.
-                GamebaseInternalReportKt.sendInternalReport("AuthTwitter.onActivityResult", "Not defined resultCode : " + resultCode, null, new JSONObject().put("intent", data.toString()));
+                GamebaseInternalReportKt.reportInternal("AuthTwitter.onActivityResult", "Not defined resultCode : " + resultCode, null, new JSONObject().put("intent", data.toString()));
             } catch (Exception unused) {
             }
             finishWithIntent(data);

@@ -6,7 +6,7 @@ package com.pridalio.android.gamebase.base.localization
 interface Localization {
     val allStrings: Map<String, LocalizedString>
     val languageCodes: List<String>
-    fun getStrings(languageCode: String?): LocalizedString
-    fun getFallbackStrings(languageCode: String?): LocalizedString
-    fun getLocalizedValues(localizedStringKey: String?): Map<String, String>?
+    fun getStrings(languageCode: String): LocalizedString
+    fun getFallbackStrings(languageCode: String): LocalizedString
+    fun getLocalizedValues(localizedStringKey: String): Map<String, String>?
 }

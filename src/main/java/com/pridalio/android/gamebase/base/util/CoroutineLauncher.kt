@@ -17,6 +17,25 @@ class CoroutineLauncher {
         private var job = Job()
 
         /**
+         * A scope on Dispatchers.Default under the current shared Job, so cancelAndReset affects
+         * what it launches.
+         */
+        val scope: CoroutineScope
+            get() = CoroutineScope(Dispatchers.Default + job)
+
+        /**
+         * Launches [block] in this scope under the coroutine name [name].
+         */
+        fun CoroutineScope.launchNamed(
+            name: String?,
+            block: suspend CoroutineScope.() -> Unit
+        ): Job {
+            val context: CoroutineContext =
+                if (name.isNullOrEmpty()) EmptyCoroutineContext else CoroutineName(name)
+            return this.launch(context = context, block = block)
+        }
+
+        /**
          * After cancelling, a new Job is installed because a cancelled parent would cancel every
          * later child at once.
          */

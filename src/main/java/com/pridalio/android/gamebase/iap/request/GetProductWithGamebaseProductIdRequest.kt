@@ -7,7 +7,7 @@ internal class GetProductWithGamebaseProductIdRequest(gamebaseProductId: String)
     val gamebaseProductId: String = gamebaseProductId
 
     init {
-        addParameter("gamebaseProductId", gamebaseProductId)
+        putParameter("gamebaseProductId", gamebaseProductId)
     }
 
     companion object {}

@@ -2,14 +2,14 @@ package com.pridalio.android.gamebase.iap.request
 
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseSystemInfo
-import com.pridalio.android.gamebase.reportInternalError
-import com.pridalio.android.gamebase.server.ServerRequest
+import com.pridalio.android.gamebase.reportInternal
+import com.pridalio.android.gamebase.websocket.WebSocketRequest
 
 /**
  * Every request goes to "iap-backend" with the current access token; the final argument passed is
  * 5.
  */
-internal open class PurchaseRequest(apiId: String) : ServerRequest(
+internal open class PurchaseRequest(apiId: String) : WebSocketRequest(
     "iap-backend",
     apiId,
     GamebaseSystemInfo.getInstance().serverApiVersion.toString(),
@@ -24,9 +24,9 @@ internal open class PurchaseRequest(apiId: String) : ServerRequest(
         // without the storeCode parameter.
         if (systemInfo.storeCode != null) {
             val storeCode = systemInfo.storeCode ?: throw NullPointerException()
-            addParameter("storeCode", storeCode)
+            putParameter("storeCode", storeCode)
         } else {
-            reportInternalError(
+            reportInternal(
                 "PurchaseRequest.init",
                 "storeCode is null",
                 null

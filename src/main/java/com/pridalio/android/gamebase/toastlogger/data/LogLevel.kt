@@ -14,3 +14,8 @@ data class LogLevel(
      */
     override fun toString(): String = toJsonString()
 }
+
+/**
+ * The Gamebase form of the logger's level: the same name and priority.
+ */
+internal fun toGbLogLevel(level: com.pridalio.android.logger.LogLevel): LogLevel = LogLevel(level.name, level.priority())

@@ -1,0 +1,7 @@
+package com.pridalio.android.gamebase.internal.listeners
+
+import com.pridalio.android.gamebase.observer.ObserverData
+
+interface ObserverDataListener {
+    fun onObserverData(observerData: ObserverData)
+}

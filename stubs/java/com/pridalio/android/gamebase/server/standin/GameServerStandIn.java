@@ -1,0 +1,277 @@
+// Stand-in for the game server (the gateway and product servers the SDK talks to over one WebSocket),
+// which can't be had here. It listens on 127.0.0.1 on a port chosen at start, reads the SDK's request
+// messages, answers each API from the state it keeps (what it was told and what earlier requests did),
+// and can push a message to every connected client.
+package com.pridalio.android.gamebase.server.standin;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Requests come as {"id", "productId", "apiId", "apiVersion", "appId", "accessToken", "parameters", "payload"};
+ * an answer is {"id", "header": {"isSuccessful", "resultCode", "resultMessage"}, ...the body's fields}.
+ * A handler is registered per (productId, apiId); it runs under this server's lock, so it may read and
+ * change the state freely.
+ */
+public class GameServerStandIn extends WebSocketServer {
+
+    /** Answers one request (the whole request message): returns the body, or null to send no answer. */
+    public interface Handler {
+        JSONObject handle(JSONObject request) throws JSONException;
+    }
+
+    /** Thrown by a handler to answer with a failed header. */
+    public static class Failure extends RuntimeException {
+        final int code;
+
+        public Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+    // userId -> what is kept for the user
+    private final Map<String, JSONObject> users = new HashMap<>();
+    // "idPCode:idPUserId" -> userId
+    private final Map<String, String> idPUsers = new HashMap<>();
+    // "idPCode:token" -> idPUserId, the tokens an IdP vouches for
+    private final Map<String, String> idPTokens = new HashMap<>();
+    // accessToken -> userId
+    private final Map<String, String> sessions = new HashMap<>();
+    // transfer account id -> {password, userId}
+    private final Map<String, String[]> transferAccounts = new HashMap<>();
+    private final List<JSONObject> products = new ArrayList<>();
+    private final JSONObject appData = new JSONObject();
+
+    private GameServerStandIn() {
+        super(new InetSocketAddress("127.0.0.1", 0));
+        setReuseAddr(true);
+        register("gateway", "idPLogin", request -> session(userOf(idPKey(request), true)));
+        register("gateway", "addMapping", this::addMapping);
+        register("gateway", "transferAccountWithIdPLogin", this::transferAccount);
+        register("iap-backend", "getGamebaseProducts", this::products);
+        register("iap-backend", "getProductWithGamebaseProductId", this::product);
+    }
+
+    /** Starts a stand-in on a free port and returns once it listens; see getUrl(). */
+    public static GameServerStandIn startOnFreePort() throws InterruptedException {
+        GameServerStandIn server = new GameServerStandIn();
+        server.start();
+        if (!server.started.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("The game server stand-in did not start");
+        }
+        return server;
+    }
+
+    public String getUrl() {
+        return "ws://127.0.0.1:" + getPort();
+    }
+
+    public synchronized void register(String productId, String apiId, Handler handler) {
+        handlers.put(productId + "/" + apiId, handler);
+    }
+
+    /** Sends one message to every connected client, e.g. {"pushType": ..., "pushData": ...}. */
+    public void push(JSONObject message) {
+        broadcast(message.toString());
+    }
+
+    /** Makes the IdP vouch for a token: a login with idPCode and this token is the IdP user idPUserId. */
+    public synchronized void addIdPAccount(String idPCode, String token, String idPUserId) {
+        idPTokens.put(idPCode + ":" + token, idPUserId);
+    }
+
+    public synchronized void addTransferAccount(String accountId, String password, String userId) {
+        transferAccounts.put(accountId, new String[] {password, userId});
+    }
+
+    /** A product as the product APIs answer it: {marketItemId, gamebaseProductId, gamebaseProductName, isActive[, storeCode]}. */
+    public synchronized void addProduct(JSONObject product) {
+        products.add(product);
+    }
+
+    /** What is kept for a user (created empty when new); handlers keep their per-user state here. */
+    public synchronized JSONObject getUser(String userId) {
+        JSONObject user = users.get(userId);
+        if (user == null) {
+            user = new JSONObject();
+            users.put(userId, user);
+        }
+        return user;
+    }
+
+    /** App-wide state the handlers keep (launching, notices, terms ...). */
+    public JSONObject getAppData() {
+        return appData;
+    }
+
+    /** The user whose session the request's access token is; fails with 401 when there is none. */
+    public synchronized String userOf(JSONObject request) {
+        String userId = sessions.get(request.optString("accessToken"));
+        if (userId == null) {
+            throw new Failure(401, "No session for this access token");
+        }
+        return userId;
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+        JSONObject request = null;
+        JSONObject answer;
+        try {
+            request = new JSONObject(message);
+            JSONObject body;
+            synchronized (this) {
+                Handler handler = handlers.get(request.optString("productId") + "/" + request.optString("apiId"));
+                if (handler == null) {
+                    throw new Failure(404, "Unknown API " + request.optString("productId") + "/" + request.optString("apiId"));
+                }
+                body = handler.handle(request);
+            }
+            if (body == null) {
+                return;
+            }
+            answer = answer(request, new JSONObject(body.toString()), 0, "SUCCESS");
+        } catch (Failure failure) {
+            answer = answer(request, new JSONObject(), failure.code, failure.getMessage());
+        } catch (JSONException e) {
+            answer = answer(request, new JSONObject(), 400, "Bad request: " + e.getMessage());
+        }
+        conn.send(answer.toString());
+    }
+
+    // The body with the request's id and a header beside its fields; code 0 is success.
+    private static JSONObject answer(JSONObject request, JSONObject body, int code, String message) {
+        try {
+            return body.put("id", request != null ? request.opt("id") : null).put("header", new JSONObject()
+                    .put("isSuccessful", code == 0).put("resultCode", code).put("resultMessage", message));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // "idPCode:idPUserId" of the request's idPInfo. A guest is its device (member.uuid); any other IdP
+    // must have vouched for the token (addIdPAccount).
+    private String idPKey(JSONObject request) throws JSONException {
+        JSONObject payload = request.getJSONObject("payload");
+        JSONObject idPInfo = payload.getJSONObject("idPInfo");
+        String idPCode = idPInfo.getString("idPCode");
+        if ("guest".equals(idPCode)) {
+            return idPCode + ":" + payload.getJSONObject("member").getString("uuid");
+        }
+        String idPUserId = idPTokens.get(idPCode + ":" + idPInfo.optString("accessToken"));
+        if (idPUserId == null) {
+            throw new Failure(401, "The IdP refused the credential of " + idPCode);
+        }
+        return idPCode + ":" + idPUserId;
+    }
+
+    private String userOf(String idPKey, boolean create) throws JSONException {
+        String userId = idPUsers.get(idPKey);
+        if (userId == null && create) {
+            userId = "user-" + (users.size() + 1);
+            getUser(userId).put("userId", userId);
+            idPUsers.put(idPKey, userId);
+        }
+        return userId;
+    }
+
+    private JSONObject member(String userId) throws JSONException {
+        JSONArray authList = new JSONArray();
+        for (Map.Entry<String, String> mapping : idPUsers.entrySet()) {
+            if (mapping.getValue().equals(userId)) {
+                String[] idP = mapping.getKey().split(":", 2);
+                authList.put(new JSONObject().put("idPCode", idP[0]).put("idPUserId", idP[1]));
+            }
+        }
+        return new JSONObject().put("userId", userId).put("authList", authList);
+    }
+
+    private JSONObject session(String userId) throws JSONException {
+        String accessToken = UUID.randomUUID().toString();
+        sessions.put(accessToken, userId);
+        return new JSONObject().put("member", member(userId)).put("token", new JSONObject().put("accessToken", accessToken));
+    }
+
+    private JSONObject addMapping(JSONObject request) throws JSONException {
+        String userId = userOf(request);
+        JSONObject parameters = request.getJSONObject("parameters");
+        if (!userId.equals(parameters.optString("userId"))) {
+            throw new Failure(403, "The session is not of user " + parameters.optString("userId"));
+        }
+        String idPKey = idPKey(request);
+        String owner = userOf(idPKey, false);
+        if (owner != null && !owner.equals(userId) && !parameters.optBoolean("forcing")) {
+            throw new Failure(409, "The IdP account is mapped to another user");
+        }
+        idPUsers.put(idPKey, userId);
+        return new JSONObject().put("member", member(userId));
+    }
+
+    private JSONObject transferAccount(JSONObject request) throws JSONException {
+        JSONObject account = request.getJSONObject("payload").getJSONObject("account");
+        String[] stored = transferAccounts.get(account.optString("id"));
+        if (stored == null || !stored[0].equals(account.optString("password"))) {
+            throw new Failure(401, "Wrong transfer account id or password");
+        }
+        idPUsers.put(idPKey(request), stored[1]);
+        return session(stored[1]);
+    }
+
+    private JSONObject products(JSONObject request) throws JSONException {
+        String storeCode = request.getJSONObject("parameters").optString("storeCode");
+        JSONArray valid = new JSONArray();
+        JSONArray invalid = new JSONArray();
+        for (JSONObject product : products) {
+            if (product.optString("storeCode", storeCode).equals(storeCode)) {
+                (product.optBoolean("isActive") ? valid : invalid).put(product);
+            }
+        }
+        return new JSONObject().put("products", valid).put("invalidProducts", invalid);
+    }
+
+    private JSONObject product(JSONObject request) throws JSONException {
+        String productId = request.getJSONObject("parameters").optString("gamebaseProductId");
+        for (JSONObject product : products) {
+            if (product.optString("gamebaseProductId").equals(productId)) {
+                return new JSONObject().put("product", product);
+            }
+        }
+        throw new Failure(404, "No product " + productId);
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        if (conn == null) {
+            started.countDown();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+}
