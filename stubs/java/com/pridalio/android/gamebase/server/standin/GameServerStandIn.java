@@ -66,6 +66,7 @@ public class GameServerStandIn extends WebSocketServer {
         register("gateway", "transferAccountWithIdPLogin", this::transferAccount);
         register("iap-backend", "getGamebaseProducts", this::products);
         register("iap-backend", "getProductWithGamebaseProductId", this::product);
+        register("launching", "getLaunching", request -> new JSONObject(appData.optString("launching", "{}")));
     }
 
     /** Starts a stand-in on a free port and returns once it listens; see getUrl(). */

@@ -1,0 +1,54 @@
+package com.pridalio.android.gamebase
+
+import com.pridalio.android.gamebase.GamebaseTestSupport.await
+import com.pridalio.android.gamebase.GamebaseTestSupport.login
+import com.pridalio.android.gamebase.GamebaseTestSupport.server
+import com.pridalio.android.gamebase.GamebaseTestSupport.start
+import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import android.app.Activity
+
+@RunWith(RobolectricTestRunner::class)
+class GamebaseCoreTest {
+
+    @Test
+    fun initializeGivesTheLaunchingInfoAndLoginGivesTheUser() {
+        val (_, info) = start(JSONObject().put("csUrl", "https://cs.example.test/").put("termsUrl", "https://terms.example.test/"))
+        assertEquals("https://terms.example.test/", info!!.termsUrl)
+        assertEquals(true, Gamebase.isInitialized())
+
+        val token = login("idp-core")
+        assertEquals(token.userId, Gamebase.getUserID())
+        assertEquals(token.accessToken, Gamebase.getAccessToken())
+        assertEquals("google", Gamebase.getLastLoggedInProvider())
+    }
+
+    @Test
+    fun aRefusedCredentialLeavesNoUser() {
+        start()
+        val (token, error) = await<AuthToken> {
+            GamebaseCore.getInstance().loginWithCredential(mapOf("providerName" to "google", "accessToken" to "unknown"), it)
+        }
+        assertNull(token)
+        assertEquals(401, error!!.code)
+    }
+
+    @Test
+    fun initializeWithoutAServerFails() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val (info, error) = await<LaunchingInfo> {
+            GamebaseCore.getInstance().initialize(activity, GamebaseTestSupport.configuration("ws://127.0.0.1:1"), it)
+        }
+        assertNull(info)
+        assertNotNull(error)
+        assertEquals(false, Gamebase.isInitialized())
+    }
+}
