@@ -10,6 +10,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import com.pridalio.android.gamebase.base.PreferencesUtil
+import com.pridalio.android.logger.LoggerManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,12 +24,15 @@ class GamebaseCoreTest {
 
     @Test
     fun initializeGivesTheLaunchingInfoAndLoginGivesTheUser() {
-        val (_, info) = start(JSONObject().put("csUrl", "https://cs.example.test/").put("termsUrl", "https://terms.example.test/"))
+        val (_, info) = start(JSONObject().put("termsUrl", "https://terms.example.test/").put("deviceLanguageCode", "ko"))
         assertEquals("https://terms.example.test/", info!!.termsUrl)
         assertEquals(true, Gamebase.isInitialized())
+        assertEquals("ko", GamebaseSystemInfo.getInstance().gamebaseLanguage.deviceLanguageCodeFromLaunching)
 
         val token = login("idp-core")
         assertEquals(token.userId, Gamebase.getUserID())
+        val records = LoggerManager.getInstance().getLogger("internal-report-app-key").sink.records
+        assertTrue(records.any { it.logMessage == "GB_AUTH_LOGIN_SUCCESS" && it.userFields["GBLastLoggedInUserID"] == token.userId })
         assertEquals(token.accessToken, Gamebase.getAccessToken())
         assertEquals("google", Gamebase.getLastLoggedInProvider())
     }
@@ -43,6 +49,8 @@ class GamebaseCoreTest {
 
     @Test
     fun initializeWithoutAServerFails() {
+        start()
+        val failures = PreferencesUtil.getEncryptedInt("init_failed_initialize_count", 0)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val (info, error) = await<LaunchingInfo> {
             GamebaseCore.getInstance().initialize(activity, GamebaseTestSupport.configuration("ws://127.0.0.1:1"), it)
@@ -50,5 +58,7 @@ class GamebaseCoreTest {
         assertNull(info)
         assertNotNull(error)
         assertEquals(false, Gamebase.isInitialized())
+        // the internal report heard it: it counts consecutive init failures
+        assertEquals(failures + 1, PreferencesUtil.getEncryptedInt("init_failed_initialize_count", 0))
     }
 }
