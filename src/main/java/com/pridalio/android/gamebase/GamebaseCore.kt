@@ -66,6 +66,7 @@ class GamebaseCore private constructor() {
     var lastLoggedInProvider: String? = null
         private set
     private var authProvider: AuthProvider? = null
+    private var trackedApplication: Application? = null
 
     private val launchingInfoListeners = CopyOnWriteArrayList<LaunchingInfoListener>()
     private val authTokenListeners = CopyOnWriteArrayList<AuthTokenUpdateListener>()
@@ -90,8 +91,13 @@ class GamebaseCore private constructor() {
             internalReport = it
             ValidateDecorator.register(ReportValidateDecorator(it))
             coreDataInitializeListeners.add(it)
+        }
+        // Each new Application (a restarted app) gets its own foreground tracker, once.
+        if (trackedApplication !== activity.application) {
+            trackedApplication = activity.application
             activity.application.registerActivityLifecycleCallbacks(ForegroundTracker())
         }
+        webSocketManager.disconnect()
         webSocketManager.initialize(configuration.serverUrl, null)
         webSocketManager.connect { _, connectError ->
             if (connectError != null) {
@@ -150,17 +156,17 @@ class GamebaseCore private constructor() {
     }
 
     /**
-     * Logs in with a credential the game already has from its IdP: providerName, accessToken and,
-     * where the IdP needs them, clientId, accessTokenSecret, authorizationCode, session.
+     * Logs in with a credential the game already has from its IdP: provider_name, access_token and,
+     * where the IdP needs them, client_id, access_token_secret, authorization_code, session.
      */
     fun loginWithCredential(credential: Map<String, Any>, callback: GamebaseDataCallback<AuthToken>?) {
-        val providerName = credential["providerName"] as String?
-        val configuration = AuthProviderConfiguration(providerName, credential["clientId"] as String? ?: providerName)
+        val providerName = credential["provider_name"] as String?
+        val configuration = AuthProviderConfiguration(providerName, credential["client_id"] as String? ?: providerName)
         val providerCredential = AuthProviderCredential(
             providerName,
-            credential["accessToken"] as String?,
-            credential["accessTokenSecret"] as String?,
-            credential["authorizationCode"] as String?,
+            credential["access_token"] as String?,
+            credential["access_token_secret"] as String?,
+            credential["authorization_code"] as String?,
             null,
             credential["session"] as String?
         )

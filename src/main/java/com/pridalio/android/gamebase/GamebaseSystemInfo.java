@@ -10,6 +10,8 @@ import android.telephony.TelephonyManager;
 import com.pridalio.android.gamebase.base.LocaleUtil;
 import com.pridalio.android.gamebase.base.PreferencesUtil;
 
+import org.jetbrains.annotations.Nullable;
+
 import java.util.Locale;
 import java.util.UUID;
 
@@ -72,24 +74,24 @@ public class GamebaseSystemInfo {
         return "etc";
     }
 
-    public String getAppId() { return appId; }
-    public String getAppVersion() { return appVersion; }
-    public String getServerApiVersion() { return serverApiVersion; }
+    @Nullable public String getAppId() { return appId; }
+    @Nullable public String getAppVersion() { return appVersion; }
+    @Nullable public String getServerApiVersion() { return serverApiVersion; }
     public String getZoneType() { return zoneType; }
     public String getGameEngine() { return gameEngine; }
-    public String getStoreCode() { return storeCode; }
+    @Nullable public String getStoreCode() { return storeCode; }
     public String getGuestUUID() { return guestUUID; }
     public String getDeviceKey() { return deviceKey; }
     public String getDeviceModel() { return Build.MODEL; }
     public String getOsCode() { return "aos"; }
     public String getOsCodeForGamebaseServer() { return "AOS"; }
     public String getOsVersion() { return Build.VERSION.RELEASE; }
-    public String getDeviceLanguageCode() { return deviceLanguageCode; }
+    @Nullable public String getDeviceLanguageCode() { return deviceLanguageCode; }
     public String getDisplayLanguageCode() { return displayLanguageCode; }
     public String getCountryCodeOfDevice() { return countryCodeOfDevice; }
     public String getCountryCodeOfUSIM() { return countryCodeOfUSIM; }
-    public String getNetworkName() { return networkName; }
-    public String getCarrierName() { return carrierName; }
+    @Nullable public String getNetworkName() { return networkName; }
+    @Nullable public String getCarrierName() { return carrierName; }
     public String getSDKVersion() { return GamebaseVersion.SDK_VERSION; }
     public GamebaseLanguage getGamebaseLanguage() { return gamebaseLanguage; }
 }

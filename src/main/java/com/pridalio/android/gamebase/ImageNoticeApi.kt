@@ -152,7 +152,7 @@ class ImageNoticeApi(
                 imageNoticeInfo = ValueObject.fromJson(response.bodyJson(), ImageNoticeInfo::class.java)
             } else {
                 Logger.w(LOG_TAG, "Request getImageNotices failed (" + response.getResultMessage() + ")")
-                exception = response.toException("com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
+                exception = response.toException("com.pridalio.android.gamebase.GamebaseImageNotice", "getImageNotices")
             }
 
             callback.onCallback(imageNoticeInfo, exception)

@@ -64,6 +64,11 @@ final class WebViewLauncher {
      */
     private Stack<Integer> webViewStyles = new Stack<>();
 
+    /**
+     * Results still due from browser views that a newer view replaced; they are not the open view's.
+     */
+    private int replacedBrowserResults = 0;
+
     private GamebaseException validateUrl(final String url, final GamebaseWebViewConfiguration webViewConfiguration) {
         try {
             // URI.create throws on malformed syntax; the empty check after it also rejects ""
@@ -184,6 +189,7 @@ final class WebViewLauncher {
             // Called directly with 7999 so the old callback fires now rather than waiting for the
             // activity result; this also pops the BROWSER entry.
             onClosePostProcess(openedWebViewStyleException.getCode());
+            replacedBrowserResults++;
 
             JSONObject extras = new JSONObject();
             try {
@@ -251,6 +257,10 @@ final class WebViewLauncher {
     }
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == REQUEST_CODE_WEBVIEW && replacedBrowserResults > 0) {
+            replacedBrowserResults--;
+            return;
+        }
         if (webViewStyles.isEmpty()) {
             return;
         }

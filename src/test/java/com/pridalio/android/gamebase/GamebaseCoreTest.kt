@@ -41,7 +41,7 @@ class GamebaseCoreTest {
     fun aRefusedCredentialLeavesNoUser() {
         start()
         val (token, error) = await<AuthToken> {
-            GamebaseCore.getInstance().loginWithCredential(mapOf("providerName" to "google", "accessToken" to "unknown"), it)
+            GamebaseCore.getInstance().loginWithCredential(mapOf("provider_name" to "google", "access_token" to "unknown"), it)
         }
         assertNull(token)
         assertEquals(401, error!!.code)
@@ -53,7 +53,7 @@ class GamebaseCoreTest {
         val failures = PreferencesUtil.getEncryptedInt("init_failed_initialize_count", 0)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val (info, error) = await<LaunchingInfo> {
-            GamebaseCore.getInstance().initialize(activity, GamebaseTestSupport.configuration("ws://127.0.0.1:1"), it)
+            GamebaseCore.getInstance().initialize(activity, GamebaseTestSupport.configuration("ws://localhost:1"), it)
         }
         assertNull(info)
         assertNotNull(error)

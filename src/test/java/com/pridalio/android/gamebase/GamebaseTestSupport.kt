@@ -50,9 +50,14 @@ object GamebaseTestSupport {
         val token = "token-$idPUserId"
         server.addIdPAccount("google", token, idPUserId)
         val (authToken, error) = await<AuthToken> {
-            GamebaseCore.getInstance().loginWithCredential(mapOf("providerName" to "google", "accessToken" to token), it)
+            GamebaseCore.getInstance().loginWithCredential(mapOf("provider_name" to "google", "access_token" to token), it)
         }
         check(error == null) { "login failed: $error" }
         return authToken!!
+    }
+
+    /** Forgets the logged-in user, as before the first login (the core has no logout). */
+    fun logOut() {
+        GamebaseCore::class.java.getDeclaredField("authToken").apply { isAccessible = true }.set(GamebaseCore.getInstance(), null)
     }
 }

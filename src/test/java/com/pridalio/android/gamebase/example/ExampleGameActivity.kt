@@ -26,7 +26,7 @@ class ExampleGameActivity : Activity() {
                 result = "initialize failed: $error"
                 return@GamebaseDataCallback
             }
-            val credential = mapOf("providerName" to "google", "accessToken" to "example-token")
+            val credential = mapOf("provider_name" to "google", "access_token" to "example-token")
             GamebaseCore.getInstance().loginWithCredential(credential, GamebaseDataCallback<AuthToken> { authToken, loginError ->
                 result = if (loginError != null) "login failed: $loginError"
                 else "userId=${authToken!!.userId} launchingInfo=$launchingInfo"

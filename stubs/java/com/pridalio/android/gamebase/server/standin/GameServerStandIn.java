@@ -67,6 +67,13 @@ public class GameServerStandIn extends WebSocketServer {
         register("iap-backend", "getGamebaseProducts", this::products);
         register("iap-backend", "getProductWithGamebaseProductId", this::product);
         register("launching", "getLaunching", request -> new JSONObject(appData.optString("launching", "{}")));
+        register("terms", "queryTerms", this::queryTerms);
+        register("terms", "updateTerms", this::updateTerms);
+        register("gateway", "issueShortTermTicket", this::issueShortTermTicket);
+        register("tracking", "setGameUserData", this::keep);
+        register("tracking", "setLevelUpData", this::keep);
+        register("tracking", "completePurchase", this::keep);
+        register("launching", "getImageNotices", this::imageNotices);
     }
 
     /** Starts a stand-in on a free port and returns once it listens; see getUrl(). */
@@ -234,6 +241,55 @@ public class GameServerStandIn extends WebSocketServer {
         return session(stored[1]);
     }
 
+    // The user of the request's session, who must be the user its "userId" parameter names.
+    private String sessionUser(JSONObject request) throws JSONException {
+        String userId = userOf(request);
+        if (!userId.equals(request.getJSONObject("parameters").optString("userId"))) {
+            throw new Failure(403, "The session is not of user " + request.getJSONObject("parameters").optString("userId"));
+        }
+        return userId;
+    }
+
+    // Adds value to the user's list under key.
+    private static void append(JSONObject user, String key, Object value) throws JSONException {
+        if (user.optJSONArray(key) == null) {
+            user.put(key, new JSONArray());
+        }
+        user.getJSONArray(key).put(value);
+    }
+
+    // The user's agreement as the last updateTerms left it (its payload and termsSeq); {} when none.
+    private JSONObject queryTerms(JSONObject request) throws JSONException {
+        JSONObject terms = getUser(sessionUser(request)).optJSONObject("terms");
+        return new JSONObject().put("terms", terms != null ? terms : new JSONObject());
+    }
+
+    private JSONObject updateTerms(JSONObject request) throws JSONException {
+        JSONObject terms = new JSONObject(request.getJSONObject("payload").toString())
+                .put("termsSeq", request.getJSONObject("parameters").getInt("termsSeq"));
+        getUser(sessionUser(request)).put("terms", terms);
+        return new JSONObject();
+    }
+
+    // Issues a ticket and keeps it with its purpose; a user marked "ticketRefused" gets none (403).
+    private JSONObject issueShortTermTicket(JSONObject request) throws JSONException {
+        JSONObject user = getUser(sessionUser(request));
+        if (user.optBoolean("ticketRefused")) {
+            throw new Failure(403, "No ticket for this user");
+        }
+        JSONObject parameters = request.getJSONObject("parameters");
+        String ticket = UUID.randomUUID().toString();
+        append(user, "tickets", new JSONObject().put("ticket", ticket)
+                .put("purpose", parameters.opt("purpose")).put("expiresIn", parameters.opt("expiresIn")));
+        return new JSONObject().put("ticket", ticket);
+    }
+
+    // Keeps the payload in the user's list named by the API (setGameUserData, setLevelUpData, completePurchase).
+    private JSONObject keep(JSONObject request) throws JSONException {
+        append(getUser(sessionUser(request)), request.getString("apiId"), request.getJSONObject("payload"));
+        return new JSONObject();
+    }
+
     private JSONObject products(JSONObject request) throws JSONException {
         String storeCode = request.getJSONObject("parameters").optString("storeCode");
         JSONArray valid = new JSONArray();
@@ -254,6 +310,16 @@ public class GameServerStandIn extends WebSocketServer {
             }
         }
         throw new Failure(404, "No product " + productId);
+    }
+
+    // The image notices the app holds (appData "imageNotices": {domain, footerHeight, pageList}); an app
+    // with none set up fails with 404.
+    private JSONObject imageNotices(JSONObject request) throws JSONException {
+        JSONObject notices = appData.optJSONObject("imageNotices");
+        if (notices == null) {
+            throw new Failure(404, "No image notices for app " + request.optString("appId"));
+        }
+        return notices;
     }
 
     @Override
