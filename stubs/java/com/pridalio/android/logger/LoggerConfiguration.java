@@ -17,10 +17,6 @@ public final class LoggerConfiguration {
         return appKey;
     }
 
-    public ServiceZone getServiceZone() {
-        return serviceZone;
-    }
-
     public static final class Builder {
         private String appKey;
         private ServiceZone serviceZone = ServiceZone.REAL;

@@ -27,10 +27,6 @@ public final class ToastLoggerConfiguration {
         return enabledCrashReporter;
     }
 
-    public ServiceZone getServiceZone() {
-        return serviceZone;
-    }
-
     public static final class Builder {
         private String appKey;
         private boolean enabledCrashReporter = true;

@@ -41,9 +41,9 @@ public class GamebaseConfiguration extends ValueObject {
         private final String appId;
         private final String appVersion;
         private final String serverUrl;
-        private String serverApiVersion = "v1.3.0";
+        private final String serverApiVersion = "v1.3.0";
         private String zoneType;
-        private String storeCode = "GG";
+        private final String storeCode = "GG";
         private String displayLanguageCode;
 
         private Builder(String appId, String appVersion, String serverUrl) {
@@ -52,9 +52,7 @@ public class GamebaseConfiguration extends ValueObject {
             this.serverUrl = serverUrl;
         }
 
-        public Builder setServerApiVersion(String serverApiVersion) { this.serverApiVersion = serverApiVersion; return this; }
         public Builder setZoneType(String zoneType) { this.zoneType = zoneType; return this; }
-        public Builder setStoreCode(String storeCode) { this.storeCode = storeCode; return this; }
         public Builder setDisplayLanguageCode(String displayLanguageCode) { this.displayLanguageCode = displayLanguageCode; return this; }
 
         public GamebaseConfiguration build() {

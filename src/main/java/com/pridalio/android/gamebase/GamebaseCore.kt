@@ -65,7 +65,8 @@ class GamebaseCore private constructor() {
     private var authToken: AuthToken? = null
     var lastLoggedInProvider: String? = null
         private set
-    private var authProvider: AuthProvider? = null
+    internal var authProvider: AuthProvider? = null
+        private set
     private var trackedApplication: Application? = null
 
     private val launchingInfoListeners = CopyOnWriteArrayList<LaunchingInfoListener>()

@@ -20,10 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ToastGbPurchasable : GamebaseToastPurchasable {
-    private var configuration: GamebaseToastIapConfiguration? = null
-
+    // Nothing to set up: there is no store app or IAP server to connect to.
     override fun init(configuration: GamebaseToastIapConfiguration) {
-        this.configuration = configuration
     }
 
     override fun requestProductDetails(

@@ -5,19 +5,16 @@ package com.pridalio.android.gamebase.base
  * tells the kinds of error apart.
  */
 object GamebaseError {
-    const val NOT_INITIALIZED = 1
-    const val NOT_LOGGED_IN = 2
     const val INVALID_PARAMETER = 3
-    const val SOCKET_RESPONSE_TIMEOUT = 101
     const val USER_CANCELED = 3001
     const val AUTH_EXTERNAL_LIBRARY_ERROR = 3009
     const val EXTERNAL_LIBRARY_ERROR = 6048
 
     private fun describe(code: Int): String = when (code) {
-        NOT_INITIALIZED -> "Gamebase is not initialized."
-        NOT_LOGGED_IN -> "Not logged in."
+        1 -> "Gamebase is not initialized."
+        2 -> "Not logged in."
         INVALID_PARAMETER -> "Invalid parameter."
-        SOCKET_RESPONSE_TIMEOUT -> "The server did not respond in time."
+        101 -> "The server did not respond in time."
         USER_CANCELED -> "Canceled by the user."
         AUTH_EXTERNAL_LIBRARY_ERROR, EXTERNAL_LIBRARY_ERROR -> "External library error."
         else -> "Gamebase error($code)."

@@ -8,7 +8,7 @@ object MetaDataReader {
      * null when the class or the field is not there.
      */
     @JvmStatic
-    fun getMetaData(className: String, fieldName: String, showErrorLog: Boolean = true): String? {
+    fun getMetaData(className: String, fieldName: String, showErrorLog: Boolean): String? {
         return try {
             val field = Class.forName(className).getDeclaredField(fieldName)
             field.isAccessible = true

@@ -9,7 +9,7 @@ object Utility {
      * order; empty when the class is not there.
      */
     @JvmStatic
-    fun getStringsInClass(className: String, showErrorLog: Boolean = true): List<String> {
+    fun getStringsInClass(className: String, showErrorLog: Boolean): List<String> {
         return try {
             Class.forName(className).declaredFields
                 .filter { Modifier.isStatic(it.modifiers) && it.type == String::class.java }

@@ -35,9 +35,6 @@ class DismissProtocol : CustomSchemeHandler {
     override fun writeToParcel(dest: Parcel?, flags: Int) {}
 
     companion object CREATOR : Parcelable.Creator<DismissProtocol> {
-        const val SCHEME = "gamebase"
-        const val HOST = "dismiss"
-
         override fun createFromParcel(parcel: Parcel): DismissProtocol {
             return DismissProtocol()
         }

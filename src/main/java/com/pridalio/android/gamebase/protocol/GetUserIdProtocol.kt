@@ -50,9 +50,6 @@ class GetUserIdProtocol : CustomSchemeHandler {
     override fun writeToParcel(dest: Parcel?, flags: Int) {}
 
     companion object CREATOR : Parcelable.Creator<GetUserIdProtocol> {
-        const val SCHEME = "gamebase"
-        const val HOST = "getuserid"
-
         override fun createFromParcel(parcel: Parcel): GetUserIdProtocol {
             return GetUserIdProtocol()
         }

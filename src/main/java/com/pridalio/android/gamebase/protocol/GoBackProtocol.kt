@@ -36,9 +36,6 @@ class GoBackProtocol : CustomSchemeHandler {
     override fun writeToParcel(dest: Parcel?, flags: Int) {}
 
     companion object CREATOR : Parcelable.Creator<GoBackProtocol> {
-        const val SCHEME = "gamebase"
-        const val HOST = "goback"
-
         override fun createFromParcel(parcel: Parcel): GoBackProtocol {
             return GoBackProtocol()
         }

@@ -11,9 +11,4 @@ public final class ServerPushEventMessage {
         this.type = type;
         this.data = data;
     }
-
-    @Override
-    public String toString() {
-        return "ServerPushEventMessage{type=" + type + ", data=" + data + "}";
-    }
 }

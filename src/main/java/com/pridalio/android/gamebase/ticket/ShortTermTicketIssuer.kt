@@ -60,7 +60,7 @@ suspend fun issueShortTermTicket(
                             }
                         } else {
                             // A response received but not successful becomes an exception built
-                            // from the request's own error code.
+                            // from the request's name.
                             cont.resume(Pair(null, response.toException(CLASS_NAME, request.getRequestName())))
                         }
                     } else {

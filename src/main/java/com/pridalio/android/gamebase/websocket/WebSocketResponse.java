@@ -41,7 +41,7 @@ public class WebSocketResponse {
         return header.optBoolean("isSuccessful");
     }
 
-    public int getResultCode() {
+    private int getResultCode() {
         return header.optInt("resultCode");
     }
 

@@ -45,8 +45,7 @@ class TwitterLoginTest {
         result = null
         val configuration = AuthProviderConfiguration("twitter", KEY, secret, additionalInfo = usingPinCode?.let { mapOf("isUsingPinCode" to it) })
         GamebaseCore.getInstance().login(activity, configuration) { token, error -> result = Pair(token, error) }
-        val provider = GamebaseCore::class.java.getDeclaredField("authProvider").apply { isAccessible = true }
-            .get(GamebaseCore.getInstance()) as TwitterAuthProvider
+        val provider = GamebaseCore.getInstance().authProvider as TwitterAuthProvider
         provider.oAuthProvider = DefaultOAuthProvider("${twitter.url}/oauth/request_token", "${twitter.url}/oauth/access_token", "${twitter.url}/oauth/authenticate")
         provider.oAuthConsumer = object : DefaultOAuthConsumer(KEY, secret) {
             // VERIFY_CREDENTIALS_URL is Twitter's own address: the URL to open is signed for the stand-in's instead.
@@ -122,7 +121,7 @@ class TwitterLoginTest {
     }
 
     @Test
-    fun aPinLoginIsKeptAndVerifiedBeforeAnyBrowserStepUntilLogout() {
+    fun aPinLoginIsKeptAndVerifiedBeforeAnyBrowserStepUntilLogoutOrRefused() {
         activity = start().first
         val first = login(usingPinCode = null) // PIN is the default
         val intent = startedTwitterActivity()
@@ -145,16 +144,12 @@ class TwitterLoginTest {
         assertEquals("2002", second.userId)
 
         second.logout(activity, null)
-        login(usingPinCode = null)
-        startedTwitterActivity()
-    }
+        assertNull(PreferencesUtil.getEncryptedString(TwitterConstants.ACCESS_TOKEN_KEY, null))
 
-    @Test
-    fun aStoredTokenTwitterRefusesFallsBackToTheBrowser() {
-        activity = start().first
+        // A stored token Twitter refuses falls back to the browser
         PreferencesUtil.putEncryptedString(TwitterConstants.ACCESS_TOKEN_KEY, "revoked")
         PreferencesUtil.putEncryptedString(TwitterConstants.ACCESS_TOKEN_SECRET_KEY, "revoked")
-        login(usingPinCode = false)
+        login(usingPinCode = null)
         startedTwitterActivity()
     }
 

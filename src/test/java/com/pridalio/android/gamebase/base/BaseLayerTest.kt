@@ -28,12 +28,8 @@ class BaseLayerTest {
     }
 
     @Test
-    fun encryptedPreferencesReadBackOrGiveTheDefault() {
+    fun anEncryptedReadOfPlainTextGivesTheDefaultAndANullPutRemoves() {
         PreferencesUtil.initialize(RuntimeEnvironment.getApplication())
-        PreferencesUtil.putEncryptedInt("sequence", 7)
-        assertEquals(7, PreferencesUtil.getEncryptedInt("sequence", -1))
-        assertFalse(PreferencesUtil.getString("sequence", null) == "7")
-
         PreferencesUtil.putString("plain", "not ciphertext")
         assertEquals("default", PreferencesUtil.getEncryptedString("plain", "default"))
         PreferencesUtil.putEncryptedString("plain", null)

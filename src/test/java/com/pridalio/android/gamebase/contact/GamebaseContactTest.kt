@@ -48,16 +48,11 @@ class GamebaseContactTest {
     }
 
     @Test
-    fun withoutACsUrlTheRequestFailsWith6911() {
+    fun withoutACsUrlTheRequestFailsWith6911AndWithARefusedTicketWith6912() {
         start(JSONObject())
         login("idp-contact-no-url")
-        val (url, error) = await<String> { contact.requestContactURL2(ContactConfiguration("Kim"), it) }
-        assertNull(url)
-        assertEquals(6911, error!!.code)
-    }
+        assertEquals(6911, await<String> { contact.requestContactURL2(ContactConfiguration("Kim"), it) }.second!!.code)
 
-    @Test
-    fun aTicketTheServerRefusesFailsWith6912() {
         start()
         val userId = login("idp-contact-refused").userId
         server.getUser(userId).put("ticketRefused", true)

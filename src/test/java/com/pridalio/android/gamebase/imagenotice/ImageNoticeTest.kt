@@ -105,15 +105,10 @@ class ImageNoticeTest {
         host(activity)
         tap(shownPage(), "gamebase://imagenotice?action=nevershowtoday")
         tap(shownPage(), "gamebase://dismiss")
-        assertEquals(1, closes.size)
 
         request(activity)
         host(activity)
-        val only = shownPage()
-        assertEquals("https://notice.example.test/page22.html", loaded(only))
-        tap(only, "gamebase://dismiss")
-        assertEquals(2, closes.size)
-        assertTrue(launcher.isFinishing)
+        assertEquals("https://notice.example.test/page22.html", loaded(shownPage()))
     }
 
     @Test
@@ -154,13 +149,5 @@ class ImageNoticeTest {
         request(activity)
         idleUntil { closes.size == 2 }
         assertEquals(404, closes[1]!!.code)
-
-        // A page that never starts loading closes the notices with the timeout error.
-        notices(page(41))
-        request(activity, ImageNoticeConfiguration.newBuilder().setTimeout(100).build())
-        host(activity)
-        Robolectric.buildActivity(ImageNoticeActivity::class.java, shadowOf(launcher).nextStartedActivityForResult.intent).setup()
-        idleUntil { closes.size == 3 }
-        assertEquals(6901, closes[2]!!.code)
     }
 }

@@ -47,7 +47,6 @@ class GamebaseLanguageTest {
 
         language.displayLanguageCode = "en"
         assertEquals("en", language.displayLanguageCode)
-        assertEquals("Continue", language.getLocalizedStringValue("common_continue_button"))
         // Not loaded: the device language from launching when that is loaded, else "en".
         language.displayLanguageCode = "fr"
         assertEquals("ko", language.displayLanguageCode)

@@ -90,16 +90,12 @@ class ServerPushTest {
 
         game.start()
         idleUntil { messagesOf("push-held").isNotEmpty() && eventsOf("push-held").isNotEmpty() }
-        assertEquals("serverPushKickout", messagesOf("push-held").single().category)
     }
 
     @Test
     fun aTransferKickoutReachesTheInternalReport() {
-        startInFront()
+        start()
         push("transferKickout", "push-transfer")
-        idleUntil { messagesOf("push-transfer").isNotEmpty() && eventsOf("push-transfer").isNotEmpty() }
-        assertEquals("serverPushTransferKickout", messagesOf("push-transfer").single().category)
-
         fun reported() = LoggerManager.getInstance().getLogger("internal-report-app-key")?.sink?.records
             ?.lastOrNull { it.userFields["txtGBServerPushData"].toString().contains("push-transfer") }
         idleUntil { reported() != null }

@@ -65,7 +65,7 @@ class GamebaseTermsTest {
 
         val (result, error) = await<GamebaseQueryTermsResult?> { terms.queryTerms(it) }
         assertNull(error)
-        assertEquals(GamebaseQueryTermsResult(5, "", contents), result)
+        assertEquals(GamebaseQueryTermsResult(5, contents), result)
     }
 
     @Test

@@ -106,7 +106,6 @@ class ToastIapTest {
     fun loggedOutCallsGiveError2() {
         val activity = shop(Triple(41L, "m-out", true))
         logOut()
-        ToastGbPurchasable.payNextPurchase()
 
         val errors = listOf(
             await<List<PurchasableItem?>?> { iap.requestItemListPurchasable(activity, it) }.second,

@@ -5,6 +5,7 @@ import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.GamebaseTestSupport.await
 import com.pridalio.android.gamebase.GamebaseTestSupport.configuration
 import com.pridalio.android.gamebase.GamebaseTestSupport.idleUntil
+import com.pridalio.android.gamebase.GamebaseTestSupport.logOut
 import com.pridalio.android.gamebase.GamebaseTestSupport.login
 import com.pridalio.android.gamebase.GamebaseTestSupport.start
 import com.pridalio.android.gamebase.base.GamebaseException
@@ -12,7 +13,6 @@ import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
-import com.pridalio.android.gamebase.GamebaseTestSupport.logOut
 import com.pridalio.android.logger.LoggerManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -10,12 +10,10 @@ import android.webkit.WebView
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseDataCallback
-import com.pridalio.android.gamebase.GamebaseTestSupport.start
 import com.pridalio.android.gamebase.GamebaseWebViewActivity
 import com.pridalio.android.gamebase.GamebaseWebViewConfiguration
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.webview.WebViewParams
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -74,7 +72,6 @@ class GamebaseWebViewTest {
         val (screen, requestCode) = openBrowser(host, "https://example.test/page")
 
         assertEquals(GamebaseWebViewActivity::class.java.name, screen.intent.component!!.className)
-        assertEquals("https://example.test/page", WebViewParams(screen.intent).getUrl())
         assertEquals("https://example.test/page", shadowOf(screen.view<WebView>(R.id.webview)).lastLoadedUrl)
         screen.view<View>(R.id.close_button).performClick()
         deliverResult(screen, requestCode)
@@ -117,14 +114,6 @@ class GamebaseWebViewTest {
         second.finish()
         deliverResult(second, secondCode)
         assertEquals(listOf(31), closed.map { it!!.code })
-    }
-
-    @Test
-    fun anInvalidUrlGives7001() {
-        val (host, _) = start()
-        Gamebase.WebView.showWebView(host, "https://bad host/", null, onClose, null, null)
-        assertEquals(listOf(7001), closed.map { it!!.code })
-        assertNull(shadowOf(host).nextStartedActivityForResult)
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 class PushFcm : GamebaseToastPushable {
     private class Registration(val configuration: PushConfiguration, val notificationOptions: GamebaseNotificationOptions?)
 
-    private var initSettings: GamebaseToastPushInitSettings? = null
+    private lateinit var initSettings: GamebaseToastPushInitSettings
     private val token = UUID.randomUUID().toString()
     private val registrations = ConcurrentHashMap<String, Registration>()
 
@@ -52,7 +52,7 @@ class PushFcm : GamebaseToastPushable {
             callback.onCallback(null, notRegistered())
             return
         }
-        callback.onCallback(GamebasePushTokenInfo(initSettings?.pushType ?: TYPE, token, userId, registration.configuration), null)
+        callback.onCallback(GamebasePushTokenInfo(initSettings.pushType, token, userId, registration.configuration), null)
     }
 
     override fun getNotificationOptions(context: Context): GamebaseNotificationOptions? =
@@ -63,7 +63,6 @@ class PushFcm : GamebaseToastPushable {
 
     companion object {
         private const val DOMAIN = "com.pridalio.android.gamebase.push.fcm.PushFcm"
-        private const val TYPE = "FCM"
-        const val NOT_REGISTERED = 5999
+        private const val NOT_REGISTERED = 5999
     }
 }

@@ -53,17 +53,13 @@ public class GameServerStandIn extends WebSocketServer {
     private final Map<String, String> idPTokens = new HashMap<>();
     // accessToken -> userId
     private final Map<String, String> sessions = new HashMap<>();
-    // transfer account id -> {password, userId}
-    private final Map<String, String[]> transferAccounts = new HashMap<>();
     private final List<JSONObject> products = new ArrayList<>();
     private final JSONObject appData = new JSONObject();
 
     private GameServerStandIn() {
         super(new InetSocketAddress("127.0.0.1", 0));
         setReuseAddr(true);
-        register("gateway", "idPLogin", request -> session(userOf(idPKey(request), true)));
-        register("gateway", "addMapping", this::addMapping);
-        register("gateway", "transferAccountWithIdPLogin", this::transferAccount);
+        register("gateway", "idPLogin", request -> session(userOf(idPKey(request))));
         register("iap-backend", "getGamebaseProducts", this::products);
         register("iap-backend", "getProductWithGamebaseProductId", this::product);
         register("launching", "getLaunching", request -> new JSONObject(appData.optString("launching", "{}")));
@@ -102,10 +98,6 @@ public class GameServerStandIn extends WebSocketServer {
     /** Makes the IdP vouch for a token: a login with idPCode and this token is the IdP user idPUserId. */
     public synchronized void addIdPAccount(String idPCode, String token, String idPUserId) {
         idPTokens.put(idPCode + ":" + token, idPUserId);
-    }
-
-    public synchronized void addTransferAccount(String accountId, String password, String userId) {
-        transferAccounts.put(accountId, new String[] {password, userId});
     }
 
     /** A product as the product APIs answer it: {marketItemId, gamebaseProductId, gamebaseProductName, isActive[, storeCode]}. */
@@ -189,9 +181,9 @@ public class GameServerStandIn extends WebSocketServer {
         return idPCode + ":" + idPUserId;
     }
 
-    private String userOf(String idPKey, boolean create) throws JSONException {
+    private String userOf(String idPKey) throws JSONException {
         String userId = idPUsers.get(idPKey);
-        if (userId == null && create) {
+        if (userId == null) {
             userId = "user-" + (users.size() + 1);
             getUser(userId).put("userId", userId);
             idPUsers.put(idPKey, userId);
@@ -214,31 +206,6 @@ public class GameServerStandIn extends WebSocketServer {
         String accessToken = UUID.randomUUID().toString();
         sessions.put(accessToken, userId);
         return new JSONObject().put("member", member(userId)).put("token", new JSONObject().put("accessToken", accessToken));
-    }
-
-    private JSONObject addMapping(JSONObject request) throws JSONException {
-        String userId = userOf(request);
-        JSONObject parameters = request.getJSONObject("parameters");
-        if (!userId.equals(parameters.optString("userId"))) {
-            throw new Failure(403, "The session is not of user " + parameters.optString("userId"));
-        }
-        String idPKey = idPKey(request);
-        String owner = userOf(idPKey, false);
-        if (owner != null && !owner.equals(userId) && !parameters.optBoolean("forcing")) {
-            throw new Failure(409, "The IdP account is mapped to another user");
-        }
-        idPUsers.put(idPKey, userId);
-        return new JSONObject().put("member", member(userId));
-    }
-
-    private JSONObject transferAccount(JSONObject request) throws JSONException {
-        JSONObject account = request.getJSONObject("payload").getJSONObject("account");
-        String[] stored = transferAccounts.get(account.optString("id"));
-        if (stored == null || !stored[0].equals(account.optString("password"))) {
-            throw new Failure(401, "Wrong transfer account id or password");
-        }
-        idPUsers.put(idPKey(request), stored[1]);
-        return session(stored[1]);
     }
 
     // The user of the request's session, who must be the user its "userId" parameter names.
@@ -279,8 +246,7 @@ public class GameServerStandIn extends WebSocketServer {
         }
         JSONObject parameters = request.getJSONObject("parameters");
         String ticket = UUID.randomUUID().toString();
-        append(user, "tickets", new JSONObject().put("ticket", ticket)
-                .put("purpose", parameters.opt("purpose")).put("expiresIn", parameters.opt("expiresIn")));
+        append(user, "tickets", new JSONObject().put("ticket", ticket).put("purpose", parameters.opt("purpose")));
         return new JSONObject().put("ticket", ticket);
     }
 

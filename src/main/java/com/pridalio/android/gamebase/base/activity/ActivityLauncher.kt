@@ -3,7 +3,6 @@ package com.pridalio.android.gamebase.base.activity
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.os.Build
 import android.os.Bundle
 
 /**
@@ -19,12 +18,8 @@ class ActivityLauncher : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.setBackgroundDrawable(ColorDrawable(intent.getIntExtra(BACKGROUND_COLOR_KEY, 0)))
-        target = if (Build.VERSION.SDK_INT >= 33) {
-            intent.getParcelableExtra(TARGET_INTENT_KEY, Intent::class.java)
-        } else {
-            @Suppress("DEPRECATION")
-            intent.getParcelableExtra(TARGET_INTENT_KEY)
-        }
+        @Suppress("DEPRECATION")
+        target = intent.getParcelableExtra(TARGET_INTENT_KEY)
         requestCode = intent.getIntExtra(REQUEST_CODE_KEY, 0)
         if (savedInstanceState == null) {
             target?.let { startActivityForResult(it, requestCode) } ?: finish()

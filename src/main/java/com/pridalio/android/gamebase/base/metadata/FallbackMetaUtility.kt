@@ -13,7 +13,7 @@ import com.pridalio.android.gamebase.base.util.MetaValue
 object FallbackMetaUtility {
     private const val DOMAIN = "com.pridalio.android.gamebase.base.metadata.FallbackMetaUtility"
 
-    fun readMetaData(context: Context, res: MetaValue, showErrorLog: Boolean = true): MetaValue {
+    fun readMetaData(context: Context, res: MetaValue, showErrorLog: Boolean): MetaValue {
         val key = res.name
         return try {
             val id = context.resources.getIdentifier(key, res.type, context.packageName)
@@ -39,7 +39,7 @@ object FallbackMetaUtility {
         context: Context,
         key: String,
         defaultValue: String?,
-        showErrorLog: Boolean = true
+        showErrorLog: Boolean
     ): Pair<String?, GamebaseException?> {
         val value = (readMetaData(context, MetaValue.StringValue(key), showErrorLog) as? MetaValue.StringValue)?.value
         return if (!value.isNullOrBlank()) value to null else defaultValue to missingError(key)
@@ -49,7 +49,7 @@ object FallbackMetaUtility {
         context: Context,
         key: String,
         defaultValue: Boolean,
-        showErrorLog: Boolean = true
+        showErrorLog: Boolean
     ): Pair<Boolean, GamebaseException?> {
         return when (val metaValue = readMetaData(context, MetaValue.BooleanValue(key), showErrorLog)) {
             is MetaValue.BooleanValue -> metaValue.value to null

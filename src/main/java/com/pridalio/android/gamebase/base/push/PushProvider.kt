@@ -14,7 +14,6 @@ object PushProvider {
      */
     object Type {
         const val FCM = "FCM"
-        const val ADM = "ADM"
     }
 
     @JvmStatic

@@ -3,18 +3,15 @@ package com.pridalio.android.gamebase.terms.data
 import org.json.JSONObject
 
 /**
- * The terms the server holds for the user: the agreed terms sequence and version and the agreement
- * to each item.
+ * The terms the server holds for the user: the agreed terms sequence and the agreement to each item.
  */
 data class GamebaseQueryTermsResult(
     val termsSeq: Int,
-    val termsVersion: String,
     val contents: List<GamebaseTermsContent>
 ) {
     companion object {
         /**
-         * Reads the "terms" object of the queryTerms response; missing keys give -1, "" and an
-         * empty list.
+         * Reads the "terms" object of the queryTerms response; missing keys give -1 and an empty list.
          */
         @JvmStatic
         fun from(json: String): GamebaseQueryTermsResult {
@@ -24,11 +21,7 @@ data class GamebaseQueryTermsResult(
                 val content = array!!.getJSONObject(it)
                 GamebaseTermsContent(content.getInt("termsContentSeq"), content.getBoolean("agreed"))
             }
-            return GamebaseQueryTermsResult(
-                terms.optInt("termsSeq", -1),
-                terms.optString("termsVersion"),
-                contents
-            )
+            return GamebaseQueryTermsResult(terms.optInt("termsSeq", -1), contents)
         }
     }
 }
