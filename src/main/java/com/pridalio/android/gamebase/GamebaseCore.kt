@@ -247,17 +247,19 @@ class GamebaseCore private constructor() {
 
     /**
      * Tells the server-push manager when the app goes to the background (no activity started) and
-     * comes back.
+     * comes back. An activity started before the tracker was registered still counts when it stops.
      */
     private class ForegroundTracker : Application.ActivityLifecycleCallbacks {
-        private var started = 0
+        private val started = HashSet<Activity>()
 
         override fun onActivityStarted(activity: Activity) {
-            if (started++ == 0) ServerPushEventManager.getInstance().lifecycleObserver.onEnterForeground()
+            if (started.isEmpty()) ServerPushEventManager.getInstance().lifecycleObserver.onEnterForeground()
+            started.add(activity)
         }
 
         override fun onActivityStopped(activity: Activity) {
-            if (--started == 0) ServerPushEventManager.getInstance().lifecycleObserver.onEnterBackground()
+            started.remove(activity)
+            if (started.isEmpty()) ServerPushEventManager.getInstance().lifecycleObserver.onEnterBackground()
         }
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

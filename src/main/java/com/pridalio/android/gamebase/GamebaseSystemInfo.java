@@ -87,7 +87,7 @@ public class GamebaseSystemInfo {
     public String getOsCodeForGamebaseServer() { return "AOS"; }
     public String getOsVersion() { return Build.VERSION.RELEASE; }
     @Nullable public String getDeviceLanguageCode() { return deviceLanguageCode; }
-    public String getDisplayLanguageCode() { return displayLanguageCode; }
+    public String getDisplayLanguageCode() { return gamebaseLanguage.getDisplayLanguageCode(); }
     public String getCountryCodeOfDevice() { return countryCodeOfDevice; }
     public String getCountryCodeOfUSIM() { return countryCodeOfUSIM; }
     @Nullable public String getNetworkName() { return networkName; }

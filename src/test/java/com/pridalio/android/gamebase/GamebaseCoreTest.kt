@@ -61,4 +61,15 @@ class GamebaseCoreTest {
         // the internal report heard it: it counts consecutive init failures
         assertEquals(failures + 1, PreferencesUtil.getEncryptedInt("init_failed_initialize_count", 0))
     }
+
+    @Test
+    fun aMalformedServerAddressFailsWith110() {
+        start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val (_, error) = await<LaunchingInfo> {
+            GamebaseCore.getInstance().initialize(activity, GamebaseTestSupport.configuration("ws://bad host:80"), it)
+        }
+        assertEquals(110, error!!.code)
+        assertEquals(false, Gamebase.isInitialized())
+    }
 }

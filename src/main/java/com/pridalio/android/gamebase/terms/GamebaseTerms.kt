@@ -418,6 +418,8 @@ internal class GamebaseTerms(
                 PreferencesUtil.remove("terms_sequence")
                 PreferencesUtil.remove("terms_version")
                 PreferencesUtil.remove("terms_update_payload")
+                updatePayload.set(null)
+                mTermsSeq.set(-1)
                 hasPendingUpdate.set(false)
                 // The non-null assertion relies on a failed result always carrying an exception.
                 notifyListeners(termsSeq, payload, e!!)
@@ -426,8 +428,8 @@ internal class GamebaseTerms(
     }
 
     /**
-     * Each token update resends a pending payload. Unless a send succeeds or a restored update
-     * fails, every later login repeats it.
+     * Each token update resends a pending payload, until a send succeeds or a restored update
+     * fails: both clear it, so no later login sends it again.
      */
     override fun onAuthTokenUpdate(
         authToken: AuthToken,

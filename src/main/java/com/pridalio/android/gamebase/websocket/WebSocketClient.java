@@ -47,7 +47,12 @@ public class WebSocketClient {
     /** Opens a new connection; the callback hears once whether it opened. */
     public void connect(WebSocketConnectCallback callback) {
         connectCallback.set(callback);
-        connection = new Connection(URI.create(serverUrl));
+        try {
+            connection = new Connection(URI.create(serverUrl));
+        } catch (IllegalArgumentException e) {
+            onClosed("malformed address: " + e.getMessage());
+            return;
+        }
         connection.connect();
     }
 

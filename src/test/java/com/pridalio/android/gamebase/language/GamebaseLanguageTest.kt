@@ -53,6 +53,8 @@ class GamebaseLanguageTest {
         language.onLaunchingInfoUpdate(LaunchingInfo(JSONObject().put("deviceLanguageCode", "de")))
         language.displayLanguageCode = "fr"
         assertEquals("en", language.displayLanguageCode)
+        // What the requests and the report send is the code the language settled on, not the configured "ko".
+        assertEquals("en", GamebaseSystemInfo.getInstance().displayLanguageCode)
     }
 
     @Test

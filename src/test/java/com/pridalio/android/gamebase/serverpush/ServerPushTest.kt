@@ -36,12 +36,13 @@ class ServerPushTest {
         ServerPushEventManager.getInstance().unregisterEvent(event)
     }
 
-    /** The start, then the game's screen in front, with the handler and the event registered. */
+    /** The game's screen in front, then the start (late, as an engine's scripts do it), with the handler and the event registered. */
     private fun startInFront(): ActivityController<Activity> {
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
         start()
         GamebaseEventHandlerManager.addHandler(handler)
         ServerPushEventManager.getInstance().registerEvent(event)
-        return Robolectric.buildActivity(Activity::class.java).setup()
+        return game
     }
 
     private fun push(type: String, key: String) {
@@ -71,7 +72,7 @@ class ServerPushTest {
     }
 
     @Test
-    fun aPushInTheBackgroundIsDeliveredWhenTheAppComesBack() {
+    fun aPushInTheBackgroundIsDeliveredWhenTheAppComesBackEvenAfterALateInitialize() {
         val game = startInFront()
         game.pause().stop()
 

@@ -19,6 +19,7 @@ import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.data.GamebaseDataContainer
 import com.pridalio.android.gamebase.terms.data.GamebaseQueryTermsResult
 import com.pridalio.android.gamebase.terms.data.GamebaseTermsContent
+import com.pridalio.android.gamebase.terms.listener.TermsUpdateListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,6 +50,28 @@ class GamebaseTermsTest {
         idleUntil { server.getUser(userId).has("terms") }
         assertEquals(JSONObject(payload.toString()).put("termsSeq", 3).toString(), server.getUser(userId).getJSONObject("terms").toString())
         idleUntil { PreferencesUtil.getEncryptedString("terms_update_payload", null) == null }
+    }
+
+    @Test
+    fun aRestoredUpdateThatFailsIsDroppedAndNotSentAtTheNextLogin() {
+        start()
+        val earlier = login("idp-terms-earlier")
+        login("idp-terms-now")
+        val payload = JSONObject().put("contents", JSONArray().put(JSONObject().put("termsContentSeq", 41).put("agreed", true)))
+        val restored = GamebaseTerms(GamebaseCore.getInstance().webSocketManager, 41, "4.1", payload.toString())
+        var dropped: GamebaseException? = null
+        restored.addListener(object : TermsUpdateListener {
+            override fun onTermsUpdate(termsSeq: Int, termsVersion: String, payload: JSONObject, gbException: GamebaseException) { dropped = gbException }
+        })
+        // Sent for the earlier user with the current user's session: the server refuses it.
+        restored.onAuthTokenUpdate(earlier, "google", null)
+        idleUntil { dropped != null }
+
+        val next = login("idp-terms-next")
+        restored.onAuthTokenUpdate(next, "google", null)
+        val end = System.currentTimeMillis() + 500
+        idleUntil { System.currentTimeMillis() > end }
+        assertFalse(server.getUser(next.userId).has("terms"))
     }
 
     @Test

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,6 +47,11 @@ public class GameServerStandIn extends WebSocketServer {
 
     private final Map<String, Handler> handlers = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "stand-in flusher");
+        thread.setDaemon(true);
+        return thread;
+    });
     // userId -> what is kept for the user
     private final Map<String, JSONObject> users = new HashMap<>();
     // "idPCode:idPUserId" -> userId
@@ -93,6 +100,20 @@ public class GameServerStandIn extends WebSocketServer {
     /** Sends one message to every connected client, e.g. {"pushType": ..., "pushData": ...}. */
     public void push(JSONObject message) {
         broadcast(message.toString());
+        for (WebSocket conn : getConnections()) {
+            flushLater(conn);
+        }
+    }
+
+    // Java-WebSocket's selector thread can overwrite a send's write demand with read-only interest (a race
+    // in the library), leaving a message queued: while the connection still holds one, ask again.
+    private void flushLater(WebSocket conn) {
+        flusher.schedule(() -> {
+            if (conn.isOpen() && conn.hasBufferedData()) {
+                onWriteDemand(conn);
+                flushLater(conn);
+            }
+        }, 20, TimeUnit.MILLISECONDS);
     }
 
     /** Makes the IdP vouch for a token: a login with idPCode and this token is the IdP user idPUserId. */
@@ -153,6 +174,7 @@ public class GameServerStandIn extends WebSocketServer {
             answer = answer(request, new JSONObject(), 400, "Bad request: " + e.getMessage());
         }
         conn.send(answer.toString());
+        flushLater(conn);
     }
 
     // The body with the request's id and a header beside its fields; code 0 is success.
