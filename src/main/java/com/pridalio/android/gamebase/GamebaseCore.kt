@@ -42,11 +42,11 @@ class GamebaseCore private constructor() {
         private set
     var analytics: GamebaseAnalytics? = null
         private set
-    internal var toastIap: GamebaseToastIap? = null
+    var toastIap: GamebaseToastIap? = null
         private set
     var contact: GamebaseContact? = null
         private set
-    internal var terms: GamebaseTerms? = null
+    var terms: GamebaseTerms? = null
         private set
     var imageNotice: ImageNoticeApi? = null
         private set

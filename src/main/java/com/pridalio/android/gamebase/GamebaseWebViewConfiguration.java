@@ -72,6 +72,51 @@ public class GamebaseWebViewConfiguration extends ValueObject {
             return this;
         }
 
+        public Builder setTitleText(String titleText) {
+            configuration.titleText = titleText;
+            return this;
+        }
+
+        public Builder setScreenOrientation(int screenOrientation) {
+            configuration.screenOrientation = screenOrientation;
+            return this;
+        }
+
+        public Builder setNavigationBarColor(int navigationBarColor) {
+            configuration.navigationBarColor = navigationBarColor;
+            return this;
+        }
+
+        public Builder setNavigationBarHeight(int navigationBarHeight) {
+            configuration.navigationBarHeight = navigationBarHeight;
+            return this;
+        }
+
+        public Builder setBackButtonVisible(boolean backButtonVisible) {
+            configuration.backButtonVisible = backButtonVisible;
+            return this;
+        }
+
+        public Builder setBackButtonImageResource(int backButtonImageResource) {
+            configuration.backButtonImageResource = backButtonImageResource;
+            return this;
+        }
+
+        public Builder setCloseButtonImageResource(int closeButtonImageResource) {
+            configuration.closeButtonImageResource = closeButtonImageResource;
+            return this;
+        }
+
+        public Builder setPopupWidthRatio(float popupWidthRatio) {
+            configuration.popupWidthRatio = popupWidthRatio;
+            return this;
+        }
+
+        public Builder setPopupHeightRatio(float popupHeightRatio) {
+            configuration.popupHeightRatio = popupHeightRatio;
+            return this;
+        }
+
         public GamebaseWebViewConfiguration build() {
             return configuration;
         }

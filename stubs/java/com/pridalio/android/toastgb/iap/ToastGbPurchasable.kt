@@ -4,10 +4,14 @@
 // details from it: active items are for sale, inactive ones are listed as not for sale. Every
 // purchase is unpaid, answered with an error, unless a test's own call to [payNextPurchase] lets
 // the next one be paid; that one gives a receipt for what was bought. Paid receipts are kept:
-// consumable ones answer the not-consumed query, the others the activated one.
+// consumable ones answer the not-consumed query, the others the activated one. A test's call to
+// [purchaseOutsideGame] completes a paid purchase outside the game (bought or redeemed elsewhere):
+// its receipt is kept too, and the store's "purchases updated" broadcast is sent.
 package com.pridalio.android.toastgb.iap
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
@@ -111,6 +115,19 @@ class ToastGbPurchasable : GamebaseToastPurchasable {
         @JvmStatic
         fun payNextPurchase() {
             paysNext.set(true)
+        }
+
+        /**
+         * Completes a paid purchase of the catalogue's item outside the game, keeps its receipt and
+         * sends the store's "purchases updated" broadcast with the given context.
+         */
+        @JvmStatic
+        fun purchaseOutsideGame(context: Context, marketItemId: String): PurchasableReceipt {
+            val item = catalogue.first { it.marketItemId == marketItemId }
+            val receipt = PurchasableReceipt(UUID.randomUUID().toString(), item.itemSeq, item.marketItemId, null, item.productType, null)
+            receipts.add(receipt)
+            context.sendBroadcast(Intent("com.android.vending.billing.PURCHASES_UPDATED"))
+            return receipt
         }
 
         /** Empties the catalogue and the kept receipts, and takes back an unused payment. */

@@ -7,12 +7,18 @@ import android.graphics.Color
  * loading before the notices close with an error, and whether a "custom" click closes them.
  */
 class ImageNoticeConfiguration private constructor(builder: Builder) {
-    val backgroundColor: Int = Color.argb(128, 0, 0, 0)
-    val timeoutMs: Long = 5000L
+    val backgroundColor: Int = builder.backgroundColor
+    val timeoutMs: Long = builder.timeoutMs
     val isAutoCloseByCustomScheme: Boolean = builder.autoCloseByCustomScheme
 
     class Builder internal constructor() {
+        internal var backgroundColor: Int = Color.argb(128, 0, 0, 0)
+        internal var timeoutMs: Long = 5000L
         internal var autoCloseByCustomScheme: Boolean = false
+
+        fun setBackgroundColor(backgroundColor: Int): Builder = apply { this.backgroundColor = backgroundColor }
+
+        fun setTimeoutMs(timeoutMs: Long): Builder = apply { this.timeoutMs = timeoutMs }
 
         fun setAutoCloseByCustomScheme(autoClose: Boolean): Builder = apply { this.autoCloseByCustomScheme = autoClose }
 

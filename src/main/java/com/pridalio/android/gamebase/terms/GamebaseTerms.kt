@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference
  * user ID exists, either at once or on the next auth token update. The constructor arguments
  * restore an update saved by a previous session.
  */
-internal class GamebaseTerms(
+class GamebaseTerms(
     private val mWebSocket : GamebaseWebSocketManager,
     termsSeq: Int? = null,
     termsVersion: String? = null,

@@ -1,8 +1,11 @@
 package com.pridalio.android.gamebase.toastiap
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.GamebaseDataCallback
@@ -50,7 +53,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class GamebaseToastIap(activity: Activity, webSocket: GamebaseWebSocketManager?, gbIapConfiguration: GamebaseToastIapConfiguration) :
+class GamebaseToastIap(activity: Activity, webSocket: GamebaseWebSocketManager?, gbIapConfiguration: GamebaseToastIapConfiguration) :
     LaunchingInfoListener(), SystemInfoListener {
 
     private val webSocket = webSocket
@@ -660,7 +663,28 @@ internal class GamebaseToastIap(activity: Activity, webSocket: GamebaseWebSocket
         }
     }
 
+    /**
+     * The application the store's "purchases updated" receiver is registered with; each
+     * application that initializes registers it once.
+     */
+    private var broadcastContext: Context? = null
+    private val purchasesUpdatedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = onReceivedBroadcast(context, intent)
+    }
+
     override fun onLaunchingInfoUpdate(launchingInfo: LaunchingInfo) {
+        // The store's broadcast is implicit: from API 26 on, only a receiver registered at run time gets it.
+        val context = GamebaseCore.getInstance().lastCachedActivity?.applicationContext
+        if (context == null || context === broadcastContext) {
+            return
+        }
+        broadcastContext = context
+        val filter = IntentFilter(PURCHASES_UPDATED_ACTION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(purchasesUpdatedReceiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            context.registerReceiver(purchasesUpdatedReceiver, filter)
+        }
     }
 
     override fun <T> onSystemInfoChanged(data: T) {
@@ -751,6 +775,7 @@ internal class GamebaseToastIap(activity: Activity, webSocket: GamebaseWebSocket
 
     companion object {
         private const val TAG = "GamebaseToastIap"
+        private const val PURCHASES_UPDATED_ACTION = "com.android.vending.billing.PURCHASES_UPDATED"
 
         /**
          * 게임 로그인 상태 체크

@@ -2,6 +2,7 @@ package com.pridalio.android.gamebase.imagenotice
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.webkit.WebView
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseCore
@@ -59,11 +60,11 @@ class ImageNoticeTest {
         launcher = Robolectric.buildActivity(ActivityLauncher::class.java, started).setup().get()
     }
 
-    /** Starts the page the host asked for; its web view loads it. */
-    private fun shownPage(): ImageNoticeActivity {
+    /** Starts the page the host asked for; its web view loads it (starts to, unless told not to). */
+    private fun shownPage(loads: Boolean = true): ImageNoticeActivity {
         pageIntent = shadowOf(launcher).nextStartedActivityForResult.intent
         val page = Robolectric.buildActivity(ImageNoticeActivity::class.java, pageIntent).setup().get()
-        shadowOf(web(page)).performSuccessfulPageLoadClientCallbacks()
+        if (loads) shadowOf(web(page)).performSuccessfulPageLoadClientCallbacks()
         return page
     }
 
@@ -149,5 +150,14 @@ class ImageNoticeTest {
         request(activity)
         idleUntil { closes.size == 2 }
         assertEquals(404, closes[1]!!.code)
+
+        // A page that doesn't start loading within the configured time closes the notices with 6901, over the configured colour.
+        notices(page(41))
+        request(activity, ImageNoticeConfiguration.newBuilder().setBackgroundColor(0x40FF0000).setTimeoutMs(100).build())
+        host(activity)
+        assertEquals(0x40FF0000, (shadowOf(launcher.window).backgroundDrawable as ColorDrawable).color)
+        shownPage(loads = false)
+        idleUntil(2000) { closes.size == 3 }
+        assertEquals(6901, closes[2]!!.code)
     }
 }

@@ -11,6 +11,10 @@ import com.pridalio.android.gamebase.GamebaseTestSupport.start
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.purchase.PurchasableItem
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
+import com.pridalio.android.gamebase.event.GamebaseEventHandler
+import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
+import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
+import com.pridalio.android.gamebase.iap.callback.ReceiptCallback
 import com.pridalio.android.gamebase.tracking.listener.PurchaseListener
 import com.pridalio.android.toastgb.iap.ToastGbPurchasable
 import org.json.JSONObject
@@ -116,5 +120,31 @@ class ToastIapTest {
         )
 
         assertEquals(listOf(2, 2, 2, 2, 2), errors.map { it?.code })
+    }
+
+    @Test
+    fun aPurchaseCompletedOutsideTheGameReachesReceiptListenersAndEventHandlers() {
+        val activity = shop(Triple(51L, "m-outside", true))
+        val receipts = mutableListOf<String?>()
+        val receiptListener = object : ReceiptCallback {
+            override fun onReceiptResult(storeCode: String, purchasableReceipt: PurchasableReceipt?) { receipts += purchasableReceipt?.paymentSeq }
+        }
+        val events = mutableListOf<GamebaseEventMessage>()
+        val handler = GamebaseEventHandler { events += it }
+        iap.addListener(receiptListener)
+        GamebaseEventHandlerManager.addHandler(handler)
+
+        val receipt = ToastGbPurchasable.purchaseOutsideGame(activity, "m-outside")
+        idleUntil { events.isNotEmpty() }
+        logOut()
+        ToastGbPurchasable.purchaseOutsideGame(activity, "m-outside")
+        idleUntil { events.size == 2 }
+
+        iap.removeListener(receiptListener)
+        GamebaseEventHandlerManager.removeHandler(handler)
+        assertEquals(listOf<String?>(receipt.paymentSeq), receipts)
+        assertEquals("purchaseUpdated", events[0].category)
+        assertEquals(receipt.paymentSeq, JSONObject(events[0].data).getString("paymentSeq"))
+        assertEquals(GamebaseEventMessage("purchaseUpdated", ""), events[1])
     }
 }

@@ -2,11 +2,15 @@ package com.pridalio.android.gamebase.webview
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseDataCallback
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class GamebaseWebViewTest {
@@ -36,8 +41,9 @@ class GamebaseWebViewTest {
     private fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     /** Opens the browser-style view from the host and builds the screen it started; gives the screen and request code. */
-    private fun openBrowser(host: Activity, url: String, schemes: List<String>? = null, onScheme: GamebaseDataCallback<String>? = null): Pair<GamebaseWebViewActivity, Int> {
-        Gamebase.WebView.showWebView(host, url, null, onClose, schemes, onScheme)
+    private fun openBrowser(host: Activity, url: String, schemes: List<String>? = null, onScheme: GamebaseDataCallback<String>? = null,
+                            configuration: GamebaseWebViewConfiguration? = null): Pair<GamebaseWebViewActivity, Int> {
+        Gamebase.WebView.showWebView(host, url, configuration, onClose, schemes, onScheme)
         idle()
         val started = shadowOf(host).nextStartedActivityForResult
         return Pair(Robolectric.buildActivity(GamebaseWebViewActivity::class.java, started.intent).setup().get(), started.requestCode)
@@ -50,8 +56,8 @@ class GamebaseWebViewTest {
         Gamebase.onActivityResult(requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
-    private fun openPopup(host: Activity, url: String) {
-        Gamebase.WebView.showWebView(host, url, GamebaseWebViewConfiguration.newBuilder().setStyle(1).build(), onClose, null, null)
+    private fun openPopup(host: Activity, url: String, builder: GamebaseWebViewConfiguration.Builder = GamebaseWebViewConfiguration.newBuilder()) {
+        Gamebase.WebView.showWebView(host, url, builder.setStyle(1).build(), onClose, null, null)
         idle()
     }
 
@@ -67,12 +73,24 @@ class GamebaseWebViewTest {
         })
 
     @Test
-    fun browserStartsTheScreenWithTheUrlAndClosingItReportsNull() {
+    fun browserStartsTheScreenWithTheUrlAndOptionsAndClosingItReportsNull() {
         val host = host()
-        val (screen, requestCode) = openBrowser(host, "https://example.test/page")
+        val (screen, requestCode) = openBrowser(host, "https://example.test/page", configuration = GamebaseWebViewConfiguration.newBuilder()
+            .setTitleText("Notices").setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE).setNavigationBarColor(0xFF112233.toInt())
+            .setNavigationBarHeight(60).setBackButtonVisible(false).setBackButtonImageResource(R.drawable.gamebase_webview_browser_close_button)
+            .setCloseButtonImageResource(R.drawable.gamebase_webview_browser_back_button).build())
 
         assertEquals(GamebaseWebViewActivity::class.java.name, screen.intent.component!!.className)
-        assertEquals("https://example.test/page", shadowOf(screen.view<WebView>(R.id.webview)).lastLoadedUrl)
+        val webView = screen.view<WebView>(R.id.webview)
+        assertEquals("https://example.test/page", shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).setCanGoBack(true)
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        val bar = screen.view<View>(R.id.navigation_bar)
+        assertEquals(listOf("Notices", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, 0xFF112233.toInt(), (60 * screen.resources.displayMetrics.density).toInt(), View.INVISIBLE),
+            listOf(screen.view<TextView>(R.id.title_view).text.toString(), screen.requestedOrientation, (bar.background as ColorDrawable).color, bar.layoutParams.height,
+                screen.view<View>(R.id.back_button).visibility))
+        assertEquals(listOf(R.drawable.gamebase_webview_browser_close_button, R.drawable.gamebase_webview_browser_back_button),
+            listOf(R.id.back_button_image, R.id.close_button_image).map { shadowOf(screen.view<ImageView>(it).drawable).createdFromResId })
         screen.view<View>(R.id.close_button).performClick()
         deliverResult(screen, requestCode)
         assertEquals(listOf<GamebaseException?>(null), closed)
@@ -81,10 +99,13 @@ class GamebaseWebViewTest {
     @Test
     fun popupShowsOverTheActivityAndItsCloseButtonDismissesItThroughTheCallback() {
         val host = host()
-        openPopup(host, "https://example.test/popup")
+        openPopup(host, "https://example.test/popup", GamebaseWebViewConfiguration.newBuilder().setPopupWidthRatio(0.5f).setPopupHeightRatio(0.25f))
 
         val webView = host.view<WebView>(R.id.webview)
         assertEquals("https://example.test/popup", shadowOf(webView).lastLoadedUrl)
+        val box = host.view<View>(R.id.layout_webview_popup)
+        val parent = box.parent as View
+        assertEquals(listOf((parent.width * 0.5f).roundToInt(), (parent.height * 0.25f).roundToInt()), listOf(box.layoutParams.width, box.layoutParams.height))
         host.view<View>(R.id.close_button).performClick()
         idle()
         assertNull(host.findViewById<View>(R.id.layout_webview_popup))
