@@ -6,8 +6,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import com.pridalio.android.gamebase.auth.activity.LoginIntentKeys
+import com.pridalio.android.gamebase.auth.activity.MemberWebViewLoginActivity
 import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.auth.request.AddMappingRequest
 import com.pridalio.android.gamebase.auth.request.IdPLoginRequest
+import com.pridalio.android.gamebase.auth.request.TransferAccountWithIdPLoginRequest
 import com.pridalio.android.gamebase.auth.twitter.TwitterAuthProvider
 import com.pridalio.android.gamebase.authtoken.observer.AuthTokenUpdateListener
 import com.pridalio.android.gamebase.base.GamebaseError
@@ -67,6 +71,8 @@ class GamebaseCore private constructor() {
         private set
     internal var authProvider: AuthProvider? = null
         private set
+    // What the member web-view login does with the screen's result (resultCode, data)
+    private var memberLoginResult: ((Int, Intent?) -> Unit)? = null
     private var trackedApplication: Application? = null
 
     private val launchingInfoListeners = CopyOnWriteArrayList<LaunchingInfoListener>()
@@ -161,16 +167,7 @@ class GamebaseCore private constructor() {
      * where the IdP needs them, client_id, access_token_secret, authorization_code, session.
      */
     fun loginWithCredential(credential: Map<String, Any>, callback: GamebaseDataCallback<AuthToken>?) {
-        val providerName = credential["provider_name"] as String?
-        val configuration = AuthProviderConfiguration(providerName, credential["client_id"] as String? ?: providerName)
-        val providerCredential = AuthProviderCredential(
-            providerName,
-            credential["access_token"] as String?,
-            credential["access_token_secret"] as String?,
-            credential["authorization_code"] as String?,
-            null,
-            credential["session"] as String?
-        )
+        val (configuration, providerCredential) = fromCredential(credential)
         idPLogin(configuration, providerCredential) { authToken, error ->
             internalReport?.reportLoginWithCredential(credential, error)
             callback?.onCallback(authToken, error)
@@ -178,49 +175,69 @@ class GamebaseCore private constructor() {
     }
 
     /**
-     * Logs in through the IdP's own login (the provider named by the configuration), then with the
-     * credential it gives.
+     * Logs in through the IdP's own login (the provider named by the configuration, or the member
+     * web-view login page its additionalInfo gives), then with the credential it gives.
      */
     fun login(activity: Activity, configuration: AuthProviderConfiguration, callback: GamebaseDataCallback<AuthToken>?) {
-        val provider: AuthProvider = when (configuration.providerName) {
-            "twitter" -> TwitterAuthProvider()
-            else -> {
-                val error = GamebaseError.newErrorWithAppendMessage(DOMAIN, 3, "Unknown provider: ${configuration.providerName}")
-                internalReport?.reportLogin(configuration.providerName, configuration.additionalInfo, error)
-                callback?.onCallback(null, error)
-                return
-            }
+        val done = GamebaseDataCallback<AuthToken> { authToken, error ->
+            internalReport?.reportLogin(configuration.providerName, configuration.additionalInfo, error)
+            callback?.onCallback(authToken, error)
+        }
+        providerLogin(activity, configuration) { credential, error ->
+            if (credential == null) done.onCallback(null, error) else idPLogin(configuration, credential, callback = done)
+        }
+    }
+
+    /**
+     * The IdP's own login: Twitter's, or the member web-view login page that the configuration's
+     * additionalInfo gives under LoginIntentKeys' names. The callback gets the IdP's credential or the error.
+     */
+    private fun providerLogin(activity: Activity, configuration: AuthProviderConfiguration, callback: GamebaseDataCallback<AuthProviderCredential>) {
+        val loginPage = configuration.additionalInfo?.takeIf { it.containsKey(LoginIntentKeys.URL_KEY) }
+        val provider: AuthProvider = when {
+            configuration.providerName == "twitter" -> TwitterAuthProvider()
+            loginPage != null -> return memberWebViewLogin(activity, configuration.providerName, loginPage, callback)
+            else -> return callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 3, "Unknown provider: ${configuration.providerName}"))
         }
         authProvider = provider
         provider.initialize(activity.applicationContext, configuration)
         provider.login(activity, configuration, object : AuthProvider.LoginCallback {
             override fun onSuccess(credential: AuthProviderCredential?, profile: AuthProviderProfile?) {
-                idPLogin(configuration, credential) { authToken, error ->
-                    internalReport?.reportLogin(configuration.providerName, configuration.additionalInfo, error)
-                    callback?.onCallback(authToken, error)
-                }
+                callback.onCallback(credential, null)
             }
 
             override fun onFail(gbException: GamebaseException?) {
-                internalReport?.reportLogin(configuration.providerName, configuration.additionalInfo, gbException)
-                callback?.onCallback(null, gbException)
+                callback.onCallback(null, gbException)
             }
 
             override fun onCancel(data: Intent?) {
-                val error = GamebaseError.newError(DOMAIN, GamebaseError.USER_CANCELED)
-                internalReport?.reportLogin(configuration.providerName, configuration.additionalInfo, error)
-                callback?.onCallback(null, error)
+                callback.onCallback(null, GamebaseError.newError(DOMAIN, GamebaseError.USER_CANCELED))
             }
         })
+    }
+
+    /** Starts MemberWebViewLoginActivity on the login page; onActivityResult turns its result into the credential. */
+    private fun memberWebViewLogin(activity: Activity, providerName: String?, loginPage: Map<String, Any>, callback: GamebaseDataCallback<AuthProviderCredential>) {
+        val intent = Intent(activity, MemberWebViewLoginActivity::class.java)
+        listOf(LoginIntentKeys.URL_KEY, LoginIntentKeys.SERVICE_CALLBACK_URL_KEY, LoginIntentKeys.TITLE_KEY, LoginIntentKeys.TITLE_BG_COLOR_KEY, LoginIntentKeys.TITLE_TEXT_COLOR_KEY)
+            .forEach { intent.putExtra(it, loginPage[it]?.toString()) }
+        memberLoginResult = { resultCode, data ->
+            when (resultCode) {
+                Activity.RESULT_OK -> callback.onCallback(AuthProviderCredential(providerName, data?.getStringExtra(LoginIntentKeys.ACCESS_TOKEN_KEY),
+                    authorizationCode = data?.getStringExtra(LoginIntentKeys.AUTH_CODE_KEY), session = data?.getStringExtra(LoginIntentKeys.AUTH_SESSION_KEY)), null)
+                Activity.RESULT_FIRST_USER -> callback.onCallback(null, GamebaseException.from(data?.getStringExtra(LoginIntentKeys.ERROR_JSON_STRING_KEY)))
+                else -> callback.onCallback(null, GamebaseError.newError(DOMAIN, GamebaseError.USER_CANCELED))
+            }
+        }
+        activity.startActivityForResult(intent, MEMBER_LOGIN_REQUEST_CODE)
     }
 
     private fun idPLogin(
         configuration: AuthProviderConfiguration,
         credential: AuthProviderCredential?,
+        request: WebSocketRequest = IdPLoginRequest(configuration, credential, GamebaseSystemInfo.getInstance().serverApiVersion, GamebaseSystemInfo.getInstance().appId),
         callback: GamebaseDataCallback<AuthToken>
     ) {
-        val systemInfo = GamebaseSystemInfo.getInstance()
-        val request = IdPLoginRequest(configuration, credential, systemInfo.serverApiVersion, systemInfo.appId)
         webSocketManager.request(request) { _, response, requestError ->
             val error = requestError ?: if (response!!.isSuccess) null else response.toException(DOMAIN, request.requestName)
             val token = if (error == null) AuthToken.from(JSONObject(response!!.bodyJson())) else null
@@ -237,7 +254,118 @@ class GamebaseCore private constructor() {
         }
     }
 
+    /**
+     * Logs in as the user of a transfer account (its id and password); the IdP account of the credential
+     * (a map as loginWithCredential takes) joins that user.
+     */
+    fun transferAccountWithIdPLogin(accountId: String, accountPassword: String, credential: Map<String, Any>, callback: GamebaseDataCallback<AuthToken>?) {
+        val (configuration, providerCredential) = fromCredential(credential)
+        val systemInfo = GamebaseSystemInfo.getInstance()
+        val request = TransferAccountWithIdPLoginRequest(accountId, accountPassword, configuration, providerCredential, systemInfo.serverApiVersion, systemInfo.appId)
+        idPLogin(configuration, providerCredential, request) { authToken, error ->
+            internalReport?.reportTransferAccount(accountId, authToken, error)
+            callback?.onCallback(authToken, error)
+        }
+    }
+
+    /** Adds the IdP account of the credential (a map as loginWithCredential takes) to the logged-in user's. */
+    fun addMappingWithCredential(credential: Map<String, Any>, callback: GamebaseDataCallback<AuthToken>?) {
+        val (configuration, providerCredential) = fromCredential(credential)
+        mapIdP(null, configuration, providerCredential, null) { authToken, error ->
+            internalReport?.reportAddMappingWithCredential(credential, error)
+            callback?.onCallback(authToken, error)
+        }
+    }
+
+    /** As addMappingWithCredential, moving an IdP account of another user's with the forcingMappingKey its refusal gave. */
+    fun addMappingForciblyWithCredential(credential: Map<String, Any>, forcingMappingKey: String, callback: GamebaseDataCallback<AuthToken>?) {
+        val (configuration, providerCredential) = fromCredential(credential)
+        mapIdP(null, configuration, providerCredential, forcingMappingKey) { authToken, error ->
+            internalReport?.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, error)
+            callback?.onCallback(authToken, error)
+        }
+    }
+
+    /** Adds the IdP account the provider's own login gives (as login does) to the logged-in user's. */
+    fun addMapping(activity: Activity, configuration: AuthProviderConfiguration, callback: GamebaseDataCallback<AuthToken>?) {
+        mapIdP(activity, configuration, null, null) { authToken, error ->
+            internalReport?.reportAddMapping(configuration.providerName, configuration.additionalInfo, error)
+            callback?.onCallback(authToken, error)
+        }
+    }
+
+    /** As addMapping, moving an IdP account of another user's with the forcingMappingKey its refusal gave. */
+    fun addMappingForcibly(activity: Activity, configuration: AuthProviderConfiguration, forcingMappingKey: String, callback: GamebaseDataCallback<AuthToken>?) {
+        mapIdP(activity, configuration, null, forcingMappingKey) { authToken, error ->
+            internalReport?.reportAddMappingForcibly(forcingMappingKey, configuration.providerName, configuration.additionalInfo, error)
+            callback?.onCallback(authToken, error)
+        }
+    }
+
+    /**
+     * Sends addMapping for the credential or, given an activity, the one the provider's own login gives.
+     * Fails with error 2 before login; a refusal's error carries the server's forcingMappingKey in its extras.
+     */
+    private fun mapIdP(activity: Activity?, configuration: AuthProviderConfiguration, credential: AuthProviderCredential?, forcingMappingKey: String?, callback: GamebaseDataCallback<AuthToken>) {
+        val token = authToken ?: return callback.onCallback(null, GamebaseError.newError(DOMAIN, 2))
+        if (activity != null) {
+            return providerLogin(activity, configuration) { idPCredential, error ->
+                if (idPCredential == null) callback.onCallback(null, error) else mapIdP(null, configuration, idPCredential, forcingMappingKey, callback)
+            }
+        }
+        val systemInfo = GamebaseSystemInfo.getInstance()
+        val request = if (forcingMappingKey == null) {
+            AddMappingRequest(token.userId, token.accessToken, false, configuration, credential, systemInfo.serverApiVersion, systemInfo.appId)
+        } else {
+            AddMappingRequest(token.userId, token.accessToken, true, forcingMappingKey, configuration, credential, systemInfo.serverApiVersion, systemInfo.appId)
+        }
+        webSocketManager.request(request) { _, response, requestError ->
+            val error = requestError ?: if (response!!.isSuccess) null else response.toException(DOMAIN, request.requestName).apply {
+                JSONObject(response.bodyJson()).optString("forcingMappingKey").takeIf { it.isNotEmpty() }?.let { putExtra("forcingMappingKey", it) }
+            }
+            val mapped = if (error == null) AuthToken.from(JSONObject(response!!.bodyJson())) else null
+            runOnMain { callback.onCallback(mapped, error) }
+        }
+    }
+
+    /** Logs out: the current provider's logout where there is one, then the user is forgotten. */
+    fun logout(activity: Activity, callback: GamebaseCallback?) {
+        val done: () -> Unit = { forgetUser(); internalReport?.reportLogout(null); callback?.onCallback(null) }
+        authProvider.let { if (it != null) it.logout(activity) { done() } else done() }
+    }
+
+    /** Withdraws: the current provider's withdraw where there is one, then the user is forgotten. */
+    fun withdraw(activity: Activity, callback: GamebaseCallback?) {
+        val done: () -> Unit = { forgetUser(); internalReport?.reportWithdraw(null); callback?.onCallback(null) }
+        authProvider.let { if (it != null) it.withdraw(activity) { done() } else done() }
+    }
+
+    private fun forgetUser() {
+        authToken = null
+        authProvider = null
+    }
+
+    /** The IdP configuration and credential of a credential map as loginWithCredential takes it. */
+    private fun fromCredential(credential: Map<String, Any>): Pair<AuthProviderConfiguration, AuthProviderCredential> {
+        val providerName = credential["provider_name"] as String?
+        val configuration = AuthProviderConfiguration(providerName, credential["client_id"] as String? ?: providerName)
+        val providerCredential = AuthProviderCredential(
+            providerName,
+            credential["access_token"] as String?,
+            credential["access_token_secret"] as String?,
+            credential["authorization_code"] as String?,
+            null,
+            credential["session"] as String?
+        )
+        return Pair(configuration, providerCredential)
+    }
+
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == MEMBER_LOGIN_REQUEST_CODE) {
+            memberLoginResult?.invoke(resultCode, data)
+            memberLoginResult = null
+            return
+        }
         authProvider?.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -270,6 +398,7 @@ class GamebaseCore private constructor() {
     companion object {
         private const val DOMAIN = "com.pridalio.android.gamebase.GamebaseCore"
         private const val PUSH_TYPE = "FCM"
+        private const val MEMBER_LOGIN_REQUEST_CODE = 38502
         private val instance = GamebaseCore()
 
         @JvmStatic

@@ -56,8 +56,8 @@ object GamebaseTestSupport {
         return authToken!!
     }
 
-    /** Forgets the logged-in user, as before the first login (the core has no logout). */
+    /** Logs out through the core, as before the first login. */
     fun logOut() {
-        GamebaseCore::class.java.getDeclaredField("authToken").apply { isAccessible = true }.set(GamebaseCore.getInstance(), null)
+        GamebaseCore.getInstance().logout(GamebaseCore.getInstance().lastCachedActivity!!, null)
     }
 }

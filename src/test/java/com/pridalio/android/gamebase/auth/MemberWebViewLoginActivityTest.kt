@@ -9,12 +9,21 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.pridalio.android.gamebase.Gamebase
+import com.pridalio.android.gamebase.GamebaseCore
+import com.pridalio.android.gamebase.GamebaseTestSupport.idleUntil
+import com.pridalio.android.gamebase.GamebaseTestSupport.server
+import com.pridalio.android.gamebase.GamebaseTestSupport.start
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.auth.activity.LoginIntentKeys
 import com.pridalio.android.gamebase.auth.activity.MemberWebViewLoginActivity
+import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
+import com.pridalio.android.gamebase.base.auth.AuthProviderConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,21 +31,36 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The member login screen as a host starts it with the LoginIntentKeys extras. */
+/** The member login screen as the core's login starts it from a configuration's login page, and its result. */
 @RunWith(RobolectricTestRunner::class)
 class MemberWebViewLoginActivityTest {
     private val loginUrl = "https://member.example.test/login"
     private val callbackUrl = "https://game.example.test/member/callback"
+    private lateinit var host: Activity
+    private var requestCode = 0
+    private var login: Pair<AuthToken?, GamebaseException?>? = null
 
-    private fun open(url: String? = loginUrl): Pair<Activity, WebView> {
-        val intent = Intent()
-            .putExtra(LoginIntentKeys.TITLE_KEY, "Member")
-            .putExtra(LoginIntentKeys.TITLE_BG_COLOR_KEY, "#FFFFFF")
-            .putExtra(LoginIntentKeys.TITLE_TEXT_COLOR_KEY, "#000000")
-            .putExtra(LoginIntentKeys.URL_KEY, url)
-            .putExtra(LoginIntentKeys.SERVICE_CALLBACK_URL_KEY, callbackUrl)
-        val activity = Robolectric.buildActivity(MemberWebViewLoginActivity::class.java, intent).setup().get()
+    /** The core's login on the login page; gives the screen it started and its web view. */
+    private fun open(url: String = loginUrl): Pair<Activity, WebView> {
+        if (!::host.isInitialized) host = start().first
+        login = null
+        val page = mapOf(
+            LoginIntentKeys.TITLE_KEY to "Member", LoginIntentKeys.TITLE_BG_COLOR_KEY to "#FFFFFF", LoginIntentKeys.TITLE_TEXT_COLOR_KEY to "#000000",
+            LoginIntentKeys.URL_KEY to url, LoginIntentKeys.SERVICE_CALLBACK_URL_KEY to callbackUrl
+        )
+        GamebaseCore.getInstance().login(host, AuthProviderConfiguration("member", "member-client", additionalInfo = page)) { token, error -> login = Pair(token, error) }
+        val started = shadowOf(host).nextStartedActivityForResult
+        requestCode = started.requestCode
+        assertEquals(MemberWebViewLoginActivity::class.java.name, started.intent.component!!.className)
+        val activity = Robolectric.buildActivity(MemberWebViewLoginActivity::class.java, started.intent).setup().get()
         return Pair(activity, activity.findViewById<WebView>(R.id.webview)!!)
+    }
+
+    /** The screen's result handed back to the core, and what its login then gives. */
+    private fun loginResult(resultCode: Int, data: Intent?): Pair<AuthToken?, GamebaseException?> {
+        Gamebase.onActivityResult(requestCode, resultCode, data)
+        idleUntil { login != null }
+        return login!!
     }
 
     private fun client(webView: WebView): WebViewClient = shadowOf(webView).webViewClient
@@ -62,19 +86,24 @@ class MemberWebViewLoginActivityTest {
         assertEquals(Activity.RESULT_FIRST_USER, resultCode)
         assertEquals(code, GamebaseException.from(data!!.getStringExtra(LoginIntentKeys.ERROR_JSON_STRING_KEY))!!.code)
         assertEquals(loginUrl, data.getStringExtra(LoginIntentKeys.LOGIN_URL_KEY))
+        assertEquals(code, loginResult(resultCode, data).second!!.code)
     }
 
     @Test
-    fun theServiceCallbackFinishesOkWithItsSessionTokenAndCode() {
+    fun theServiceCallbackLogsInWithItsSessionTokenAndCode() {
         val (activity, webView) = open()
         assertEquals(loginUrl, shadowOf(webView).lastLoadedUrl)
         assertFalse(client(webView).shouldOverrideUrlLoading(webView, request("https://member.example.test/next")))
+        server.addIdPAccount("member", "t1", "member-1")
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, request("$callbackUrl?session=s1&token=t1&code=c1")))
         val (resultCode, data) = result(activity)
         assertEquals(Activity.RESULT_OK, resultCode)
         assertEquals("s1", data!!.getStringExtra(LoginIntentKeys.AUTH_SESSION_KEY))
         assertEquals("t1", data.getStringExtra(LoginIntentKeys.ACCESS_TOKEN_KEY))
         assertEquals("c1", data.getStringExtra(LoginIntentKeys.AUTH_CODE_KEY))
+        val (token, error) = loginResult(resultCode, data)
+        assertNull(error)
+        assertEquals(token!!.userId, Gamebase.getUserID())
     }
 
     @Test
@@ -93,19 +122,18 @@ class MemberWebViewLoginActivityTest {
         client(failedView).onReceivedError(failedView, request(loginUrl), lookup)
         assertError(failed, WebViewClient.ERROR_HOST_LOOKUP, loginUrl)
 
-        assertError(open(url = null).first, -1, null)
+        assertError(open(url = "").first, -1, "")
     }
 
     @Test
     fun backAndCloseCancelWithTheLoginUrl() {
-        val back = open().first
-        back.onBackPressed()
-        val close = open().first
-        close.findViewById<View>(R.id.close_button)!!.performClick()
-        for (activity in listOf(back, close)) {
+        for (cancel in listOf<(Activity) -> Unit>({ it.onBackPressed() }, { it.findViewById<View>(R.id.close_button)!!.performClick() })) {
+            val activity = open().first
+            cancel(activity)
             val (resultCode, data) = result(activity)
             assertEquals(Activity.RESULT_CANCELED, resultCode)
             assertEquals(loginUrl, data!!.getStringExtra(LoginIntentKeys.LOGIN_URL_KEY))
+            assertEquals(GamebaseError.USER_CANCELED, loginResult(resultCode, data).second!!.code)
         }
     }
 }

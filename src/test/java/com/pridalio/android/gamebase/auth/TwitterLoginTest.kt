@@ -115,7 +115,8 @@ class TwitterLoginTest {
         assertEquals("twitter", Gamebase.getLastLoggedInProvider())
         assertEquals("1001", provider.userId)
 
-        provider.withdraw(activity, null)
+        GamebaseCore.getInstance().withdraw(activity, null)
+        assertNull(Gamebase.getUserID())
         assertNull(provider.accessToken)
         assertNull(PreferencesUtil.getEncryptedString(TwitterConstants.ACCESS_TOKEN_KEY, null))
     }
@@ -143,7 +144,8 @@ class TwitterLoginTest {
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals("2002", second.userId)
 
-        second.logout(activity, null)
+        GamebaseCore.getInstance().logout(activity, null)
+        assertNull(Gamebase.getAccessToken())
         assertNull(PreferencesUtil.getEncryptedString(TwitterConstants.ACCESS_TOKEN_KEY, null))
 
         // A stored token Twitter refuses falls back to the browser

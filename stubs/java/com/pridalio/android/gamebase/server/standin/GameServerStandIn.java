@@ -33,13 +33,19 @@ public class GameServerStandIn extends WebSocketServer {
         JSONObject handle(JSONObject request) throws JSONException;
     }
 
-    /** Thrown by a handler to answer with a failed header. */
+    /** Thrown by a handler to answer with a failed header (and, where given, a body). */
     public static class Failure extends RuntimeException {
         final int code;
+        final JSONObject body;
 
         public Failure(int code, String message) {
+            this(code, message, new JSONObject());
+        }
+
+        public Failure(int code, String message, JSONObject body) {
             super(message);
             this.code = code;
+            this.body = body;
         }
     }
 
@@ -53,6 +59,10 @@ public class GameServerStandIn extends WebSocketServer {
     private final Map<String, String> idPTokens = new HashMap<>();
     // accessToken -> userId
     private final Map<String, String> sessions = new HashMap<>();
+    // forcingMappingKey -> the "idPCode:idPUserId" a refused addMapping gave it for
+    private final Map<String, String> forcingMappingKeys = new HashMap<>();
+    // transfer account id -> {password, userId}
+    private final Map<String, String[]> transferAccounts = new HashMap<>();
     private final List<JSONObject> products = new ArrayList<>();
     private final JSONObject appData = new JSONObject();
 
@@ -60,6 +70,8 @@ public class GameServerStandIn extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", 0));
         setReuseAddr(true);
         register("gateway", "idPLogin", request -> session(userOf(idPKey(request))));
+        register("gateway", "addMapping", this::addMapping);
+        register("gateway", "transferAccountWithIdPLogin", this::transferAccount);
         register("iap-backend", "getGamebaseProducts", this::products);
         register("iap-backend", "getProductWithGamebaseProductId", this::product);
         register("launching", "getLaunching", request -> new JSONObject(appData.optString("launching", "{}")));
@@ -98,6 +110,11 @@ public class GameServerStandIn extends WebSocketServer {
     /** Makes the IdP vouch for a token: a login with idPCode and this token is the IdP user idPUserId. */
     public synchronized void addIdPAccount(String idPCode, String token, String idPUserId) {
         idPTokens.put(idPCode + ":" + token, idPUserId);
+    }
+
+    /** A transfer account: a login with its id and password is the user userId. */
+    public synchronized void addTransferAccount(String accountId, String password, String userId) {
+        transferAccounts.put(accountId, new String[] {password, userId});
     }
 
     /** A product as the product APIs answer it: {marketItemId, gamebaseProductId, gamebaseProductName, isActive[, storeCode]}. */
@@ -148,7 +165,7 @@ public class GameServerStandIn extends WebSocketServer {
             }
             answer = answer(request, new JSONObject(body.toString()), 0, "SUCCESS");
         } catch (Failure failure) {
-            answer = answer(request, new JSONObject(), failure.code, failure.getMessage());
+            answer = answer(request, failure.body, failure.code, failure.getMessage());
         } catch (JSONException e) {
             answer = answer(request, new JSONObject(), 400, "Bad request: " + e.getMessage());
         }
@@ -215,6 +232,35 @@ public class GameServerStandIn extends WebSocketServer {
             throw new Failure(403, "The session is not of user " + request.getJSONObject("parameters").optString("userId"));
         }
         return userId;
+    }
+
+    // Joins the request's IdP account to the session's user. One that is another user's is refused (409)
+    // with a forcingMappingKey in the body; a forcing request with that key moves it.
+    private JSONObject addMapping(JSONObject request) throws JSONException {
+        String userId = sessionUser(request);
+        String idPKey = idPKey(request);
+        String owner = idPUsers.get(idPKey);
+        JSONObject parameters = request.getJSONObject("parameters");
+        boolean forced = parameters.optBoolean("forcing") && idPKey.equals(forcingMappingKeys.remove(parameters.optString("forcingMappingKey")));
+        if (owner != null && !owner.equals(userId) && !forced) {
+            String key = UUID.randomUUID().toString();
+            forcingMappingKeys.put(key, idPKey);
+            throw new Failure(409, "The IdP account is user " + owner + "'s", new JSONObject().put("forcingMappingKey", key));
+        }
+        idPUsers.put(idPKey, userId);
+        return new JSONObject().put("member", member(userId)).put("token", new JSONObject().put("accessToken", request.getString("accessToken")));
+    }
+
+    // Logs in as the user of the request's transfer account, whose password must match; the request's IdP
+    // account joins that user.
+    private JSONObject transferAccount(JSONObject request) throws JSONException {
+        JSONObject account = request.getJSONObject("payload").getJSONObject("account");
+        String[] kept = transferAccounts.get(account.optString("id"));
+        if (kept == null || !kept[0].equals(account.optString("password"))) {
+            throw new Failure(401, "Wrong transfer account id or password");
+        }
+        idPUsers.put(idPKey(request), kept[1]);
+        return session(kept[1]);
     }
 
     // Adds value to the user's list under key.
