@@ -39,7 +39,7 @@ class OpenBrowserProtocol : CustomSchemeHandler {
             val params: List<Pair<String, String>> = URI(url).rawQuery
                     ?.split("&")
                     ?.filter { it.contains("=") }
-                    ?.map { it.split("=").let { s -> Pair(s[0], s[1]) } }
+                    ?.map { it.split("=", limit = 2).let { s -> Pair(s[0], s[1]) } }
                     ?: return false
 
             // Only the first "link" parameter counts; later ones are ignored.

@@ -508,6 +508,7 @@ class GamebasePopupWebView(
             val viewManager = parentLayout.parent as ViewManager?
             viewManager?.removeView(popupLayout)
             viewManager?.removeView(parentLayout)
+            webView?.destroy()
             popupLayout = null
 
             closeCallback?.let {
@@ -657,7 +658,7 @@ class GamebasePopupWebView(
         settings.allowContentAccess = true
         settings.setSupportMultipleWindows(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
     }
 

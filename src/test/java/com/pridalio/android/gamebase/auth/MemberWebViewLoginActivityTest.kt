@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** The member login screen as the core's login starts it from a configuration's login page, and its result. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +105,24 @@ class MemberWebViewLoginActivityTest {
         val (token, error) = loginResult(resultCode, data)
         assertNull(error)
         assertEquals(token!!.userId, Gamebase.getUserID())
+    }
+
+    @Test
+    fun theCallbacksCredentialsArePassedWholeAndKeptOutOfTheLog() {
+        val (activity, webView) = open()
+        ShadowLog.clear()
+        client(webView).shouldOverrideUrlLoading(webView, request("$callbackUrl?session=one-time-s1&token=dG9rZW4%3D&code=auth-c1"))
+        assertEquals("dG9rZW4=", result(activity).second!!.getStringExtra(LoginIntentKeys.ACCESS_TOKEN_KEY))
+        assertFalse(ShadowLog.getLogs().any { log -> listOf("one-time-s1", "dG9rZW4", "auth-c1").any { it in log.msg } })
+    }
+
+    @Test
+    fun aCallbackWithoutAQueryOrWithAPairLackingEqualsFinishesWithTheError() {
+        for (callback in listOf(callbackUrl, "$callbackUrl?session")) {
+            val (activity, webView) = open()
+            assertTrue(client(webView).shouldOverrideUrlLoading(webView, request(callback)))
+            assertError(activity, -1, loginUrl)
+        }
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.pridalio.android.gamebase.auth
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pridalio.android.gamebase.Gamebase
@@ -194,6 +197,28 @@ class TwitterLoginTest {
         assertEquals(GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, error.code)
         assertEquals(WebViewClient.ERROR_HOST_LOOKUP, (error.cause as GamebaseException).code)
         assertEquals(loginUrl(intent), error.toJson().getJSONObject("extras").getString("loginUrl"))
+    }
+
+    @Test
+    fun aFailingPartOfTheTwitterPageLeavesItOpen() {
+        activity = start().first
+        login(usingPinCode = false)
+        val twitterActivity = Robolectric.buildActivity(TwitterActivity::class.java, startedTwitterActivity()).setup().get()
+        val webView = twitterActivity.findViewById<WebView>(R.id.webview)!!
+        val image = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://images.example.test/logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val lookup = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "no host"
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, image, lookup)
+        assertFalse(twitterActivity.isFinishing)
     }
 
     @Test

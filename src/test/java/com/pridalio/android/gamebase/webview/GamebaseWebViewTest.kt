@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -111,6 +112,13 @@ class GamebaseWebViewTest {
         assertNull(host.findViewById<View>(R.id.layout_webview_popup))
         assertEquals(listOf<GamebaseException?>(null), closed)
         assertFalse(host.isFinishing)
+    }
+
+    @Test
+    fun thePopupLoadsNoInsecureContentIntoASecurePage() {
+        val host = host()
+        openPopup(host, "https://example.test/popup")
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, host.view<WebView>(R.id.webview).settings.mixedContentMode)
     }
 
     @Test

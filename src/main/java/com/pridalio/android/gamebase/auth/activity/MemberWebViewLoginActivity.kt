@@ -54,11 +54,11 @@ internal open class MemberWebViewLoginActivity : Activity() {
 
         val uri = URI(url)
         val query = uri.query
-        // Each pair must contain "=": a parameter without one makes pair[1] throw. A null query
-        // (no "?") also throws here.
-        val queryMap = query.split("&").map {
-            val pair = it.split("=")
-            pair[0] to pair[1]
+        // A null query (no "?") or a parameter without "=" gives no value for its key, so without a
+        // session or token it ends in the error below; a value keeps any "=" of its own.
+        val queryMap = query.orEmpty().split("&").map {
+            val pair = it.split("=", limit = 2)
+            pair[0] to pair.getOrNull(1)
         }
 
         // On a repeated key the first occurrence wins.
@@ -215,7 +215,7 @@ internal open class MemberWebViewLoginActivity : Activity() {
             // overload below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val url = request.url.toString()
-                Logger.d(TAG, "shouldOverrideUrlLoading($url)")
+                Logger.d(TAG, "shouldOverrideUrlLoading(${url.substringBefore('?')})")
                 val urlString = serviceCallbackUrl
                 if (urlString != null) {
                     // A prefix match, ignoring case, so any query after the callback URL still
@@ -234,7 +234,7 @@ internal open class MemberWebViewLoginActivity : Activity() {
             // Below N this overload does the check; on N and up the request overload already did,
             // so handling is not repeated.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                Logger.d(TAG, "shouldOverrideUrlLoading($url)")
+                Logger.d(TAG, "shouldOverrideUrlLoading(${url.substringBefore('?')})")
                 val urlString = serviceCallbackUrl
                 if (urlString != null) {
                     if (url.startsWith(urlString, ignoreCase = true)) {

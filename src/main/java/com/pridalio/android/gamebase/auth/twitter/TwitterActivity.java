@@ -405,6 +405,10 @@ public class TwitterActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            // Only the page itself ends the login; a failing image or script of it does not.
+            if (request != null && !request.isForMainFrame()) {
+                return;
+            }
 
             // The string "null" (not null) is passed when no URL is known, so it never matches the
             // callback prefix and always ends in an error.

@@ -97,12 +97,13 @@ public class TwitterAuthProvider implements AuthProvider {
                 @Override
                 public void run() {
                     GamebaseException gamebaseException = null;
+                    HttpURLConnection httpURLConnection = null;
                     try {
                         // The token pair must be set before sign(), or the request is signed
                         // without user credentials.
                         TwitterAuthProvider.this.oAuthConsumer.setTokenWithSecret(CredentialsVerifier.this.accessToken, CredentialsVerifier.this.accessTokenSecret);
                         String signedUrl = TwitterAuthProvider.this.oAuthConsumer.sign(TwitterConstants.VERIFY_CREDENTIALS_URL);
-                        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(signedUrl).openConnection();
+                        httpURLConnection = (HttpURLConnection) new URL(signedUrl).openConnection();
                         httpURLConnection.setRequestProperty("Cache-Control", "no-cache");
                         httpURLConnection.setRequestProperty("Accept", "application/json");
                         httpURLConnection.setDoInput(true);
@@ -142,6 +143,9 @@ public class TwitterAuthProvider implements AuthProvider {
                     } catch (Exception e) {
                         gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, e);
                     } finally {
+                        if (httpURLConnection != null) {
+                            httpURLConnection.disconnect();
+                        }
                         if (gamebaseException != null) {
                             Logger.w(TwitterAuthProvider.TAG, "Twitter verify_credentials API request is failed.(" + gamebaseException.getMessage() + ")");
                             verifyCallback.onFailure(gamebaseException);
