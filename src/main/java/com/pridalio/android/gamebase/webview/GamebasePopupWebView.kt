@@ -148,6 +148,11 @@ class GamebasePopupWebView(
                 vto.addOnGlobalLayoutListener(object :
                     ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        // A dismissed popup stops listening to the activity's layouts.
+                        if (popupLayout == null) {
+                            activity.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                            return
+                        }
                         // size type 1 : dp, 0 : ratio of the parent layout
                         val size: Pair<Number, Number> = when (popupParams.getSizeType()) {
                             1 -> {
