@@ -121,8 +121,11 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                                 if (uriBundle.scheme.equals("https", true) || uriBundle.scheme.equals("http", true)) {
                                     Gamebase.WebView.showWebView(this@ImageNoticeActivity, pageInfo.clickScheme)
                                 } else {
-                                    val intent = Intent.parseUri(pageInfo.clickScheme, Intent.URI_INTENT_SCHEME)
                                     try {
+                                        val intent = Intent.parseUri(pageInfo.clickScheme, Intent.URI_INTENT_SCHEME)
+                                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                                        intent.component = null
+                                        intent.selector = null
                                         startActivity(intent)
                                     } catch (activityNotFound: Exception) {
                                         activityNotFound.printStackTrace()
@@ -207,6 +210,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                 loadUrl(currentPage.path)
 
                 // Cancelled once the page starts loading; otherwise the notices close with an error.
+                timeoutJob?.cancel()
                 timeoutJob = CoroutineLauncher.launch {
                     try {
                         withTimeout(configuration!!.timeoutMs) {

@@ -39,7 +39,7 @@ internal class ImageNoticeUrl(val url: String?) {
     }
 
     override fun hashCode(): Int {
-        var result = url?.hashCode() ?: 0
+        var result = 0
         result = 31 * result + (scheme?.hashCode() ?: 0)
         result = 31 * result + (host?.hashCode() ?: 0)
         result = 31 * result + (action?.hashCode() ?: 0)

@@ -59,7 +59,7 @@ open class LoadingIndicator {
             container?.visibility = View.INVISIBLE
             container?.removeView(loadingImage)
 
-            (container?.parent as ViewManager).removeView(loadingImage)
+            (container?.parent as? ViewManager)?.removeView(container)
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -135,5 +136,19 @@ class MemberWebViewLoginActivityTest {
             assertEquals(loginUrl, data!!.getStringExtra(LoginIntentKeys.LOGIN_URL_KEY))
             assertEquals(GamebaseError.USER_CANCELED, loginResult(resultCode, data).second!!.code)
         }
+    }
+
+    @Test
+    fun theLoadingOverlayLeavesOnceThePageFinishes() {
+        val (activity, webView) = open()
+        shadowOf(Looper.getMainLooper()).idle()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        assertEquals(2, content.childCount)
+        client(webView).onPageFinished(webView, loginUrl)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, content.childCount)
+        activity.onBackPressed() // hides again
+        val (resultCode, data) = result(activity)
+        loginResult(resultCode, data)
     }
 }

@@ -3,6 +3,7 @@ package com.pridalio.android.gamebase.imagenotice
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.webkit.WebView
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseCore
@@ -159,5 +160,31 @@ class ImageNoticeTest {
         shownPage(loads = false)
         idleUntil(2000) { closes.size == 3 }
         assertEquals(6901, closes[2]!!.code)
+    }
+
+    @Test
+    fun aClickOnAnotherSchemeStartsItOnlyAsABrowsableIntent() {
+        val (activity, _) = start()
+        notices(page(51).put("clickType", "openUrl").put("clickScheme", "market://details?id=com.example.game"))
+        request(activity)
+        host(activity)
+        val page = shownPage()
+        tap(page, "gamebase://imagenotice?action=click")
+        val started = generateSequence { shadowOf(page).nextStartedActivity }.first { it.dataString == "market://details?id=com.example.game" }
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
+    @Test
+    fun aPageRotatedBeforeItStartsLoadingKeepsOneTimeout() {
+        val (activity, _) = start()
+        notices(page(61))
+        request(activity, ImageNoticeConfiguration.newBuilder().setTimeoutMs(1000).build())
+        host(activity)
+        val page = shownPage(loads = false)
+        page.onConfigurationChanged(page.resources.configuration)
+        web(page).webViewClient.onPageStarted(web(page), loaded(page), null)
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(closes.isEmpty())
     }
 }
