@@ -62,14 +62,14 @@ class GamebaseAnalytics internal constructor(// region Variables
         val newAppId = configuration.appId
         val newAppVersion = configuration.appVersion
         val newApiVersion = configuration.getServerApiVersion()
-        // A second call is allowed; it only logs and then rebuilds baseInfo from the new
-        // configuration.
+        // baseInfo is lateinit; the other methods read it only after checking initialized, which
+        // is set after this assignment.
+        baseInfo = AnalyticsBaseInfo(newAppId, newAppVersion, newApiVersion)
+        // A second call is allowed; it only logs, baseInfo being rebuilt from the new
+        // configuration above.
         if (!initialized.compareAndSet(false, true)) {
             Logger.d(TAG, "GamebaseAnalytics was already initialized. Initialize again.")
         }
-        // baseInfo is lateinit; the other methods read it only after checking initialized, which
-        // is set before this assignment.
-        baseInfo = AnalyticsBaseInfo(newAppId, newAppVersion, newApiVersion)
     }
 
     fun setGameUserData(userData: GameUserData) {
@@ -205,9 +205,11 @@ class GamebaseAnalytics internal constructor(// region Variables
         gamebaseWebSocket.request(request, CallbackWrapper(callback))
     }
 
+    @Synchronized
     private fun storeGameUserData(newGameUserData: GameUserData) {
         // getAndSet makes the first store replace the value and every later store merge into it,
-        // so only one caller ever sees false until a user change resets the flag.
+        // so only one caller ever sees false until a user change resets the flag; the stores and
+        // that reset hold the same lock, so no store sees the flag set while the data is null.
         val prevInitialized = userDataSet.getAndSet(true)
         if (!prevInitialized) {
             gameUserData = newGameUserData
@@ -218,6 +220,7 @@ class GamebaseAnalytics internal constructor(// region Variables
         gameUserData!!.mergeWith(newGameUserData)
     }
 
+    @Synchronized
     private fun storeLevelUpData(newLevelUpData: LevelUpData) {
         val prevInitialized = userDataSet.getAndSet(true)
         if (!prevInitialized) {
@@ -294,8 +297,10 @@ class GamebaseAnalytics internal constructor(// region Variables
             if (authToken.userId != baseInfo.getUserId()) {
                 // A different user id drops the stored game data and resets the flag, so the next
                 // store replaces it instead of merging the previous user's fields.
-                gameUserData = null
-                userDataSet.set(false)
+                synchronized(this) {
+                    gameUserData = null
+                    userDataSet.set(false)
+                }
                 // The error message holds both ids, for example "B != A" when user B logs in after
                 // A.
                 notifyError("${authToken.getUserId()} != ${baseInfo.getUserId()}")

@@ -24,8 +24,8 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
     private var csUrl: String? = null
     private var csType: String? = null
     /**
-     * Guards against opening a second contact web view while one is shown; cleared only in the web
-     * view close callback.
+     * Guards against opening a second contact web view while one is shown or being opened; cleared
+     * in the web view close callback, or when the URL request fails.
      */
     val webViewShown = AtomicBoolean(false)
 
@@ -141,7 +141,8 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
      */
     fun openContact(activity: Activity, configuration: ContactConfiguration, onCloseCallback: GamebaseCallback) {
         CoroutineLauncher.launchNamed("GamebaseContact.openContact") {
-            if (webViewShown.get()) {
+            // Set at the check, so a second call made before the first URL arrives is refused too.
+            if (!webViewShown.compareAndSet(false, true)) {
                 val message = "Gamebase Contact WebView is already shown. Try to make and show it again. The multiple web views are not allowed."
                 Logger.w("GamebaseContact", "Close contact view : $message")
                 onCloseCallback.notifyCallback(GamebaseError.newErrorWithAppendMessage(
@@ -160,15 +161,13 @@ class GamebaseContact(private val mWebSocket: GamebaseWebSocketManager) : Launch
             }
 
             if (!Gamebase.isSuccess(error)) {
+                webViewShown.set(false)
                 Logger.w("GamebaseContact", "Close contact view : $error")
                 onCloseCallback.notifyCallback(error)
                 cancel()
                 return@launchNamed
             }
 
-            // Set only after the URL is obtained, so a failed request leaves the flag clear for a
-            // retry.
-            webViewShown.set(true)
             val webViewConfiguration = GamebaseWebViewConfiguration.Builder().build()
             Gamebase.WebView.showWebView(
                     activity,

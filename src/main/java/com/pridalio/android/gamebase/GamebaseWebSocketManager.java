@@ -39,6 +39,7 @@ public class GamebaseWebSocketManager {
     private static long requestTimeout = TimeUnit.SECONDS.toMillis(10);
     private WebSocketClient webSocket;
     private ScheduledExecutorService scheduler;
+    private boolean ownsScheduler;
 
     public boolean isConnected() {
         if (webSocket == null) {
@@ -68,7 +69,12 @@ public class GamebaseWebSocketManager {
         webSocket = new WebSocketClient.Builder()
             .setServerUrl(serverUrl)
             .build();
+        // Only a pool this class created is shut down; its delayed retries still run.
+        if (ownsScheduler) {
+            scheduler.shutdown();
+        }
         scheduler = scheduledThreadPool;
+        ownsScheduler = scheduler == null;
 
         if (scheduler == null) {
             // Used only for retry delays; four core threads when the caller passes none.
@@ -115,9 +121,11 @@ public class GamebaseWebSocketManager {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Only fires error 101 if no response has already claimed this request id.
-                if (requestTimers.containsKey(request.getRequestId())) {
-                    requestTimers.remove(request.getRequestId());
+                // Only fires error 101 if no response has already claimed this request id; the
+                // timer is cancelled so its thread ends.
+                Timer claimed = requestTimers.remove(request.getRequestId());
+                if (claimed != null) {
+                    claimed.cancel();
                     if (callback != null) {
                         callback.onResponse(webSocket.getWebSocket(), null, GamebaseError.newError("com.pridalio.android.gamebase.GamebaseWebSocket", 101));
                     }
@@ -150,11 +158,9 @@ public class GamebaseWebSocketManager {
                 }
                 // A late response that comes after the timeout already removed the id is dropped
                 // silently.
-                if (requestTimers.containsKey(request.getRequestId())) {
-                    Timer timer = requestTimers.remove(request.getRequestId());
-                    if (timer != null) {
-                        timer.cancel();
-                    }
+                Timer timer = requestTimers.remove(request.getRequestId());
+                if (timer != null) {
+                    timer.cancel();
 
                     if (callback != null) {
                         callback.onResponse(webSocket, incoming, exception);

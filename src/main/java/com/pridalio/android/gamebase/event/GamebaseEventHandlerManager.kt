@@ -2,6 +2,7 @@ package com.pridalio.android.gamebase.event
 
 import com.pridalio.android.gamebase.base.util.CoroutineLauncher
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,10 +14,10 @@ import kotlinx.coroutines.withContext
 object GamebaseEventHandlerManager {
 
     /**
-     * Plain ArrayList with no locking; adding or removing during notification may throw
-     * ConcurrentModificationException.
+     * Copy-on-write, so a handler may be added or removed, even by itself in onReceive, while an
+     * event is delivered.
      */
-    private val handlers: ArrayList<GamebaseEventHandler> = arrayListOf()
+    private val handlers: CopyOnWriteArrayList<GamebaseEventHandler> = CopyOnWriteArrayList()
 
     /**
      * Deletes a specific handler from the list.

@@ -274,13 +274,12 @@ class GamebaseTerms(
         contentList: List<GamebaseTermsContent>,
         callback: GamebaseCallback?
     ) {
-        // Error 6924: one updateTermsContents call at a time. The check and set are separate
-        // steps, so two threads can both pass.
-        if (updateInProgress.get()) {
+        // Error 6924: one updateTermsContents call at a time. The check and set are one atomic
+        // step, so of two threads only one passes.
+        if (!updateInProgress.compareAndSet(false, true)) {
             callback?.onCallback(GamebaseError.newError(DOMAIN, 6924))
             return
         }
-        updateInProgress.set(true)
         val payload = JSONObject()
         // Each entry becomes {"termsContentSeq": n, "agreed": b}. Any failure while building sends
         // an empty contents array instead.

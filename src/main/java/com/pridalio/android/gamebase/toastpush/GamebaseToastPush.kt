@@ -50,9 +50,10 @@ class GamebaseToastPush(
 
         try {
             // With no available type, initPushType is null and the !! throws; the catch leaves
-            // pushable null, and checkPushState later reports error 10.
-            pushable = PushProvider.newToastPushable(initPushType!!)
-            pushable?.initialize(activity, initSettings)
+            // pushable null, as does a failed initialize, and checkPushState later reports error 10.
+            val created = PushProvider.newToastPushable(initPushType!!)
+            created.initialize(activity, initSettings)
+            pushable = created
         } catch (e: RuntimeException) {
             // A missing push plugin is expected, so creation failures are logged at verbose level
             // and swallowed.

@@ -11,6 +11,7 @@ import com.pridalio.android.gamebase.GamebaseTestSupport.server
 import com.pridalio.android.gamebase.GamebaseTestSupport.start
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.webview.WebViewParams
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -78,6 +79,20 @@ class GamebaseContactTest {
 
         Gamebase.onActivityResult(started.requestCode, Activity.RESULT_OK, null)
         idleUntil { closed == null && !contact.webViewShown.get() }
+    }
+
+    @Test
+    fun twoOpenContactCallsInARowShowOneWebViewAndRefuseTheOtherWith6913() {
+        val (activity, _) = start()
+        login("idp-contact-twice")
+        val closed = CopyOnWriteArrayList<GamebaseException?>()
+        repeat(2) { contact.openContact(activity, ContactConfiguration()) { closed += it } }
+        val started = idleUntilStarted(activity)
+        idleUntil { closed.isNotEmpty() }
+        assertEquals(6913, closed.single()!!.code)
+
+        Gamebase.onActivityResult(started.requestCode, Activity.RESULT_OK, null)
+        idleUntil { closed.size == 2 && !contact.webViewShown.get() }
     }
 
     private fun idleUntilStarted(activity: Activity) = shadowOf(activity).let { shadow ->

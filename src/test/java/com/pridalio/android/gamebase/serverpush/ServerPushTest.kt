@@ -72,6 +72,16 @@ class ServerPushTest {
     }
 
     @Test
+    fun aHandlerThatRemovesItselfOnReceiveKeepsTheEventFromNoOtherHandler() {
+        GamebaseEventHandlerManager.addHandler(object : GamebaseEventHandler {
+            override fun onReceive(message: GamebaseEventMessage) = GamebaseEventHandlerManager.removeHandler(this)
+        })
+        startInFront()
+        push("kickout", "push-self-removed")
+        idleUntil { messagesOf("push-self-removed").isNotEmpty() }
+    }
+
+    @Test
     fun aPushInTheBackgroundIsDeliveredWhenTheAppComesBackEvenAfterALateInitialize() {
         val game = startInFront()
         game.pause().stop()
