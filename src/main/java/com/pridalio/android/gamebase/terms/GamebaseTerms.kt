@@ -218,8 +218,7 @@ class GamebaseTerms(
                         termsVersion,
                         queryTermsJson,
                         GamebaseCallback {
-                            val ex = it
-                            if (Gamebase.isSuccess(ex)) {
+                            if (Gamebase.isSuccess(it)) {
                                 // Any value other than "true" or "false" leaves the current flag
                                 // unchanged. It is applied after the update result, so a later
                                 // successful server update still clears it to false.
@@ -465,7 +464,7 @@ class GamebaseTerms(
         private val continuation: Continuation<GamebaseException?>,
         private val request: UpdateTermsRequest
     ) : WebSocketResponseCallback {
-        override fun onResponse(ex: WebSocket, resp: WebSocketResponse?, gamebaseError: GamebaseException?) {
+        override fun onResponse(webSocket: WebSocket, resp: WebSocketResponse?, gamebaseError: GamebaseException?) {
             Logger.v(TAG, "UpdateTermsRequest() response : $resp")
             // A transport error wins over the response. A null response without an error becomes
             // the shared null-response error.
@@ -489,7 +488,7 @@ class GamebaseTerms(
         private val continuation: Continuation<ResultPair<String?, GamebaseException?>>,
         private val request: QueryTermsRequest
     ) : WebSocketResponseCallback {
-        override fun onResponse(ex: WebSocket, resp: WebSocketResponse?, gamebaseError: GamebaseException?) {
+        override fun onResponse(webSocket: WebSocket, resp: WebSocketResponse?, gamebaseError: GamebaseException?) {
             var termsData: String? = null
             Logger.v(TAG, "QueryTermsRequest() response : $resp")
             if (!Gamebase.isSuccess(gamebaseError)) {
@@ -519,10 +518,10 @@ class GamebaseTerms(
                 continuation.resume(
                     ResultPair(
                         termsData,
-                        null as GamebaseException?
+                        null
                     )
                 )
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
                 continuation.resume(
                     ResultPair(null, GamebaseError.newErrorWithAppendMessage(
                         DOMAIN,
