@@ -17,13 +17,13 @@ class FileStringLoader : LocalizedStringLoader() {
             val res = context.resources
             // When getIdentifier finds nothing it returns 0, and openRawResource then throws. That
             // exception is caught below, and the method returns null.
-            val `is` = res.openRawResource(res.getIdentifier(target, "raw", context.packageName))
-            val isReader = InputStreamReader(`is`)
-            val reader = BufferedReader(isReader)
+            val inputStream = res.openRawResource(res.getIdentifier(target, "raw", context.packageName))
+            val streamReader = InputStreamReader(inputStream)
+            val reader = BufferedReader(streamReader)
             // Any failure before this line leaves the result null, which loadResult turns into
             // FAIL.
             localizedRawStrings = reader.readText()
-            `is`.close()
+            inputStream.close()
         } catch (e: Exception) {
             Logger.e(
                 "GamebaseStringLoader",
