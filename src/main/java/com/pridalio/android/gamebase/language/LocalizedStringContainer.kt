@@ -32,8 +32,7 @@ class LocalizedStringContainer : Localization {
     }
 
     fun hasLanguage(languageCode: String): Boolean {
-        val localizedStrings = allStrings[languageCode.lowercase(Locale.ROOT)]
-        return localizedStrings != null
+        return allStrings[languageCode.lowercase(Locale.ROOT)] != null
     }
 
     fun loadFromJson(localizedRawStrings: String) {

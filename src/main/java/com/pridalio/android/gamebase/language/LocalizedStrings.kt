@@ -20,9 +20,8 @@ class LocalizedStrings(
         get() = localizedStrings.keys.toList()
 
     override fun getLocalizedValue(localizedStringKey: String): String {
-        val strings = localizedStrings
         // A missing key yields defaultValue, never null. An empty map makes every key return it.
-        return strings[localizedStringKey] ?: defaultValue
+        return localizedStrings[localizedStringKey] ?: defaultValue
     }
 
     init {
