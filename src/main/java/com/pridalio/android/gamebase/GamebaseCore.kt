@@ -197,7 +197,7 @@ class GamebaseCore private constructor() {
         val provider: AuthProvider = when {
             configuration.providerName == "twitter" -> TwitterAuthProvider()
             loginPage != null -> return memberWebViewLogin(activity, configuration.providerName, loginPage, callback)
-            else -> return callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 3, "Unknown provider: ${configuration.providerName}"))
+            else -> return callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER, "Unknown provider: ${configuration.providerName}"))
         }
         authProvider = provider
         provider.initialize(activity.applicationContext, configuration)

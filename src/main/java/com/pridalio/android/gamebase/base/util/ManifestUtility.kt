@@ -67,7 +67,7 @@ object ManifestUtility {
             // When readMetaData already logged the key, it is logged a second time here.
             logMissingKey(key, showErrorLog)
             defaultValue to GamebaseError.newErrorWithAppendMessage(
-                "com.pridalio.android.gamebase.base.util.ManifestUtility", 3, errorMessages(key)
+                "com.pridalio.android.gamebase.base.util.ManifestUtility", GamebaseError.INVALID_PARAMETER, errorMessages(key)
             )
         }
     }
@@ -86,7 +86,7 @@ object ManifestUtility {
             else -> {
                 logMissingKey(key, showErrorLog)
                 defaultValue to GamebaseError.newErrorWithAppendMessage(
-                    "com.pridalio.android.gamebase.base.util.ManifestUtility", 3, errorMessages(key)
+                    "com.pridalio.android.gamebase.base.util.ManifestUtility", GamebaseError.INVALID_PARAMETER, errorMessages(key)
                 )
             }
         }
