@@ -22,7 +22,7 @@ internal class GamebaseLanguage : LaunchingInfoListener() {
     // Source type of the Gamebase strings and its location (file name by default).
     // Changing it recreates the loader.
     var gamebaseStringSourceInfoPair: Pair<GamebaseStringSourceType, String> =
-        Pair(GamebaseStringSourceType.FILE, Companion.DEFAULT_LOCALIZED_JSON_FILE_NAME)
+        Pair(GamebaseStringSourceType.FILE, DEFAULT_LOCALIZED_JSON_FILE_NAME)
         set(value) {
             // Assigning this after initialize swaps the loader but does not reload, so new strings
             // appear only on the next initialize.
