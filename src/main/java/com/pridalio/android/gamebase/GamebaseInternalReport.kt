@@ -288,7 +288,7 @@ class GamebaseInternalReport(
          * 3. 원격으로 로그 사용 제어가 되는 상태임이 보장되어야 한다 (launchingStabilityInfo?.isUseFlag || launchingStabilityInfo?.isUseFlagSpecificUser 임이 보장되어야 함)
          * 4. 지원되는 로그 레벨이보장되어야 한다 (launchingStabilityInfo?.logLevel 에 설정되어 있어야 한다)
          */
-        fun invalidateRemoteReport(
+        fun isRemoteReportAllowed(
             initStatus: InitStatus,
             stabilityRecord: LaunchingStability?,
             level: LogLevel
@@ -322,7 +322,7 @@ class GamebaseInternalReport(
             logger?.let {
                 var status = initStatus.get()
 
-                if (invalidateRemoteReport(status, launchingStabilityInfo, logLevel)) {
+                if (isRemoteReportAllowed(status, launchingStabilityInfo, logLevel)) {
                     when (logLevel) {
                         LogLevel.DEBUG -> it.debug(category, stabilityCode, customFields)
                         LogLevel.INFO -> it.info(category, stabilityCode, customFields)
@@ -354,7 +354,7 @@ class GamebaseInternalReport(
                     // A report that arrives during initialization is retried every 200 ms. It
                     // stops waiting once initialization leaves ASYNC_INITIALIZING or the shared
                     // counter reaches 5000 ms, then sends once, or is dropped by
-                    // invalidateRemoteReport if the state still isn't INITIALIZED.
+                    // isRemoteReportAllowed if the state still isn't INITIALIZED.
                     if ((currInitStatus == InitStatus.ASYNC_INITIALIZING) && (lastReportTime < waitTimeout)) {
                         continue
                     }
