@@ -320,9 +320,7 @@ class GamebaseInternalReport(
 
         fun report() {
             logger?.let {
-                var status = initStatus.get()
-
-                if (isRemoteReportAllowed(status, launchingStabilityInfo, logLevel)) {
+                if (isRemoteReportAllowed(initStatus.get(), launchingStabilityInfo, logLevel)) {
                     when (logLevel) {
                         LogLevel.DEBUG -> it.debug(category, stabilityCode, customFields)
                         LogLevel.INFO -> it.info(category, stabilityCode, customFields)
@@ -335,9 +333,7 @@ class GamebaseInternalReport(
             }
         }
 
-        var initStatusRef = initStatus.get()
-
-        if (launchingInfoUpdatePending(initStatusRef, lastReportTime, 5000)) {
+        if (launchingInfoUpdatePending(initStatus.get(), lastReportTime, 5000)) {
             CoroutineLauncher.scope.launchNamed("GamebaseInternalReport.report") {
                 val checkInterval = 200L
                 val waitTimeout = 5000L
