@@ -80,7 +80,7 @@ class GamebaseInternalReport(
     private var logger: Logger? = null
     private var launchingStabilityInfo: LaunchingStability? = null
     private lateinit var gamebaseStringLoader: LocalizedStringLoader
-    private var lastReportTime : Long = 0L
+    private var elapsedWaitTime : Long = 0L
 
     enum class InitStatus { NOT_INITIALIZED, ASYNC_INITIALIZING, INITIALIZED }
 
@@ -308,12 +308,12 @@ class GamebaseInternalReport(
 
         fun launchingInfoUpdatePending(
             initStatus: InitStatus,
-            lastReportTime : Long,
+            elapsedWaitTime : Long,
             waitTimeout : Long,
         ) : Boolean {
             return when {
                 initStatus != InitStatus.ASYNC_INITIALIZING -> false
-                lastReportTime < waitTimeout -> true
+                elapsedWaitTime < waitTimeout -> true
                 else -> false
             }
         }
@@ -333,17 +333,17 @@ class GamebaseInternalReport(
             }
         }
 
-        if (launchingInfoUpdatePending(initStatus.get(), lastReportTime, 5000)) {
+        if (launchingInfoUpdatePending(initStatus.get(), elapsedWaitTime, 5000)) {
             CoroutineLauncher.scope.launchNamed("GamebaseInternalReport.report") {
                 val checkInterval = 200L
                 val waitTimeout = 5000L
 
                 while (true) {
                     delay(checkInterval)
-                    // lastReportTime is an instance field that is never reset, so waiting time
+                    // elapsedWaitTime is an instance field that is never reset, so waiting time
                     // adds up across all report() calls. After 5000 ms in total, later calls
                     // during initialization report immediately instead of waiting.
-                    lastReportTime += checkInterval
+                    elapsedWaitTime += checkInterval
 
                     val currInitStatus = initStatus.get()
 
@@ -351,7 +351,7 @@ class GamebaseInternalReport(
                     // stops waiting once initialization leaves ASYNC_INITIALIZING or the shared
                     // counter reaches 5000 ms, then sends once, or is dropped by
                     // isRemoteReportAllowed if the state still isn't INITIALIZED.
-                    if ((currInitStatus == InitStatus.ASYNC_INITIALIZING) && (lastReportTime < waitTimeout)) {
+                    if ((currInitStatus == InitStatus.ASYNC_INITIALIZING) && (elapsedWaitTime < waitTimeout)) {
                         continue
                     }
 
@@ -765,12 +765,12 @@ class GamebaseInternalReport(
     fun post(func : (GamebaseInternalReport) -> Unit) {
         fun launchingInfoUpdatePending(
             initStatus: InitStatus,
-            lastReportTime : Long,
+            elapsedWaitTime : Long,
             waitTimeout : Long,
         ) : Boolean {
             return when {
                 initStatus != InitStatus.ASYNC_INITIALIZING -> false
-                lastReportTime < waitTimeout -> true
+                elapsedWaitTime < waitTimeout -> true
                 else -> false
             }
         }
@@ -778,19 +778,19 @@ class GamebaseInternalReport(
         CoroutineLauncher.scope.launchNamed("GamebaseInternalReport.post") {
             val checkInterval = 150L
             val waitTimeout = 2000L
-            var lastReportTime = 0L
+            var elapsedWaitTime = 0L
 
             while (true) {
                 val initStatus = initStatus.get()
                 // post() waits up to 2000 ms in 150 ms steps with a local counter, so each call
                 // has its own budget. The callback runs only if the state is INITIALIZED;
                 // otherwise it is silently skipped.
-                if (!launchingInfoUpdatePending(initStatus, lastReportTime, waitTimeout)) {
+                if (!launchingInfoUpdatePending(initStatus, elapsedWaitTime, waitTimeout)) {
                     break
                 }
 
                 delay(checkInterval)
-                lastReportTime += checkInterval
+                elapsedWaitTime += checkInterval
             }
 
             if (initStatus.get() == InitStatus.INITIALIZED) {
