@@ -11,8 +11,8 @@ internal class PurchaseStabilityCodeFuncWithException : (GamebaseException?) -> 
         // The body is joined to the suffix before prefixing, so the suffix is also uppercased.
         return { stabilityBody ->
             (stabilityBody + "_" + StabilityCodeSuffixWithException.instance(e))
-                .let { transaction ->
-                    PurchaseStabilityCodeFunc.instance(transaction)
+                .let { bodyWithSuffix ->
+                    PurchaseStabilityCodeFunc.instance(bodyWithSuffix)
                 }
         }
     }

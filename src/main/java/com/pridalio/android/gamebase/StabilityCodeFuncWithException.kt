@@ -10,8 +10,8 @@ internal class StabilityCodeFuncWithException : (GamebaseException?) -> ((String
     override fun invoke(e: GamebaseException?): (String) -> ((String) -> String) {
         return { stabilityBody ->
             (stabilityBody + "_" + StabilityCodeSuffixWithException.instance(e))
-                .let { transaction ->
-                    StabilityCodeFunc.instance(transaction)
+                .let { bodyWithSuffix ->
+                    StabilityCodeFunc.instance(bodyWithSuffix)
                 }
         }
     }
