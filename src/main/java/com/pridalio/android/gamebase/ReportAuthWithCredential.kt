@@ -10,8 +10,8 @@ internal class ReportAuthWithCredential : (GamebaseException?) -> ((Map<String, 
                 providerKey ->
                 {
                         internalReport ->
-                    val value: String = if (credential != null) credential["provider_name"].toString() else ""
-                    val fields: HashMap<String, Any> = hashMapOf(providerKey to value)
+                    val providerName: String = if (credential != null) credential["provider_name"].toString() else ""
+                    val fields: HashMap<String, Any> = hashMapOf(providerKey to providerName)
                     // The whole credential map is reported under GBCredential.
                     credential?.let { fields.putAll(hashMapOf("GBCredential" to it)) }
 
