@@ -20,6 +20,6 @@ class ReportValidateDecorator(val internalReport: GamebaseInternalReport) : Vali
 
         // Reports every validation failure, with the frame description or the default as the error
         // message.
-        internalReport.reportWrongUsage("InternalReportValidateDecorator", "Validation of parameter failed.", GamebaseError.newError(parameterInfo, 3, exception))
+        internalReport.reportWrongUsage("InternalReportValidateDecorator", "Validation of parameter failed.", GamebaseError.newError(parameterInfo, GamebaseError.INVALID_PARAMETER, exception))
     }
 }
