@@ -175,7 +175,7 @@ class LogEntry {
         return try {
             // Without user fields, putOpt below skips the key and userFields is absent from the
             // output.
-            val userFieldJson = if (mUserField != null) JsonUtil.toJSONObject(mUserField!!) as JSONObject else null
+            val userFieldJson = if (mUserField != null) JsonUtil.toJSONObject(mUserField!!) else null
             // logLevel is replaced by its name so the output shows e.g. "INFO" instead of the
             // whole LogLevel object.
             val obj = JSONObject(mData)
