@@ -218,7 +218,6 @@ private class LogLevelSpecificUserConsume : Function1<String, Unit> {
     }
 }
 
-// reportIndex
 val reportIndex: (GamebaseException?) -> (LogLevel) -> ((String) -> (String) -> String) -> (GamebaseInternalReport) -> (Map<String, Any>) -> (String) -> (String?) -> (String) -> Unit =
     ReportIndex.instance
 
