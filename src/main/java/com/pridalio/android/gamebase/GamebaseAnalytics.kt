@@ -97,8 +97,7 @@ class GamebaseAnalytics internal constructor(// region Variables
                 setGameUserDataCallback.onComplete(response, exception)
 
                 // Notify listeners
-                val taaData = this@GamebaseAnalytics.gameUserData
-                val taaUserLevel = if (taaData != null) taaData.userLevel else null
+                val taaUserLevel = this@GamebaseAnalytics.gameUserData?.userLevel
                 notifyGameUserDataSet(taaUserLevel, this@GamebaseAnalytics.gameUserData, exception)
             }
         })
@@ -129,8 +128,7 @@ class GamebaseAnalytics internal constructor(// region Variables
                 setLevelUpDataCallback.onComplete(response, exception)
 
                 // Notify listeners
-                val taaData = this@GamebaseAnalytics.gameUserData
-                val taaUserLevel = if (taaData != null) taaData.userLevel else null
+                val taaUserLevel = this@GamebaseAnalytics.gameUserData?.userLevel
                 notifyLevelUpDataSet(taaUserLevel, levelUpData, exception)
             }
         })
@@ -154,8 +152,7 @@ class GamebaseAnalytics internal constructor(// region Variables
                 purchaseCompleteCallback.onComplete(response, exception)
 
                 // Notify listeners
-                val taaData = this@GamebaseAnalytics.gameUserData
-                val taaUserLevel = if (taaData != null) taaData.userLevel else null
+                val taaUserLevel = this@GamebaseAnalytics.gameUserData?.userLevel
                 notifyPurchaseComplete(taaUserLevel, paymentSeq, exception)
             }
         })
@@ -167,8 +164,7 @@ class GamebaseAnalytics internal constructor(// region Variables
      */
     override fun onPurchaseResult(iapAppKey: String?, storeCode: String?, itemSeq: Long?, gamebaseProductId: String?, payload: String?, purchasableReceipt: PurchasableReceipt?, gbException: GamebaseException?) {
         // Notify purchase
-        val taaData = gameUserData
-        val taaUserLevel = if (taaData != null) taaData.userLevel else null
+        val taaUserLevel = gameUserData?.userLevel
         notifyPurchase(iapAppKey, storeCode, itemSeq, gamebaseProductId, payload, purchasableReceipt, taaUserLevel, gbException)
 
         if (storeCode != null && purchasableReceipt != null && gbException == null) {
@@ -240,7 +236,7 @@ class GamebaseAnalytics internal constructor(// region Variables
             if (listener !is GameUserDataListener) {
                 continue
             }
-            (listener as GameUserDataListener).onGameUserDataSet(taaUserLevel, gameUserData, exception)
+            listener.onGameUserDataSet(taaUserLevel, gameUserData, exception)
         }
     }
 
@@ -291,7 +287,7 @@ class GamebaseAnalytics internal constructor(// region Variables
         }
         // A stored user id that is null or empty counts as no previous user, so the first login
         // never clears data or reports an error.
-        if (baseInfo.getUserId().isNullOrEmpty() == false) {
+        if (!baseInfo.getUserId().isNullOrEmpty()) {
 
             // Another user login
             if (authToken.userId != baseInfo.getUserId()) {
