@@ -29,10 +29,11 @@ import com.pridalio.android.gamebase.tracking.request.SetLevelUpDataRequest
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
 
-class GamebaseAnalytics internal constructor(// region Variables
+class GamebaseAnalytics internal constructor(
     private val gamebaseWebSocket: GamebaseWebSocketManager
 ) : LaunchingInfoListener(), AuthTokenUpdateListener, PurchaseResultCallback, ReceiptCallback {
 
+    // region Variables
     private val initialized = AtomicBoolean(false)
 
     private lateinit var baseInfo: AnalyticsBaseInfo
@@ -314,10 +315,8 @@ class GamebaseAnalytics internal constructor(// region Variables
     /**
      * A [WebSocketResponseCallback] that passes responses from [GamebaseWebSocketManager] on to the given callback.
      */
-    private class CallbackWrapper internal constructor(// region Variables
+    private class CallbackWrapper internal constructor(
             private val callback: WebSocketResponseCallback) : WebSocketResponseCallback {
-        // endregion
-
         // region Implementation
         override fun onResponse(webSocket: WebSocket, response: WebSocketResponse?, exception: GamebaseException?) {
             callback.onResponse(webSocket, response, exception)
