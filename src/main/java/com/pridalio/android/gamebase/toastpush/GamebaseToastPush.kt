@@ -58,8 +58,8 @@ class GamebaseToastPush(
             // A missing push plugin is expected, so creation failures are logged at verbose level
             // and swallowed.
             Logger.v(TAG, "This is not error : " + e.message)
-        } catch (e1: ProviderCreateException) {
-            Logger.v(TAG, "This is not error : " + e1.message)
+        } catch (e: ProviderCreateException) {
+            Logger.v(TAG, "This is not error : " + e.message)
         } catch (e: Exception) {
             Logger.v(TAG, "This is not error : " + e.message)
         }
@@ -150,8 +150,8 @@ class GamebaseToastPush(
             callback.onCallback(null, gbException)
             return
         }
-        pushable?.queryTokenInfo(activity) { data, gbException1 ->
-            callback.onCallback(data, gbException1)
+        pushable?.queryTokenInfo(activity) { data, error ->
+            callback.onCallback(data, error)
         }
     }
 
@@ -178,10 +178,10 @@ class GamebaseToastPush(
             notifyListeners(initSettings, pushConfiguration, notificationOptions, gbException)
             return
         }
-        pushable?.registerToken(activity, pushConfiguration, notificationOptions) { gbException1 ->
-            callback?.onCallback(gbException1)
+        pushable?.registerToken(activity, pushConfiguration, notificationOptions) { error ->
+            callback?.onCallback(error)
             // The callback runs before listeners, both with the same result.
-            notifyListeners(initSettings, pushConfiguration, notificationOptions, gbException1)
+            notifyListeners(initSettings, pushConfiguration, notificationOptions, error)
         }
     }
 
@@ -197,8 +197,8 @@ class GamebaseToastPush(
             callback.onCallback(null, gbException)
             return
         }
-        pushable?.queryPush(activity) { result, gbException1 ->
-            callback.onCallback(result, gbException1)
+        pushable?.queryPush(activity) { result, error ->
+            callback.onCallback(result, error)
         }
     }
 
