@@ -29,10 +29,11 @@ import com.pridalio.android.gamebase.tracking.request.SetLevelUpDataRequest
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
 
-class GamebaseAnalytics internal constructor(// region Variables
+class GamebaseAnalytics internal constructor(
     private val gamebaseWebSocket: GamebaseWebSocketManager
 ) : LaunchingInfoListener(), AuthTokenUpdateListener, PurchaseResultCallback, ReceiptCallback {
 
+    // region Variables
     private val initialized = AtomicBoolean(false)
 
     private lateinit var baseInfo: AnalyticsBaseInfo
@@ -97,8 +98,7 @@ class GamebaseAnalytics internal constructor(// region Variables
                 setGameUserDataCallback.onComplete(response, exception)
 
                 // Notify listeners
-                val taaData = this@GamebaseAnalytics.gameUserData
-                val taaUserLevel = if (taaData != null) taaData.userLevel else null
+                val taaUserLevel = this@GamebaseAnalytics.gameUserData?.userLevel
                 notifyGameUserDataSet(taaUserLevel, this@GamebaseAnalytics.gameUserData, exception)
             }
         })
@@ -129,8 +129,7 @@ class GamebaseAnalytics internal constructor(// region Variables
                 setLevelUpDataCallback.onComplete(response, exception)
 
                 // Notify listeners
-                val taaData = this@GamebaseAnalytics.gameUserData
-                val taaUserLevel = if (taaData != null) taaData.userLevel else null
+                val taaUserLevel = this@GamebaseAnalytics.gameUserData?.userLevel
                 notifyLevelUpDataSet(taaUserLevel, levelUpData, exception)
             }
         })
@@ -154,8 +153,7 @@ class GamebaseAnalytics internal constructor(// region Variables
                 purchaseCompleteCallback.onComplete(response, exception)
 
                 // Notify listeners
-                val taaData = this@GamebaseAnalytics.gameUserData
-                val taaUserLevel = if (taaData != null) taaData.userLevel else null
+                val taaUserLevel = this@GamebaseAnalytics.gameUserData?.userLevel
                 notifyPurchaseComplete(taaUserLevel, paymentSeq, exception)
             }
         })
@@ -167,8 +165,7 @@ class GamebaseAnalytics internal constructor(// region Variables
      */
     override fun onPurchaseResult(iapAppKey: String?, storeCode: String?, itemSeq: Long?, gamebaseProductId: String?, payload: String?, purchasableReceipt: PurchasableReceipt?, gbException: GamebaseException?) {
         // Notify purchase
-        val taaData = gameUserData
-        val taaUserLevel = if (taaData != null) taaData.userLevel else null
+        val taaUserLevel = gameUserData?.userLevel
         notifyPurchase(iapAppKey, storeCode, itemSeq, gamebaseProductId, payload, purchasableReceipt, taaUserLevel, gbException)
 
         if (storeCode != null && purchasableReceipt != null && gbException == null) {
@@ -240,7 +237,7 @@ class GamebaseAnalytics internal constructor(// region Variables
             if (listener !is GameUserDataListener) {
                 continue
             }
-            (listener as GameUserDataListener).onGameUserDataSet(taaUserLevel, gameUserData, exception)
+            listener.onGameUserDataSet(taaUserLevel, gameUserData, exception)
         }
     }
 
@@ -291,7 +288,7 @@ class GamebaseAnalytics internal constructor(// region Variables
         }
         // A stored user id that is null or empty counts as no previous user, so the first login
         // never clears data or reports an error.
-        if (baseInfo.getUserId().isNullOrEmpty() == false) {
+        if (!baseInfo.getUserId().isNullOrEmpty()) {
 
             // Another user login
             if (authToken.userId != baseInfo.getUserId()) {
@@ -318,10 +315,8 @@ class GamebaseAnalytics internal constructor(// region Variables
     /**
      * A [WebSocketResponseCallback] that passes responses from [GamebaseWebSocketManager] on to the given callback.
      */
-    private class CallbackWrapper internal constructor(// region Variables
+    private class CallbackWrapper internal constructor(
             private val callback: WebSocketResponseCallback) : WebSocketResponseCallback {
-        // endregion
-
         // region Implementation
         override fun onResponse(webSocket: WebSocket, response: WebSocketResponse?, exception: GamebaseException?) {
             callback.onResponse(webSocket, response, exception)
