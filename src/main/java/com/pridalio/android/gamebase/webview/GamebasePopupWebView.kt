@@ -91,7 +91,7 @@ class GamebasePopupWebView(
     private var uploadCallback: ValueCallback<*>? = null
     private var uploadMessage: ValueCallback<Uri>? = null
     var filePathCallback: ValueCallback<Array<Uri>>? = null
-    private var isShown: Boolean = true
+    private var isNavigationBarShown: Boolean = true
     var listener: PopupEventListener? = null
 
     interface PopupEventListener {
@@ -177,8 +177,8 @@ class GamebasePopupWebView(
                         val w: Float = size.first.toFloat()
                         val h: Float = size.second.toFloat()
 
-                        isShown = popupParams.isNavigationBarVisible()
-                        val navigationBarHeight: Int = if (!isShown)
+                        isNavigationBarShown = popupParams.isNavigationBarVisible()
+                        val navigationBarHeight: Int = if (!isNavigationBarShown)
                             popupLayout?.findViewById<View>(R.id.navigation_bar)?.let { it.height } ?: 0
                         else 0
 
@@ -365,7 +365,7 @@ class GamebasePopupWebView(
 
             super.onReceivedError(view, request, error)
 
-            if (!isShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && url == request?.url.toString()) {
+            if (!isNavigationBarShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && url == request?.url.toString()) {
                 val exception = GamebaseError.newError(
                     "com.pridalio.android.gamebase.webview.GamebasePopupWebView", 7003,
                     GamebaseException(
@@ -393,7 +393,7 @@ class GamebasePopupWebView(
 
             super.onReceivedHttpError(view, request, errorResponse)
 
-            if (!isShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+            if (!isNavigationBarShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 url == request?.url?.toString()) {
                 val exception = GamebaseError.newError("com.pridalio.android.gamebase.webview.GamebasePopupWebView", 7003,
                     GamebaseException("WebViewBaseClient.onReceivedHttpError", errorResponse?.statusCode ?: -1,
@@ -459,7 +459,7 @@ class GamebasePopupWebView(
 
             super.onReceivedError(view, errorCode, inDescription, inFailingUrl)
 
-            if (!isShown && url == inFailingUrl) {
+            if (!isNavigationBarShown && url == inFailingUrl) {
                 val exception = GamebaseError.newError("com.pridalio.android.gamebase.webview.GamebasePopupWebView", 7003,
                     GamebaseException("WebViewBaseClient.onReceivedError", errorCode,
                         describeError(errorCode, inDescription.toString())))
@@ -534,7 +534,7 @@ class GamebasePopupWebView(
         }
 
         override fun onShowFileChooser(
-            mWebView: WebView?,
+            webView: WebView?,
             filePathCallback: ValueCallback<Array<Uri>>?,
             fileChooserParams: FileChooserParams?
         ): Boolean {
@@ -584,7 +584,7 @@ class GamebasePopupWebView(
 
             val navigationBarBackgroundColor: Int = intent.getNavigationBarColor(-1)
             val navigationBarHeight: Int = intent.getNavigationBarHeight(-1)
-            isShown = intent.isNavigationBarVisible()
+            isNavigationBarShown = intent.isNavigationBarVisible()
 
             backNavigationEnabled = intent.isBackButtonEnabled(true)
 
@@ -593,7 +593,7 @@ class GamebasePopupWebView(
 
             navigationBar?.let {
                 // 네비게이션바를 보여준다.
-                if (isShown) {
+                if (isNavigationBarShown) {
                     it.visibility = View.VISIBLE
                 } else {
                     it.visibility = View.INVISIBLE
@@ -700,7 +700,7 @@ class GamebasePopupWebView(
             localization.getLocalizedStringValue("common_negative_button"),
             DialogInterface.OnClickListener { _: DialogInterface, _: Int ->
                 // error 일때만 실패
-                if (!isShown && url == error?.url) {
+                if (!isNavigationBarShown && url == error?.url) {
                     val exception = GamebaseError.newError(
                         "com.pridalio.android.gamebase.webview.GamebasePopupWebView", 7003,
                         GamebaseException(
