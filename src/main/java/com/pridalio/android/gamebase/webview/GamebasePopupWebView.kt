@@ -33,6 +33,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.pridalio.android.gamebase.GamebaseActivityHelper
 import com.pridalio.android.gamebase.GamebaseCallback
@@ -139,7 +140,7 @@ class GamebasePopupWebView(
 
             parentLayout.setOnClickListener {} //무조건 클릭 가능하게 배경 터치 이벤트 막기
             parentLayout.setBackgroundColor(Color.parseColor("#80000000"))
-            activity.addContentView(parentLayout, ViewGroup.LayoutParams(-1, -1))
+            activity.addContentView(parentLayout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             popupLayout = activity.layoutInflater.inflate(R.layout.activity_web_popup, null) as LinearLayout
             parentLayout.addView(popupLayout)
 
@@ -539,7 +540,7 @@ class GamebasePopupWebView(
             fileChooserParams: FileChooserParams?
         ): Boolean {
             Logger.d("GamebasePopupWebView", "onShowFileChooser()")
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return false
             if (this@GamebasePopupWebView.filePathCallback != null) {
                 this@GamebasePopupWebView.filePathCallback?.onReceiveValue(null)
@@ -554,7 +555,7 @@ class GamebasePopupWebView(
                 this@GamebasePopupWebView.filePathCallback = null
                 e.printStackTrace()
                 Logger.w("GamebasePopupWebView", "Exception while opening file chooser activity : ${e.message}")
-                SimpleToast.showToast(activity.applicationContext, "Cannot Open File Chooser", 1)
+                SimpleToast.showToast(activity.applicationContext, "Cannot Open File Chooser", Toast.LENGTH_LONG)
                 return false
             }
             return true
