@@ -36,7 +36,7 @@ class TermsCloseProtocol : CustomSchemeHandler {
     /**
      * Nothing to write because the class holds no state; createFromParcel returns a new instance.
      */
-    override fun writeToParcel(parcel: Parcel?, i: Int) {
+    override fun writeToParcel(parcel: Parcel?, flags: Int) {
 
     }
 
@@ -49,8 +49,8 @@ class TermsCloseProtocol : CustomSchemeHandler {
             return TermsCloseProtocol()
         }
 
-        override fun newArray(i: Int): Array<TermsCloseProtocol?> {
-            return arrayOfNulls(i)
+        override fun newArray(size: Int): Array<TermsCloseProtocol?> {
+            return arrayOfNulls(size)
         }
     }
 }
