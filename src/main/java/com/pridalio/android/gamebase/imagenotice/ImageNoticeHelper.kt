@@ -60,17 +60,17 @@ internal object ImageNoticeHelper {
         // determine limitations of set layout
         legacyApiFlag = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
 
-        imageNoticeInfo.pageList.forEach { imageInfo ->
+        imageNoticeInfo.pageList.forEach { pageInfo ->
             try {
                 // The domain is prefixed before decoding. If decoding fails, the path is left as
                 // it was, without the domain.
-                imageInfo.path = URLDecoder.decode(imageNoticeInfo.domain + imageInfo.path, "utf-8")
+                pageInfo.path = URLDecoder.decode(imageNoticeInfo.domain + pageInfo.path, "utf-8")
             } catch (e: Exception) {}
 
             // A scheme that cannot be decoded becomes an empty string rather than failing the
             // whole notice.
-            imageInfo.clickScheme = try {
-                URLDecoder.decode(imageInfo.clickScheme, "utf-8")
+            pageInfo.clickScheme = try {
+                URLDecoder.decode(pageInfo.clickScheme, "utf-8")
             } catch (e: Exception) {
                 ""
             }
