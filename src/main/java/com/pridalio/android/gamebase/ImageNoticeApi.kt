@@ -14,7 +14,7 @@ import com.pridalio.android.gamebase.websocket.WebSocketResponse
 import com.pridalio.android.gamebase.websocket.WebSocketResponseCallback
 
 class ImageNoticeApi(
-    private val mWebSocket: GamebaseWebSocketManager
+    private val webSocketManager: GamebaseWebSocketManager
 ) {
     /**
      * Bridges the server response to the notice UI: every path that does not show the notice
@@ -79,8 +79,7 @@ class ImageNoticeApi(
         // The handler turns the raw websocket response into an ImageNoticeInfo or an exception
         // before the display callback runs.
         val responseHandler: WebSocketResponseCallback = ImageNoticeResponseHandler(callback)
-        val requestData = ImageNoticeInfoRequest()
-        mWebSocket.request(requestData, responseHandler)
+        webSocketManager.request(ImageNoticeInfoRequest(), responseHandler)
     }
 
     /**
