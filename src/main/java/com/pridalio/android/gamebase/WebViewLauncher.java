@@ -48,14 +48,14 @@ final class WebViewLauncher {
 
     // Web view styles: 0 is BROWSER, 1 is POPUP
     private static final int STYLE_BROWSER = 0;
-    /**
-     * Parallel to webViewStyles: each popup pushed there also pushes a GamebasePopupWebView here.
-     */
     private static final int STYLE_POPUP = 1;
 
     private GamebaseCallback onCloseCallback = null;
     private List<String> userSchemes = null;
     private GamebaseDataCallback<String> onSchemeEvent = null;
+    /**
+     * Parallel to webViewStyles: each popup pushed there also pushes a GamebasePopupWebView here.
+     */
     private Stack<GamebasePopupWebView> popupWebViews = new Stack<>();
 
     /**
