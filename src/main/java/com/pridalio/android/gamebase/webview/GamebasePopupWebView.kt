@@ -33,6 +33,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.pridalio.android.gamebase.GamebaseActivityHelper
 import com.pridalio.android.gamebase.GamebaseCallback
@@ -91,7 +92,7 @@ class GamebasePopupWebView(
     private var uploadCallback: ValueCallback<*>? = null
     private var uploadMessage: ValueCallback<Uri>? = null
     var filePathCallback: ValueCallback<Array<Uri>>? = null
-    private var isShown: Boolean = true
+    private var isNavigationBarShown: Boolean = true
     var listener: PopupEventListener? = null
 
     interface PopupEventListener {
@@ -139,7 +140,7 @@ class GamebasePopupWebView(
 
             parentLayout.setOnClickListener {} //무조건 클릭 가능하게 배경 터치 이벤트 막기
             parentLayout.setBackgroundColor(Color.parseColor("#80000000"))
-            activity.addContentView(parentLayout, ViewGroup.LayoutParams(-1, -1))
+            activity.addContentView(parentLayout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             popupLayout = activity.layoutInflater.inflate(R.layout.activity_web_popup, null) as LinearLayout
             parentLayout.addView(popupLayout)
 
@@ -177,8 +178,8 @@ class GamebasePopupWebView(
                         val w: Float = size.first.toFloat()
                         val h: Float = size.second.toFloat()
 
-                        isShown = popupParams.isNavigationBarVisible()
-                        val navigationBarHeight: Int = if (!isShown)
+                        isNavigationBarShown = popupParams.isNavigationBarVisible()
+                        val navigationBarHeight: Int = if (!isNavigationBarShown)
                             popupLayout?.findViewById<View>(R.id.navigation_bar)?.let { it.height } ?: 0
                         else 0
 
@@ -365,7 +366,7 @@ class GamebasePopupWebView(
 
             super.onReceivedError(view, request, error)
 
-            if (!isShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && url == request?.url.toString()) {
+            if (!isNavigationBarShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && url == request?.url.toString()) {
                 val exception = GamebaseError.newError(
                     "com.pridalio.android.gamebase.webview.GamebasePopupWebView", 7003,
                     GamebaseException(
@@ -393,7 +394,7 @@ class GamebasePopupWebView(
 
             super.onReceivedHttpError(view, request, errorResponse)
 
-            if (!isShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+            if (!isNavigationBarShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 url == request?.url?.toString()) {
                 val exception = GamebaseError.newError("com.pridalio.android.gamebase.webview.GamebasePopupWebView", 7003,
                     GamebaseException("WebViewBaseClient.onReceivedHttpError", errorResponse?.statusCode ?: -1,
@@ -459,7 +460,7 @@ class GamebasePopupWebView(
 
             super.onReceivedError(view, errorCode, inDescription, inFailingUrl)
 
-            if (!isShown && url == inFailingUrl) {
+            if (!isNavigationBarShown && url == inFailingUrl) {
                 val exception = GamebaseError.newError("com.pridalio.android.gamebase.webview.GamebasePopupWebView", 7003,
                     GamebaseException("WebViewBaseClient.onReceivedError", errorCode,
                         describeError(errorCode, inDescription.toString())))
@@ -534,12 +535,12 @@ class GamebasePopupWebView(
         }
 
         override fun onShowFileChooser(
-            mWebView: WebView?,
+            webView: WebView?,
             filePathCallback: ValueCallback<Array<Uri>>?,
             fileChooserParams: FileChooserParams?
         ): Boolean {
             Logger.d("GamebasePopupWebView", "onShowFileChooser()")
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return false
             if (this@GamebasePopupWebView.filePathCallback != null) {
                 this@GamebasePopupWebView.filePathCallback?.onReceiveValue(null)
@@ -554,7 +555,7 @@ class GamebasePopupWebView(
                 this@GamebasePopupWebView.filePathCallback = null
                 e.printStackTrace()
                 Logger.w("GamebasePopupWebView", "Exception while opening file chooser activity : ${e.message}")
-                SimpleToast.showToast(activity.applicationContext, "Cannot Open File Chooser", 1)
+                SimpleToast.showToast(activity.applicationContext, "Cannot Open File Chooser", Toast.LENGTH_LONG)
                 return false
             }
             return true
@@ -584,7 +585,7 @@ class GamebasePopupWebView(
 
             val navigationBarBackgroundColor: Int = intent.getNavigationBarColor(-1)
             val navigationBarHeight: Int = intent.getNavigationBarHeight(-1)
-            isShown = intent.isNavigationBarVisible()
+            isNavigationBarShown = intent.isNavigationBarVisible()
 
             backNavigationEnabled = intent.isBackButtonEnabled(true)
 
@@ -593,7 +594,7 @@ class GamebasePopupWebView(
 
             navigationBar?.let {
                 // 네비게이션바를 보여준다.
-                if (isShown) {
+                if (isNavigationBarShown) {
                     it.visibility = View.VISIBLE
                 } else {
                     it.visibility = View.INVISIBLE
@@ -700,7 +701,7 @@ class GamebasePopupWebView(
             localization.getLocalizedStringValue("common_negative_button"),
             DialogInterface.OnClickListener { _: DialogInterface, _: Int ->
                 // error 일때만 실패
-                if (!isShown && url == error?.url) {
+                if (!isNavigationBarShown && url == error?.url) {
                     val exception = GamebaseError.newError(
                         "com.pridalio.android.gamebase.webview.GamebasePopupWebView", 7003,
                         GamebaseException(
