@@ -120,7 +120,7 @@ public class TwitterActivity extends Activity {
     private void finishWithVerifier(String oAuthVerifier) {
         Intent intent = new Intent();
         intent.putExtra("oAuthVerifier", oAuthVerifier);
-        finishWithResult(100, intent);
+        finishWithResult(TwitterConstants.RESULT_SUCCESS, intent);
     }
 
     private void initCloseButton() {
@@ -136,7 +136,7 @@ public class TwitterActivity extends Activity {
     private void finishWithPinCode(String pinCode) {
         Intent intent = new Intent();
         intent.putExtra("pinCode", pinCode);
-        finishWithResult(100, intent);
+        finishWithResult(TwitterConstants.RESULT_SUCCESS, intent);
     }
 
     /**
@@ -152,7 +152,7 @@ public class TwitterActivity extends Activity {
     private void cancelLogin() {
         Intent intent = new Intent();
         intent.putExtra("loginUrl", loginUrl);
-        finishWithResult(101, intent);
+        finishWithResult(TwitterConstants.RESULT_CANCELED, intent);
     }
 
     private void addPinCodeInterface(WebView webView) {
@@ -175,7 +175,7 @@ public class TwitterActivity extends Activity {
         Intent intent = new Intent();
         intent.putExtra("error", gamebaseException.toJsonString());
         intent.putExtra("loginUrl", loginUrl);
-        finishWithResult(102, intent);
+        finishWithResult(TwitterConstants.RESULT_ERROR, intent);
     }
 
     private void finishWithResult(int resultCode, Intent resultIntent) {

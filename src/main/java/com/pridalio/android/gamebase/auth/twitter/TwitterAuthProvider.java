@@ -113,7 +113,7 @@ public class TwitterAuthProvider implements AuthProvider {
                         // Any code other than 200 counts as failure. The early return still
                         // reaches the finally block, which reports the error.
                         if (responseCode != 200) {
-                            gamebaseException = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, "Twitter verify_credentials API request is failed(code: " + responseCode + ", message: " + responseMessage + ")");
+                            gamebaseException = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, "Twitter verify_credentials API request is failed(code: " + responseCode + ", message: " + responseMessage + ")");
                             return;
                         }
                         InputStream inputStream = httpURLConnection.getInputStream();
@@ -141,7 +141,7 @@ public class TwitterAuthProvider implements AuthProvider {
                             }
                         }
                     } catch (Exception e) {
-                        gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, e);
+                        gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, e);
                     } finally {
                         if (httpURLConnection != null) {
                             httpURLConnection.disconnect();
@@ -279,8 +279,7 @@ public class TwitterAuthProvider implements AuthProvider {
             Logger.v(TAG, "login callback is null. do not proceed further sign-in process.");
             return;
         }
-        // 38501 matches the request code used in startTwitterActivity.
-        if (requestCode != 38501) {
+        if (requestCode != TwitterConstants.REQUEST_CODE) {
             return;
         }
         if (data == null) {
@@ -288,7 +287,7 @@ public class TwitterAuthProvider implements AuthProvider {
             finishWithIntent(null);
             return;
         }
-        if (resultCode == 100) {
+        if (resultCode == TwitterConstants.RESULT_SUCCESS) {
             // PIN mode returns the code the user saw, and callback mode returns oauth_verifier.
             // Either one is passed as the verifier to retrieveAccessToken.
             String stringExtra = this.usingPinCode ? data.getStringExtra(TwitterConstants.EXTRA_PIN_CODE) : data.getStringExtra(TwitterConstants.EXTRA_OAUTH_VERIFIER);
@@ -296,13 +295,13 @@ public class TwitterAuthProvider implements AuthProvider {
             retrieveAccessToken(stringExtra);
             return;
         }
-        if (resultCode == 101) {
+        if (resultCode == TwitterConstants.RESULT_CANCELED) {
             finishWithIntent(data);
             return;
         }
         // 100, 101 and 102 are the only defined results. Anything else is reported internally and
         // then treated as a cancel.
-        if (resultCode != 102) {
+        if (resultCode != TwitterConstants.RESULT_ERROR) {
             try {
                 // A failure while reporting is ignored, so the login still ends in a cancel.
                 GamebaseInternalReportKt.reportInternal("AuthTwitter.onActivityResult", "Not defined resultCode : " + resultCode, null, new JSONObject().put("intent", data.toString()));
@@ -312,7 +311,7 @@ public class TwitterAuthProvider implements AuthProvider {
             return;
         }
         // Only 102 reaches this point.
-        GamebaseException gamebasePluginError = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, GamebaseException.from(data.getStringExtra("error")));
+        GamebaseException gamebasePluginError = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, GamebaseException.from(data.getStringExtra("error")));
         if (data.hasExtra("loginUrl")) {
             gamebasePluginError.putExtra("loginUrl", data.getStringExtra("loginUrl"));
         }
@@ -331,7 +330,7 @@ public class TwitterAuthProvider implements AuthProvider {
                 intent.putExtra(TwitterConstants.EXTRA_SHOULD_CLEAR_SESSION, shouldClearSession);
                 intent.putExtra("twitterLoginUrl", TwitterConstants.AUTHENTICATE_URL);
                 intent.putExtra("isUsingPinCode", usePinCode);
-                activity.startActivityForResult(intent, 38501);
+                activity.startActivityForResult(intent, TwitterConstants.REQUEST_CODE);
             }
         });
     }
@@ -380,7 +379,7 @@ public class TwitterAuthProvider implements AuthProvider {
                     accessToken = token;
                     accessTokenSecret = tokenSecret;
                 } catch (Exception e) {
-                    gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, e);
+                    gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, e);
                 } finally {
                     if (gamebaseException != null) {
                         finishWithError(gamebaseException);
@@ -418,7 +417,7 @@ public class TwitterAuthProvider implements AuthProvider {
                     oAuthToken = oAuthConsumer.getToken();
                     Logger.v(TwitterAuthProvider.TAG, "twitter retrieveRequestToken success. (oAuthToken: " + oAuthToken + ", authUrl: " + authUrl);
                 } catch (Exception e) {
-                    gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, e);
+                    gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, e);
                     e.printStackTrace();
                 } finally {
                     if (gamebaseException != null) {

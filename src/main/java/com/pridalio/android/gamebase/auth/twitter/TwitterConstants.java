@@ -50,8 +50,7 @@ public class TwitterConstants {
 
     public static final String TWITTER_LOGIN_TITLE = "Twitter Login";
     /**
-     * Used by startActivityForResult and checked in onActivityResult, where the same number is
-     * written out as a literal.
+     * Used by startActivityForResult and checked in onActivityResult.
      */
     public static final int REQUEST_CODE = 38501;
     public static final String EXTRA_USING_PIN_CODE = "isUsingPinCode";
