@@ -79,7 +79,7 @@ public class TwitterAuthProvider implements AuthProvider {
     public static boolean shouldClearSession;
 
     // Checks the given tokens with the verify_credentials API and stores the profile and tokens on success.
-    class CredentialsVerifier extends Thread {
+    class CredentialsVerifier {
         private final String accessToken;
         private final String accessTokenSecret;
 
@@ -127,11 +127,10 @@ public class TwitterAuthProvider implements AuthProvider {
                                 // only complete once read() returns -1.
                                 Map<String, Object> map = JsonUtil.toMap(new String(byteArray));
                                 TwitterAuthProvider.this.profile = new TwitterProfile(map);
-                                TwitterAuthProvider twitterAuthProvider = TwitterAuthProvider.this;
                                 // The credential and saved tokens come from the provider's fields,
                                 // not from the pair just checked. The two match only when the
                                 // caller set those fields first.
-                                twitterAuthProvider.credential = new AuthProviderCredential(twitterAuthProvider.providerName, TwitterAuthProvider.this.accessToken, TwitterAuthProvider.this.accessTokenSecret);
+                                TwitterAuthProvider.this.credential = new AuthProviderCredential(TwitterAuthProvider.this.providerName, TwitterAuthProvider.this.accessToken, TwitterAuthProvider.this.accessTokenSecret);
                                 TwitterAuthProvider.this.saveAccessToken(TwitterAuthProvider.this.accessToken);
                                 TwitterAuthProvider.this.saveAccessTokenSecret(TwitterAuthProvider.this.accessTokenSecret);
                                 gamebaseException = null;
