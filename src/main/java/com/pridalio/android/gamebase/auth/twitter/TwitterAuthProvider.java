@@ -289,9 +289,9 @@ public class TwitterAuthProvider implements AuthProvider {
         if (resultCode == TwitterConstants.RESULT_SUCCESS) {
             // PIN mode returns the code the user saw, and callback mode returns oauth_verifier.
             // Either one is passed as the verifier to retrieveAccessToken.
-            String stringExtra = this.usingPinCode ? data.getStringExtra(TwitterConstants.EXTRA_PIN_CODE) : data.getStringExtra(TwitterConstants.EXTRA_OAUTH_VERIFIER);
-            Logger.d(TAG, "Successfully received twitter oAuthVerifier(" + stringExtra + ")");
-            retrieveAccessToken(stringExtra);
+            String oAuthVerifier = this.usingPinCode ? data.getStringExtra(TwitterConstants.EXTRA_PIN_CODE) : data.getStringExtra(TwitterConstants.EXTRA_OAUTH_VERIFIER);
+            Logger.d(TAG, "Successfully received twitter oAuthVerifier(" + oAuthVerifier + ")");
+            retrieveAccessToken(oAuthVerifier);
             return;
         }
         if (resultCode == TwitterConstants.RESULT_CANCELED) {
@@ -310,11 +310,11 @@ public class TwitterAuthProvider implements AuthProvider {
             return;
         }
         // Only 102 reaches this point.
-        GamebaseException gamebasePluginError = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, GamebaseException.from(data.getStringExtra("error")));
+        GamebaseException loginError = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, GamebaseException.from(data.getStringExtra("error")));
         if (data.hasExtra("loginUrl")) {
-            gamebasePluginError.putExtra("loginUrl", data.getStringExtra("loginUrl"));
+            loginError.putExtra("loginUrl", data.getStringExtra("loginUrl"));
         }
-        finishWithError(gamebasePluginError);
+        finishWithError(loginError);
     }
 
     public void startTwitterActivity(final Activity activity, final String oAuthToken, final boolean usePinCode) {
