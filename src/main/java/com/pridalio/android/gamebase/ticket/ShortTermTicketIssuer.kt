@@ -24,18 +24,18 @@ private const val FUNCTION_NAME = "suspendIssueShortTermTicket"
  */
 suspend fun issueShortTermTicket(
     webSocket: GamebaseWebSocketManager?,
-    methodId: String?,
-    ticket: String?,
-    acl: Int
+    userId: String?,
+    purpose: String?,
+    expiresIn: Int
 ): Pair<String?, GamebaseException?> {
     // Every branch below resumes the continuation exactly once, and always with exactly one side
     // of the pair set.
     return suspendCoroutine { cont ->
-        val request = ShortTermTicketRequest(methodId, ticket, acl)
+        val request = ShortTermTicketRequest(userId, purpose, expiresIn)
         if (webSocket != null) {
             webSocket.request(request, object : WebSocketResponseCallback {
-                override fun onResponse(action: WebSocket, response: WebSocketResponse?, error: GamebaseException?) {
-                    Logger.v(TAG_NAME, "issueShortTermTicket($methodId) : $response")
+                override fun onResponse(socket: WebSocket, response: WebSocketResponse?, error: GamebaseException?) {
+                    Logger.v(TAG_NAME, "issueShortTermTicket($userId) : $response")
                     // A success status with no response still counts as a failure, reported under
                     // code 8999.
                     if (Gamebase.isSuccess(error)) {
