@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Base for requests sent to the "gateway" endpoint; the apiId chooses the server operation and the
- * last super argument (10) is passed through to GamebaseRequest unchanged.
+ * last super argument (10) is passed through to WebSocketRequest unchanged.
  */
 class GatewayRequest extends WebSocketRequest {
 
