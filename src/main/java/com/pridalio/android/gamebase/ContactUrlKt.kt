@@ -117,7 +117,7 @@ fun appendQuery(url: String, query: String?): String {
     }
 
     // URL이 QueryString을 가지고 있는지 여부를 판단하는 로직
-    fun hasQueryStringInUrl(url: String): Boolean =
+    fun hasNoQueryInUrl(url: String): Boolean =
         try {
             // URI를 생성하고, 이게 만약 query를 가지고 있다면, URI.getQuery함수는 null을 반환하지 않는다.
             (URI(url).query?.isEmpty() ?: true)
@@ -131,12 +131,12 @@ fun appendQuery(url: String, query: String?): String {
     // doubled.
     val query = removeAndStartsWith(query, "&")
     // True when the URL has no non-empty query part, which selects "?" as the separator below.
-    val hasQueryString = hasQueryStringInUrl(url)
+    val hasNoQuery = hasNoQueryInUrl(url)
     return when {
         // An empty query leaves the URL unchanged, with no trailing separator.
         query.isEmpty() -> url
         else -> when {
-            hasQueryString -> "$url?$query"
+            hasNoQuery -> "$url?$query"
             else -> "$url&$query"
         }
     }
