@@ -59,7 +59,7 @@ fun buildContactParams(csType: String?, gamebaseSystemInfo: GamebaseSystemInfo, 
                 it["osCode"] = urlEncode(GamebaseSystemInfo.getInstance().osCodeForGamebaseServer)
                 // 추가 파라미터
                 configuration?.extraData?.takeIf { extraData -> extraData.isNotEmpty() }?.let { notNullExtraData ->
-                    val jsonString = JsonUtil.toJson(configuration!!.extraData)
+                    val jsonString = JsonUtil.toJson(notNullExtraData)
                     it["extraData"] = urlEncode(jsonString)
                 }
             }
