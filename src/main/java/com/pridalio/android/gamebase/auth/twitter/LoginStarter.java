@@ -2,11 +2,11 @@ package com.pridalio.android.gamebase.auth.twitter;
 
 import android.app.Activity;
 
-class LoginStarter implements TwitterAuthProvider.ProviderInstallCallback {
+class AuthManager implements TwitterAuthProvider.ProviderInstallCallback {
     final TwitterAuthProvider twitterAuthProvider;
     final Activity activity;
 
-    LoginStarter(final TwitterAuthProvider twitterAuthProvider, final Activity activity) {
+    AuthManager(final TwitterAuthProvider twitterAuthProvider, final Activity activity) {
         this.twitterAuthProvider = twitterAuthProvider;
         this.activity = activity;
     }

@@ -238,9 +238,9 @@ public class TwitterAuthProvider implements AuthProvider {
         // initialize().
         this.usingPinCode = isUsingPinCode(authProviderConfiguration);
         this.isDebugMode = authProviderConfiguration.isDebugMode();
-        // Login continues whatever the security provider result is. LoginStarter ignores the
+        // Login continues whatever the security provider result is. AuthManager ignores the
         // success flag.
-        installProviderAsync(activity.getApplicationContext(), new LoginStarter(this, activity));
+        installProviderAsync(activity.getApplicationContext(), new AuthManager(this, activity));
     }
 
     @Override
