@@ -17,10 +17,9 @@ class VerifyCallbackHandler implements TwitterAuthProvider.VerifyCallback {
 
     @Override
     public void onFailure(GamebaseException gamebaseException) {
-        AuthManager authManager = this.authManager;
-        TwitterAuthProvider twitterAuthProvider = authManager.twitterAuthProvider;
+        TwitterAuthProvider twitterAuthProvider = this.authManager.twitterAuthProvider;
         // A stored token that fails verification does not fail the login. A new request-token flow
         // starts instead.
-        twitterAuthProvider.retrieveRequestToken(authManager.activity, twitterAuthProvider.usingPinCode);
+        twitterAuthProvider.retrieveRequestToken(this.authManager.activity, twitterAuthProvider.usingPinCode);
     }
 }
