@@ -79,7 +79,7 @@ public class TwitterAuthProvider implements AuthProvider {
     public static boolean shouldClearSession;
 
     // Checks the given tokens with the verify_credentials API and stores the profile and tokens on success.
-    class CredentialsVerifier extends Thread {
+    class CredentialsVerifier {
         private final String accessToken;
         private final String accessTokenSecret;
 
@@ -113,7 +113,7 @@ public class TwitterAuthProvider implements AuthProvider {
                         // Any code other than 200 counts as failure. The early return still
                         // reaches the finally block, which reports the error.
                         if (responseCode != 200) {
-                            gamebaseException = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, "Twitter verify_credentials API request is failed(code: " + responseCode + ", message: " + responseMessage + ")");
+                            gamebaseException = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, "Twitter verify_credentials API request is failed(code: " + responseCode + ", message: " + responseMessage + ")");
                             return;
                         }
                         InputStream inputStream = httpURLConnection.getInputStream();
@@ -127,11 +127,10 @@ public class TwitterAuthProvider implements AuthProvider {
                                 // only complete once read() returns -1.
                                 Map<String, Object> map = JsonUtil.toMap(new String(byteArray));
                                 TwitterAuthProvider.this.profile = new TwitterProfile(map);
-                                TwitterAuthProvider twitterAuthProvider = TwitterAuthProvider.this;
                                 // The credential and saved tokens come from the provider's fields,
                                 // not from the pair just checked. The two match only when the
                                 // caller set those fields first.
-                                twitterAuthProvider.credential = new AuthProviderCredential(twitterAuthProvider.providerName, TwitterAuthProvider.this.accessToken, TwitterAuthProvider.this.accessTokenSecret);
+                                TwitterAuthProvider.this.credential = new AuthProviderCredential(TwitterAuthProvider.this.providerName, TwitterAuthProvider.this.accessToken, TwitterAuthProvider.this.accessTokenSecret);
                                 TwitterAuthProvider.this.saveAccessToken(TwitterAuthProvider.this.accessToken);
                                 TwitterAuthProvider.this.saveAccessTokenSecret(TwitterAuthProvider.this.accessTokenSecret);
                                 gamebaseException = null;
@@ -141,7 +140,7 @@ public class TwitterAuthProvider implements AuthProvider {
                             }
                         }
                     } catch (Exception e) {
-                        gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, e);
+                        gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, e);
                     } finally {
                         if (httpURLConnection != null) {
                             httpURLConnection.disconnect();
@@ -279,8 +278,7 @@ public class TwitterAuthProvider implements AuthProvider {
             Logger.v(TAG, "login callback is null. do not proceed further sign-in process.");
             return;
         }
-        // 38501 matches the request code used in startTwitterActivity.
-        if (requestCode != 38501) {
+        if (requestCode != TwitterConstants.REQUEST_CODE) {
             return;
         }
         if (data == null) {
@@ -288,21 +286,21 @@ public class TwitterAuthProvider implements AuthProvider {
             finishWithIntent(null);
             return;
         }
-        if (resultCode == 100) {
+        if (resultCode == TwitterConstants.RESULT_SUCCESS) {
             // PIN mode returns the code the user saw, and callback mode returns oauth_verifier.
             // Either one is passed as the verifier to retrieveAccessToken.
-            String stringExtra = this.usingPinCode ? data.getStringExtra(TwitterConstants.EXTRA_PIN_CODE) : data.getStringExtra(TwitterConstants.EXTRA_OAUTH_VERIFIER);
-            Logger.d(TAG, "Successfully received twitter oAuthVerifier(" + stringExtra + ")");
-            retrieveAccessToken(stringExtra);
+            String oAuthVerifier = this.usingPinCode ? data.getStringExtra(TwitterConstants.EXTRA_PIN_CODE) : data.getStringExtra(TwitterConstants.EXTRA_OAUTH_VERIFIER);
+            Logger.d(TAG, "Successfully received twitter oAuthVerifier(" + oAuthVerifier + ")");
+            retrieveAccessToken(oAuthVerifier);
             return;
         }
-        if (resultCode == 101) {
+        if (resultCode == TwitterConstants.RESULT_CANCELED) {
             finishWithIntent(data);
             return;
         }
         // 100, 101 and 102 are the only defined results. Anything else is reported internally and
         // then treated as a cancel.
-        if (resultCode != 102) {
+        if (resultCode != TwitterConstants.RESULT_ERROR) {
             try {
                 // A failure while reporting is ignored, so the login still ends in a cancel.
                 GamebaseInternalReportKt.reportInternal("AuthTwitter.onActivityResult", "Not defined resultCode : " + resultCode, null, new JSONObject().put("intent", data.toString()));
@@ -312,11 +310,11 @@ public class TwitterAuthProvider implements AuthProvider {
             return;
         }
         // Only 102 reaches this point.
-        GamebaseException gamebasePluginError = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, GamebaseException.from(data.getStringExtra("error")));
+        GamebaseException loginError = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, GamebaseException.from(data.getStringExtra("error")));
         if (data.hasExtra("loginUrl")) {
-            gamebasePluginError.putExtra("loginUrl", data.getStringExtra("loginUrl"));
+            loginError.putExtra("loginUrl", data.getStringExtra("loginUrl"));
         }
-        finishWithError(gamebasePluginError);
+        finishWithError(loginError);
     }
 
     public void startTwitterActivity(final Activity activity, final String oAuthToken, final boolean usePinCode) {
@@ -331,7 +329,7 @@ public class TwitterAuthProvider implements AuthProvider {
                 intent.putExtra(TwitterConstants.EXTRA_SHOULD_CLEAR_SESSION, shouldClearSession);
                 intent.putExtra("twitterLoginUrl", TwitterConstants.AUTHENTICATE_URL);
                 intent.putExtra("isUsingPinCode", usePinCode);
-                activity.startActivityForResult(intent, 38501);
+                activity.startActivityForResult(intent, TwitterConstants.REQUEST_CODE);
             }
         });
     }
@@ -380,7 +378,7 @@ public class TwitterAuthProvider implements AuthProvider {
                     accessToken = token;
                     accessTokenSecret = tokenSecret;
                 } catch (Exception e) {
-                    gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, e);
+                    gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, e);
                 } finally {
                     if (gamebaseException != null) {
                         finishWithError(gamebaseException);
@@ -418,7 +416,7 @@ public class TwitterAuthProvider implements AuthProvider {
                     oAuthToken = oAuthConsumer.getToken();
                     Logger.v(TwitterAuthProvider.TAG, "twitter retrieveRequestToken success. (oAuthToken: " + oAuthToken + ", authUrl: " + authUrl);
                 } catch (Exception e) {
-                    gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", 3009, e);
+                    gamebaseException = GamebaseError.newError("com.pridalio.android.gamebase.auth.twitter.AuthTwitter", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, e);
                     e.printStackTrace();
                 } finally {
                     if (gamebaseException != null) {
